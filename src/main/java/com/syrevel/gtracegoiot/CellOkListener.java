@@ -1,0 +1,77 @@
+package com.syrevel.gtracegoiot;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.telephony.TelephonyManager;
+import android.text.TextUtils;
+import android.util.Patterns;
+import android.view.View;
+
+/**
+ * Checks the first number, then the optional second one, then stores both and moves to the next
+ * step.
+ */
+class CellOkListener implements View.OnClickListener
+{
+    final ActivityRegister1Validation activity;
+    
+    CellOkListener(ActivityRegister1Validation activity) {
+        this.activity = activity;
+    }
+    
+    @Override
+    public void onClick(View v) {
+        boolean b = true;
+        final boolean b2 = true;
+        if (this.activity.cellField1 != null) {
+            this.activity.tmpText1 = this.activity.cellField1.getText().toString();
+        }
+        if (this.activity.cellField2 != null) {
+            this.activity.tmpText3 = this.activity.cellField2.getText().toString();
+        }
+        boolean b3 = b2;
+        if (!TextUtils.isEmpty(this.activity.tmpText1)) {
+            // Keeps digits and drops leading zeros. Example: "(011) 98765-4321" gives
+            // "11987654321" (11 digits), which passes the minimum of 10.
+            this.activity.tmpText2 = this.activity.tmpText1.replaceAll("[^\\d]", "");
+            this.activity.tmpText2 = this.activity.tmpText2.replaceAll("^0*", "");
+            if (this.activity.tmpText2.length() < 10 || !Patterns.PHONE.matcher(this.activity.tmpText2).matches()) {
+                this.activity.cellField1.setError("Número do celular muito pequeno ou inválido!");
+                b3 = false;
+            }
+        }
+        else {
+            this.activity.cellField1.setError("Você esqueceu de informar seu número de celular!");
+            b3 = false;
+        }
+        // The second number is optional, but must be valid when given
+        if (b3 && !TextUtils.isEmpty(this.activity.tmpText3)) {
+            this.activity.tmpText4 = this.activity.tmpText3.replaceAll("[^\\d]", "");
+            this.activity.tmpText4 = this.activity.tmpText4.replaceAll("^0*", "");
+            if (this.activity.tmpText4.length() < 10 || !Patterns.PHONE.matcher(this.activity.tmpText4).matches()) {
+                this.activity.cellField2.setError("Número do celular muito pequeno ou inválido!");
+                b = false;
+            }
+        }
+        else {
+            // If the first number failed, b3 is false and this blocks saving. If the second field
+            // is empty, the first result alone decides.
+            b = b3;
+        }
+        if (b) {
+            final TelephonyManager telephonyManager = (TelephonyManager)this.activity.getSystemService("phone");
+            final SharedPreferences.Editor edit = this.activity.prefs.edit();
+            // The stored numbers are normalized, while the intent carries the raw typed text.
+            edit.putString("reg_cellphone1", this.activity.tmpText2);
+            edit.putString("reg_cellphone2", this.activity.tmpText4);
+            edit.putString("reg_simid", HexCodec.getSimSerial(telephonyManager));
+            // commit writes synchronously, before the next screen reads the values.
+            edit.commit();
+            final Intent intent = new Intent(this.activity.getApplicationContext(), ActivityRegister2Validation.class);
+            intent.putExtra("cellphone1", this.activity.tmpText1);
+            intent.putExtra("cellphone2", this.activity.tmpText3);
+            this.activity.startActivity(intent);
+            this.activity.finish();
+        }
+    }
+}

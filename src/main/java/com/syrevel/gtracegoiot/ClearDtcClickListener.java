@@ -1,0 +1,24 @@
+package com.syrevel.gtracegoiot;
+
+import android.view.View;
+import android.widget.Toast;
+
+class ClearDtcClickListener implements View.OnClickListener
+{
+    final ActivityOBDDTCs activity;
+    
+    ClearDtcClickListener(ActivityOBDDTCs activity) {
+        this.activity = activity;
+    }
+    
+    @Override
+    public void onClick(View v) {
+        if (!VehicleState.connected) {
+            Toast.makeText(this.activity, "*ATENÇÃO* OBD Não conectado!", 0).show();
+            return;
+        }
+        // Only raises a flag. No command is sent from this listener.
+        VehicleState.resetPending = true;
+        Toast.makeText(this.activity, "Comando programado para envio...", 0).show();
+    }
+}

@@ -1,0 +1,37 @@
+package com.syrevel.gtracegoiot;
+
+import android.view.View;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+
+class FastMessageItemClickListener implements AdapterView.OnItemClickListener {
+    final ActivityFastMessages activity;
+
+    FastMessageItemClickListener(ActivityFastMessages activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        try {
+            FastMessageItem obj = (FastMessageItem) ((Adapter) parent.getAdapter()).getItem(position);
+            if (obj != null) {
+                // A folder entry opens its children instead of choosing a message
+                if (obj.folderFlag == 1) {
+                    this.activity.parentStack.push(Integer.valueOf(this.activity.currentSeq));
+                    this.activity.currentSeq = (int) obj.seq;
+                    this.activity.runSearch("");
+                    return;
+                }
+                this.activity.fastMessage = obj.message;
+                if (obj.autoSendFlag == 1) {
+                    this.activity.autoSend = true;
+                } else {
+                    this.activity.autoSend = false;
+                }
+                this.activity.finish();
+            }
+        } catch (Exception e) {
+        }
+    }
+}

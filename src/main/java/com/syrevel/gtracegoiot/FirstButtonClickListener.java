@@ -1,0 +1,26 @@
+package com.syrevel.gtracegoiot;
+
+import android.view.View;
+import android.widget.LinearLayout;
+
+class FirstButtonClickListener implements View.OnClickListener
+{
+    final ActivityOBDDashboard activity;
+    private final LinearLayout layout;
+    
+    FirstButtonClickListener(ActivityOBDDashboard activity, LinearLayout layout) {
+        this.activity = activity;
+        this.layout = layout;
+    }
+    
+    @Override
+    public void onClick(View v) {
+        // 0 is VISIBLE and 8 is GONE. A GONE layout frees its space, and any other state counts as
+        // hidden.
+        if (this.layout.getVisibility() == 0) {
+            this.layout.setVisibility(8);
+            return;
+        }
+        this.layout.setVisibility(0);
+    }
+}

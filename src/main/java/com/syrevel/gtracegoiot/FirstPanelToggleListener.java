@@ -1,0 +1,16 @@
+package com.syrevel.gtracegoiot;
+
+import android.view.View;
+
+class FirstPanelToggleListener implements View.OnClickListener {
+    final ActivitySettingsMain activity;
+
+    FirstPanelToggleListener(ActivitySettingsMain activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        this.activity.contentLayout.setVisibility(this.activity.contentLayout.isShown() ? 8 : 0);
+    }
+}

@@ -1,0 +1,78 @@
+package com.syrevel.gtracegoiot;
+
+import android.content.Intent;
+import android.os.AsyncTask;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketAddress;
+
+class GatewayCheckTask extends AsyncTask<Void, Void, Void> {
+    final ActivityRegisterProfile activity;
+
+    GatewayCheckTask(ActivityRegisterProfile activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+    }
+
+    @Override
+    protected Void doInBackground(Void... params) {
+        return pingGateway(params);
+    }
+
+    protected Void pingGateway(Void... params) {
+        try {
+            SocketAddress socketAddress = new InetSocketAddress(InetAddress.getByName(this.activity.extraTwo), 2808);
+            this.activity.socket = new Socket();
+            if (this.activity.socket != null) {
+                this.activity.socket.setSoTimeout(30000);
+                this.activity.socket.connect(socketAddress, 15000);
+                if (this.activity.socket.isConnected()) {
+                    this.activity.flagThree = true;
+                }
+            }
+            if (this.activity.socket != null) {
+                this.activity.socket.close();
+            }
+        } catch (Exception e) {
+        }
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(Void result) {
+        if (this.activity.flagThree) {
+            TrackerApplication.serverHost = this.activity.savedLogin;
+            TrackerApplication.serverUser = this.activity.savedPasswd;
+            TrackerApplication.serverPassword = this.activity.extraTwo;
+
+            this.activity.prefsEditor = this.activity.prefs.edit();
+
+            this.activity.prefsEditor.putString("gtrace_user_login", TrackerApplication.serverHost);
+            this.activity.prefsEditor.putString("gtrace_user_passwd", TrackerApplication.serverUser);
+            this.activity.prefsEditor.putString("gtrace_server_host", TrackerApplication.serverPassword);
+            this.activity.prefsEditor.putString("reg_email_detected", this.activity.accountEmail);
+            this.activity.prefsEditor.putString("imei", this.activity.phoneNumber);
+            this.activity.prefsEditor.putBoolean("first_run", false);
+            this.activity.prefsEditor.putInt("reg_validation", 8);
+            this.activity.prefsEditor.putInt("config_version", 17);
+            this.activity.prefsEditor.putString("sms_pwd", "123456");
+            this.activity.prefsEditor.commit();
+
+            if (this.activity.firstRun || this.activity.regValidation.intValue() < 8) {
+                Intent it = new Intent(this.activity.getApplicationContext(), ActivityMessenger.class);
+                it.addFlags(335577088);
+                this.activity.startActivity(it);
+            }
+            this.activity.finish();
+            return;
+        }
+        this.activity.showDialog("Erro", "Não foi possível conectar ao servidor Tracker Gateway!");
+        this.activity.okButton.setEnabled(true);
+    }
+}

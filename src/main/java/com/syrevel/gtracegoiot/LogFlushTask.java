@@ -1,0 +1,10 @@
+package com.syrevel.gtracegoiot;
+
+class LogFlushTask implements Runnable {
+
+    @Override
+    public void run() {
+        // Wraps the static flush so it can be scheduled as a Runnable.
+        MessageStore.flush();
+    }
+}

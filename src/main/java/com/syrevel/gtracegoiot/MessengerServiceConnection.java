@@ -1,0 +1,33 @@
+package com.syrevel.gtracegoiot;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+class MessengerServiceConnection implements ServiceConnection {
+	final ActivityMessenger activity;
+
+	MessengerServiceConnection(ActivityMessenger am) {
+		activity = am;
+	}
+
+	@Override
+	public void onServiceConnected(ComponentName name, IBinder service) {
+		activity.serviceBound = true;
+		// Bound to the service, cast the IBinder and get the service instance
+
+		try {
+			activity.mediaCapture = (com.syrevel.gtracegoiot.ServiceBinder) service;
+
+			activity.service = activity.mediaCapture.getService();
+			activity.service.setCurrentActivity("ActivityMessenger");
+		} catch (Exception e) {
+		}
+	}
+
+	@Override
+	public void onServiceDisconnected(ComponentName arg0) {
+		activity.serviceBound = false;
+		activity.service = null;
+	}
+}

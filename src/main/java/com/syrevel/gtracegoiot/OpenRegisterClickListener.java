@@ -1,0 +1,19 @@
+package com.syrevel.gtracegoiot;
+
+import android.content.Intent;
+import android.view.View;
+
+class OpenRegisterClickListener implements View.OnClickListener {
+    final ActivityStatus activity;
+
+    OpenRegisterClickListener(ActivityStatus activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        Intent it = new Intent(this.activity.getApplicationContext(), ActivityRegisterProfile.class);
+        it.addFlags(67108864);
+        this.activity.startActivity(it);
+    }
+}

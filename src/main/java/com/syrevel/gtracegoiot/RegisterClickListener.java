@@ -1,0 +1,61 @@
+package com.syrevel.gtracegoiot;
+
+import android.net.ConnectivityManager;
+import android.text.TextUtils;
+import android.view.View;
+
+/**
+ * Validates login and password, checks for a network connection, then starts a LogonTask.
+ */
+class RegisterClickListener implements View.OnClickListener
+{
+    final ActivityRegisterProfile activity;
+    
+    RegisterClickListener(ActivityRegisterProfile activity) {
+        this.activity = activity;
+    }
+    
+    @Override
+    public void onClick(View v) {
+        boolean b = true;
+        if (this.activity.loginField != null) {
+            this.activity.savedLogin = this.activity.loginField.getText().toString();
+            this.activity.savedLogin = this.activity.savedLogin.trim();
+        }
+        boolean b2;
+        if (TextUtils.isEmpty(this.activity.savedLogin)) {
+            this.activity.loginField.setError("Você esqueceu de informar seu usuário!");
+            this.activity.loginField.requestFocus();
+            b2 = false;
+        }
+        else {
+            b2 = true;
+        }
+        if (this.activity.passwordField != null) {
+            this.activity.savedPasswd = this.activity.passwordField.getText().toString();
+        }
+        // Both fields are checked, so both can show errors. Focus lands on the password field,
+        // since it is requested last.
+        if (TextUtils.isEmpty(this.activity.savedPasswd)) {
+            this.activity.passwordField.setError("Você esqueceu de informar sua senha!");
+            this.activity.passwordField.requestFocus();
+            b = false;
+        }
+        if (b && b2) {
+            final ConnectivityManager connectivityManager = (ConnectivityManager)this.activity.getApplicationContext().getSystemService("connectivity");
+            if (connectivityManager != null) {
+                TrackerApplication.lastAlertType = HexCodec.getConnectionType(connectivityManager);
+            }
+            // If connectivityManager is null, the previous lastAlertType is reused. A value of 0
+            // or below means no connection.
+            if (TrackerApplication.lastAlertType <= 0) {
+                this.activity.showDialog("Erro", "Falha de conexão com internet!");
+                return;
+            }
+            // The button is disabled before the task starts, so a second tap cannot start another
+            // LogonTask.
+            this.activity.okButton.setEnabled(false);
+            new LogonTask(this.activity).execute(new Void[0]);
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package com.syrevel.gtracegoiot;
+
+import android.media.AudioManager;
+import android.media.ToneGenerator;
+
+/**
+ * Plays repeatCount tones, sleeping toneDuration after each one.
+ */
+class ToneSequenceTask implements Runnable {
+    private final Integer repeatCount;
+    private final Integer toneDuration;
+    private final Integer toneType;
+    private final Integer streamType;
+    final BluetoothConnectionThread outer;
+
+    ToneSequenceTask(BluetoothConnectionThread outer, Integer streamType, Integer repeatCount, Integer toneType, Integer toneDuration) {
+        this.outer = outer;
+        this.streamType = streamType;
+        this.repeatCount = repeatCount;
+        this.toneType = toneType;
+        this.toneDuration = toneDuration;
+    }
+
+    @Override
+    public void run() {
+        try {
+            ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_ALARM, streamType);
+            if(tone != null) {
+                for(int i=0; i<repeatCount; i++) {
+                    tone.startTone(toneType, toneDuration);
+                    if(i < repeatCount)
+                        Thread.sleep(toneDuration);
+                }
+
+            }
+        } catch (Exception e) {
+        } finally {
+            // Cleared even when tone creation fails, so later alerts can run.
+            outer.alertInProgress = false;
+        }
+    }
+}
