@@ -1,16 +1,18 @@
 package com.syrevel.gtracegoiot;
 
+import android.os.Handler;
+
 /**
  * The repeat follows each run. An exception in the task stops the cycle, and the interval counts
  * from the end of the run.
  */
 class RepeatingRunnable implements Runnable
 {
-    final PollHandler handler;
+    final Handler handler;
     private final long interval;
     private final Runnable task;
     
-    RepeatingRunnable(PollHandler handler, final Runnable task, final long interval) {
+    RepeatingRunnable(Handler handler, final Runnable task, final long interval) {
         this.handler = handler;
         this.task = task;
         this.interval = interval;
