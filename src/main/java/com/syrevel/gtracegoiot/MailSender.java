@@ -86,9 +86,7 @@ public class MailSender extends Authenticator {
         // Do not wait for the server's reply to QUIT after sending.
         props.put("mail.smtp.quitwait", "false");
 
-        // getDefaultInstance returns the process-wide session. Once it exists, properties from
-        // later MailSender instances are not applied.
-        session = Session.getDefaultInstance(props, new MailAuthenticator(this));
+        session = Session.getInstance(props, new MailAuthenticator(this));
         multipart = new MimeMultipart();
     }
 
