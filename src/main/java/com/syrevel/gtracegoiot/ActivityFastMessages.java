@@ -35,7 +35,7 @@ public class ActivityFastMessages extends Activity
     Integer sequence = 1; // Default
     Integer currentSeq = 0; // Default
     String searchValue = "";
-    public void RunSearch(String search)
+    public void runSearch(String search)
     {
         // Do Search
         searchTask = new LoadMessagesTask2(this);
@@ -64,7 +64,7 @@ public class ActivityFastMessages extends Activity
        if (!parentStack.empty())
        {
            currentSeq = (Integer)parentStack.pop();
-           RunSearch("");
+           runSearch("");
        }
        else {
            super.onBackPressed();
@@ -125,7 +125,7 @@ public class ActivityFastMessages extends Activity
     {
         super.onResume();
         // Reruns the search on every resume, so a restored search value is applied again.
-        RunSearch(searchValue);
+        runSearch(searchValue);
         if (listView!=null)
         {
           try

@@ -244,7 +244,7 @@ public class ActivityOBDDashboard extends Activity {
 
         disconnectedIcon.setVisibility(View.INVISIBLE);
         speedMeter.enable();
-        speedMeter.setReadings(VehicleState.vehicleSpeed, BatteryState.lastAltitude, VehicleState.engineRpm, BatteryState.lastStopDistance);
+        speedMeter.setReadings(VehicleState.vehicleSpeed, TrackerApplication.lastAltitude, VehicleState.engineRpm, TrackerApplication.lastStopDistance);
 
         // The badge needs PID 0x01 to be supported and at least one stored code; otherwise the
         // engine icon is hidden.
@@ -287,7 +287,7 @@ public class ActivityOBDDashboard extends Activity {
         // Red only when both bounds are non-zero, averageSpeed is below maxSpeed and value lies
         // outside that range, e.g. with bounds 11.5 and 14.8, a value of 15.0 is red and 14.8 is
         // not.
-        if ((BatteryState.averageSpeed != 0) && (BatteryState.maxSpeed != 0) && (BatteryState.averageSpeed < BatteryState.maxSpeed) && ((value < BatteryState.averageSpeed) || (value > BatteryState.maxSpeed))) {
+        if ((TrackerApplication.averageSpeed != 0) && (TrackerApplication.maxSpeed != 0) && (TrackerApplication.averageSpeed < TrackerApplication.maxSpeed) && ((value < TrackerApplication.averageSpeed) || (value > TrackerApplication.maxSpeed))) {
             infoBox01Title.setTextColor(Color.RED);
             infoBox01Data.setTextColor(Color.RED);
         } else {
@@ -301,14 +301,14 @@ public class ActivityOBDDashboard extends Activity {
             infoBox02Icon.setImageResource(R.drawable.oil40x40);
             infoBox02Title.setTextColor(Color.parseColor("#4A90D9"));
             infoBox02Data.setTextColor(Color.parseColor("#666666"));
-            infoBox02Data.setText(VehicleState.formatPidValue(1, 0x5C));
+            infoBox02Data.setText(VehicleState.getDisplayValue(1, 0x5C));
         }
 
         if (VehicleState.isPidSupported(0x5E)) {
             infoBox03Icon.setImageResource(R.drawable.cons40x40);
             infoBox03Title.setTextColor(Color.parseColor("#4A90D9"));
             infoBox03Data.setTextColor(Color.parseColor("#666666"));
-            infoBox03Data.setText(VehicleState.formatPidValue(1, 0x5E));
+            infoBox03Data.setText(VehicleState.getDisplayValue(1, 0x5E));
         }
 
         if (VehicleState.isPidSupported(0x05)) {
@@ -316,7 +316,7 @@ public class ActivityOBDDashboard extends Activity {
 
             // A zero threshold turns the warning off; a temperature equal to the threshold stays
             // in the normal colours.
-            if ((BatteryState.lastCrashForce != 0) && (VehicleState.coolantTemp > BatteryState.lastCrashForce)) {
+            if ((TrackerApplication.lastCrashForce != 0) && (VehicleState.coolantTemp > TrackerApplication.lastCrashForce)) {
                 infoBox04Title.setTextColor(Color.RED);
                 infoBox04Data.setTextColor(Color.RED);
             } else {
@@ -324,21 +324,21 @@ public class ActivityOBDDashboard extends Activity {
                 infoBox04Data.setTextColor(Color.parseColor("#666666"));
             }
 
-            infoBox04Data.setText(VehicleState.formatPidValue(1, 0x05));
+            infoBox04Data.setText(VehicleState.getDisplayValue(1, 0x05));
         }
 
         if (VehicleState.isPidSupported(0x2F)) {
             infoBox05Icon.setImageResource(R.drawable.pump40x40);
             infoBox05Title.setTextColor(Color.parseColor("#4A90D9"));
             infoBox05Data.setTextColor(Color.parseColor("#666666"));
-            infoBox05Data.setText(VehicleState.formatPidValue(1, 0x2F));
+            infoBox05Data.setText(VehicleState.getDisplayValue(1, 0x2F));
         }
 
         if (VehicleState.isPidSupported(0x52)) {
             infoBox06Icon.setImageResource(R.drawable.mix40x40);
             infoBox06Title.setTextColor(Color.parseColor("#4A90D9"));
             infoBox06Data.setTextColor(Color.parseColor("#666666"));
-            infoBox06Data.setText(VehicleState.formatPidValue(1, 0x52));
+            infoBox06Data.setText(VehicleState.getDisplayValue(1, 0x52));
         }
 
     }
@@ -604,7 +604,7 @@ public class ActivityOBDDashboard extends Activity {
     protected void onPause() {
 
         // Marked as not running while paused, and the screen may turn off again.
-        BatteryState.running = false;
+        TrackerApplication.running = false;
 
         try {
 
@@ -634,7 +634,7 @@ public class ActivityOBDDashboard extends Activity {
 
         }
 
-        BatteryState.running = true;
+        TrackerApplication.running = true;
 
         this.updateMirror();
 

@@ -62,15 +62,15 @@ public class ActivityOutputsControl extends Activity {
         output4On = false;
 
         if (DeviceStatus.active) {
-            input1 = DeviceStatus.port2Bit4;
-            input2 = DeviceStatus.port2Bit5;
-            input3 = DeviceStatus.port2Bit6;
-            input4 = DeviceStatus.port2Bit3;
+            input1 = DeviceStatus.input1;
+            input2 = DeviceStatus.input2;
+            input3 = DeviceStatus.input3;
+            input4 = DeviceStatus.input4;
             
-            input1 = DeviceStatus.port3Bit4;
-            input2 = DeviceStatus.port3Bit5;
-            input3 = DeviceStatus.port3Bit6;
-            input4 = DeviceStatus.port3Bit7;
+            input1 = DeviceStatus.output1;
+            input2 = DeviceStatus.output2;
+            input3 = DeviceStatus.output3;
+            input4 = DeviceStatus.output4;
         }
         
         // Remote values only override the device values when they are set
@@ -172,16 +172,16 @@ public class ActivityOutputsControl extends Activity {
 				// unchanged.
 				if (DeviceStatus.active) {
 					if (outputFlag1 == 2) {
-						outputFlag1 = DeviceStatus.port3Bit4;
+						outputFlag1 = DeviceStatus.output1;
 					}
 					if (outputFlag2 == 2) {
-                        outputFlag2 = DeviceStatus.port3Bit5;
+                        outputFlag2 = DeviceStatus.output2;
 					}
 					if (outputFlag3 == 2) {
-                        outputFlag3 = DeviceStatus.port3Bit6;
+                        outputFlag3 = DeviceStatus.output3;
 					}
 					if (outputFlag4 == 2) {
-                        outputFlag4 = DeviceStatus.port3Bit7;
+                        outputFlag4 = DeviceStatus.output4;
 					}
 					
 					// Output 4 is the high bit, then 3, 2 and 1, then four zero low bits. Flags

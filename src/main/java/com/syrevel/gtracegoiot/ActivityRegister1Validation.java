@@ -36,8 +36,8 @@ public class ActivityRegister1Validation extends Activity {
 
 	@Override
 	public void onBackPressed() {
-		// "Sim" runs ExitConfirmListener; "Não" only dismisses the dialog.
-		new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert).setTitle("Sair").setMessage("Você tem certeza que deseja sair?").setPositiveButton("Sim", new ExitConfirmListener(this)).setNegativeButton("Não", null).show();
+		// "Sim" runs ExitDialogClickListener; "Não" only dismisses the dialog.
+		new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert).setTitle("Sair").setMessage("Você tem certeza que deseja sair?").setPositiveButton("Sim", new ExitDialogClickListener(this)).setNegativeButton("Não", null).show();
 		super.onBackPressed();
 	}
 

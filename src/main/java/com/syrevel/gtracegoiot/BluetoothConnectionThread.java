@@ -768,7 +768,7 @@ public class BluetoothConnectionThread extends Thread {
 							VehicleState.initStep = 1;
 							VehicleState.initSubStep = 0;
 
-							byte [] cmdBytes=VehicleState.nextRequestCommand().getBytes();
+							byte [] cmdBytes=VehicleState.nextCommand().getBytes();
 							if(cmdBytes!=null){
 
 								sendBytes(cmdBytes);
@@ -823,19 +823,19 @@ public class BluetoothConnectionThread extends Thread {
 													prefsEditor = prefs.edit();
 													if (prefsEditor != null) {
 
-														prefsEditor.putLong("xiobx_dt_update", RemoteConfigFlags.lastUpdateTime);
+														prefsEditor.putLong("xiobx_dt_update", RemoteConfigFlags.sessionTimeout);
 														prefsEditor.putInt("xiobx_event_published", 0);
-														prefsEditor.putString("xiobx_add_msg", RemoteConfigFlags.additionalMessage);
-														prefsEditor.putInt("io_input1", RemoteConfigFlags.input1);
-														prefsEditor.putInt("io_input2", RemoteConfigFlags.input2);
-														prefsEditor.putInt("io_input3", RemoteConfigFlags.input3);
-														prefsEditor.putInt("io_input4", RemoteConfigFlags.input4);
-														prefsEditor.putInt("io_output1", RemoteConfigFlags.output1);
-														prefsEditor.putInt("io_output2", RemoteConfigFlags.output2);
-														prefsEditor.putInt("io_output3", RemoteConfigFlags.output3);
-														prefsEditor.putInt("io_output4", RemoteConfigFlags.output4);
-														prefsEditor.putString("io_rdif", RemoteConfigFlags.rfidCode);
-														prefsEditor.putInt("io_rdif_event", RemoteConfigFlags.rfidEvent);
+														prefsEditor.putString("xiobx_add_msg", RemoteConfigFlags.deviceName);
+														prefsEditor.putInt("io_input1", RemoteConfigFlags.sensorA0);
+														prefsEditor.putInt("io_input2", RemoteConfigFlags.sensorA1);
+														prefsEditor.putInt("io_input3", RemoteConfigFlags.sensorA2);
+														prefsEditor.putInt("io_input4", RemoteConfigFlags.sensorA3);
+														prefsEditor.putInt("io_output1", RemoteConfigFlags.sensorB0);
+														prefsEditor.putInt("io_output2", RemoteConfigFlags.sensorB1);
+														prefsEditor.putInt("io_output3", RemoteConfigFlags.sensorB2);
+														prefsEditor.putInt("io_output4", RemoteConfigFlags.sensorB3);
+														prefsEditor.putString("io_rdif", RemoteConfigFlags.label);
+														prefsEditor.putInt("io_rdif_event", RemoteConfigFlags.mode2);
 														prefsEditor.commit();
 													}
 												} catch (Exception ePrf) {
@@ -847,21 +847,21 @@ public class BluetoothConnectionThread extends Thread {
 												}
 
 												// Types 2, 3 and 4 send 1009. Only type 3 carries
-												// commandResponse; the others send an empty string,
+												// text; the others send an empty string,
 												// and type 1 is only logged.
-												if (RemoteConfigFlags.eventType == 1) {
+												if (RemoteConfigFlags.type == 1) {
 
-													aLogString += "[*KEPPALIVE*] Uptime: " + String.valueOf(RemoteConfigFlags.uptimeMinutes) + " min. ";
+													aLogString += "[*KEPPALIVE*] Uptime: " + String.valueOf(RemoteConfigFlags.durationMinutes) + " min. ";
 
-												} else if (RemoteConfigFlags.eventType == 2) {
+												} else if (RemoteConfigFlags.type == 2) {
 
 													aLogString += "[*ALTERA\u00c7\u00c3O DE STATUS DE ENTRADAS*] ";
-													if (RemoteConfigFlags.eventSubtype == 1) {
+													if (RemoteConfigFlags.value == 1) {
 
-														aLogString += RemoteConfigFlags.rfidCode + " Cadastrado / Fim. ";
-													} else if (RemoteConfigFlags.eventSubtype == 2) {
+														aLogString += RemoteConfigFlags.label + " Cadastrado / Fim. ";
+													} else if (RemoteConfigFlags.value == 2) {
 
-														aLogString += RemoteConfigFlags.rfidCode + " N\u00e3o cadastrado / Fim. ";
+														aLogString += RemoteConfigFlags.label + " N\u00e3o cadastrado / Fim. ";
 													}
 													if (handler != null) {
 
@@ -872,7 +872,7 @@ public class BluetoothConnectionThread extends Thread {
 														handler.obtainMessage(1009, "").sendToTarget();
 													}
 
-												} else if (RemoteConfigFlags.eventType == 3) {
+												} else if (RemoteConfigFlags.type == 3) {
 
 													aLogString += "[*RESPOSTA DE COMANDO*] ";
 													if (handler != null) {
@@ -881,13 +881,13 @@ public class BluetoothConnectionThread extends Thread {
 
 															FileLogger.writeLog('i', "ThreadConnectionBTdevice", "ThreadConnectionBTdevice::run: XIOBX COMMAND PUBLISHING EVENT");
 														}
-														handler.obtainMessage(1009, RemoteConfigFlags.commandResponse).sendToTarget();
+														handler.obtainMessage(1009, RemoteConfigFlags.text).sendToTarget();
 													}
 
-												} else if (RemoteConfigFlags.eventType == 4) {
+												} else if (RemoteConfigFlags.type == 4) {
 
-													aLogString += "[*LEITURA DE RFID*] " + RemoteConfigFlags.rfidCode;
-													switch (RemoteConfigFlags.eventSubtype) {
+													aLogString += "[*LEITURA DE RFID*] " + RemoteConfigFlags.label;
+													switch (RemoteConfigFlags.value) {
 														case 1:
 															aLogString += " Cadastrado / In\u00edcio. ";
 															break;
@@ -919,17 +919,17 @@ public class BluetoothConnectionThread extends Thread {
 													}
 												}
 
-												if (RemoteConfigFlags.additionalMessage.length() > 0) {
+												if (RemoteConfigFlags.deviceName.length() > 0) {
 
-													aLogString += " AddMessage: " + RemoteConfigFlags.additionalMessage + ". ";
+													aLogString += " AddMessage: " + RemoteConfigFlags.deviceName + ". ";
 												}
-												aLogString += (RemoteConfigFlags.input1 == 1) ? "I1:ON, " : "I1:off, ";
-												aLogString += (RemoteConfigFlags.input2 == 1) ? "I2:ON, " : "I2:off, ";
-												aLogString += (RemoteConfigFlags.input3 == 1) ? "I3:ON, " : "I3:off, ";
-												aLogString += (RemoteConfigFlags.output1 == 1) ? "O1:ON, " : "O1:off, ";
-												aLogString += (RemoteConfigFlags.output2 == 1) ? "O2:ON, " : "O2:off, ";
-												aLogString += (RemoteConfigFlags.output3 == 1) ? "O3:ON, " : "O3:off, ";
-												aLogString += (RemoteConfigFlags.output4 == 1) ? "O4:ON, " : "O4:off. ";
+												aLogString += (RemoteConfigFlags.sensorA0 == 1) ? "I1:ON, " : "I1:off, ";
+												aLogString += (RemoteConfigFlags.sensorA1 == 1) ? "I2:ON, " : "I2:off, ";
+												aLogString += (RemoteConfigFlags.sensorA2 == 1) ? "I3:ON, " : "I3:off, ";
+												aLogString += (RemoteConfigFlags.sensorB0 == 1) ? "O1:ON, " : "O1:off, ";
+												aLogString += (RemoteConfigFlags.sensorB1 == 1) ? "O2:ON, " : "O2:off, ";
+												aLogString += (RemoteConfigFlags.sensorB2 == 1) ? "O3:ON, " : "O3:off, ";
+												aLogString += (RemoteConfigFlags.sensorB3 == 1) ? "O4:ON, " : "O4:off. ";
 
 											} else {
 
@@ -1081,7 +1081,7 @@ public class BluetoothConnectionThread extends Thread {
 																	prefsEditor.putString("can_rpm", String.format("%.0f", VehicleState.engineRpm));
 																	prefsEditor.putString("can_battey_volt", Double.toString(can_batt_volt));
 																	prefsEditor.putString("can_temp_coolant", String.format("%.0f", VehicleState.coolantTemp));
-																	prefsEditor.putString("can_temp_oil", String.format("%.0f", VehicleState.intakeTempB));
+																	prefsEditor.putString("can_temp_oil", String.format("%.0f", VehicleState.engineOilTemp));
 																	prefsEditor.putString("can_fuel_level", String.format("%.0f", VehicleState.fuelLevelPercent));
 																	prefsEditor.putString("can_fuel_rate", String.format("%.0f", VehicleState.fuelRate));
 																	prefsEditor.putString("can_ethanol", String.format("%.0f", VehicleState.fuelEthanolPercent));
@@ -1111,15 +1111,15 @@ public class BluetoothConnectionThread extends Thread {
 																		|| VehicleState.responseMode == 66) {
 
 																	aLogString = String.format("%02X", VehicleState.responsePid) + " ";
-																	aLogString += VehicleState.formatPidValue(VehicleState.responseMode, VehicleState.responsePid);
+																	aLogString += VehicleState.getDisplayValue(VehicleState.responseMode, VehicleState.responsePid);
 																} else if (VehicleState.responseMode == 67
 																		|| VehicleState.responseMode == 71
 																		|| VehicleState.responseMode == 10) {
 
-																	aLogString = "DTCs: " + VehicleState.formatPidValue(VehicleState.responseMode, VehicleState.responsePid);
+																	aLogString = "DTCs: " + VehicleState.getDisplayValue(VehicleState.responseMode, VehicleState.responsePid);
 																} else if (VehicleState.responseMode == 73) {
 
-																	aLogString = "VIN: " + VehicleState.formatPidValue(VehicleState.responseMode, VehicleState.responsePid);
+																	aLogString = "VIN: " + VehicleState.getDisplayValue(VehicleState.responseMode, VehicleState.responsePid);
 																} else {
 
 																	aLogString = new String(data, "UTF-8");
@@ -1491,7 +1491,7 @@ public class BluetoothConnectionThread extends Thread {
 														}
 													} else {
 
-														pendingText = VehicleState.nextRequestCommand();
+														pendingText = VehicleState.nextCommand();
 													}
 												}else{
 

@@ -18,7 +18,7 @@ class ClearDtcClickListener implements View.OnClickListener
             return;
         }
         // Only raises a flag. No command is sent from this listener.
-        VehicleState.resetPending = true;
+        VehicleState.clearDtcPending = true;
         Toast.makeText(this.activity, "Comando programado para envio...", 0).show();
     }
 }

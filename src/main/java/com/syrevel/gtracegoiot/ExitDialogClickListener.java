@@ -1,11 +1,12 @@
 package com.syrevel.gtracegoiot;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 
 class ExitDialogClickListener implements DialogInterface.OnClickListener {
-    final ActivitySplash activity;
+    final Activity activity;
 
-    ExitDialogClickListener(ActivitySplash activity) {
+    ExitDialogClickListener(Activity activity) {
         this.activity = activity;
     }
 

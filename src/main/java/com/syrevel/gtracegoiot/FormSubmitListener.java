@@ -22,7 +22,7 @@ class FormSubmitListener implements View.OnClickListener {
 		String classNamePrev = "";
 
 		for (int i = 0; i < forms.formViews.size(); i++) {
-			View v2 = forms.formViews.get(i);
+			View v2 = (View) forms.formViews.get(i);
 			String className = v2.getClass().getName();
 
 			if (className.contains("TextView")) {

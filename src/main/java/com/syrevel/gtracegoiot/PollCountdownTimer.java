@@ -54,6 +54,6 @@ class PollCountdownTimer extends CountDownTimer
                 this.rpm -= 380.0f;
             }
         }
-        this.activity.gauge.setValues(this.speed, 0.0, this.rpm, 0.0);
+        this.activity.speedMeter.setReadings(this.speed, 0.0, this.rpm, 0.0);
     }
 }

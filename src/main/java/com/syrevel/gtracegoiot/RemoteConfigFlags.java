@@ -33,7 +33,26 @@ public class RemoteConfigFlags {
     public RemoteConfigFlags() {
     }
 
+    // Forgets the last packet; the connect path calls it before enabling the box
     public static void reset() {
+        enabled = false;
+        valid = false;
+        cmd = 0;
+        mode = 0;
+        type = 0;
+        value = 0;
+        sensorA0 = 0;
+        sensorA1 = 0;
+        sensorA2 = 0;
+        sensorA3 = 0;
+        sensorB0 = 0;
+        sensorB1 = 0;
+        sensorB2 = 0;
+        sensorB3 = 0;
+        deviceName = "";
+        sessionTimeout = 0L;
+        durationMinutes = 0;
+        clearPayload();
     }
 
     /**
@@ -131,6 +150,7 @@ public class RemoteConfigFlags {
                 } else {
                     valid = false;
                 }
+                sessionTimeout = System.currentTimeMillis();
                 result = true;
             }
         }

@@ -50,6 +50,10 @@ public class VehicleState {
     public static Long previousTime = 0L;
     public static Long currentTime = 0L;
     public static Long lastDtcReadTime = 0L;
+    // Time of the last reply parseResponse processed (0 = none yet), with the texts saved to
+    // pref can_pdis at that moment
+    public static long lastCommandTime = 0L;
+    public static String mode01Text = "", milDistanceText = "", readinessText = "", torqueDataText = "";
     /**
      * First number read from the AT RV reply in step-2 slot 1, or 0 after a failed read. It is
      * compared with TrackerApplication.accelThresholdC to decide the run state.
@@ -1078,7 +1082,33 @@ public class VehicleState {
         return pids.toString();
     }
 
-    public static void init() {}
+    /**
+     * Clears the live readings a new adapter connection starts from. Trip data is left to
+     * resetTripData.
+     */
+    public static void reset() {
+        sendEnabled = true;
+        clearDtcPending = false;
+        stateChanged = false;
+        speedChanged = false;
+        parsedValue = 0;
+        responseMode = 0;
+        responsePid = 0;
+        engineRpm = 0;
+        vehicleSpeed = 0;
+        controlModuleVoltage = 0;
+        milStatus = 0;
+        dtcCount = 0;
+        freezeDtc = "";
+        storedDtcs = "";
+        pendingDtcs = "";
+        permanentDtcs = "";
+        storedDtcList = null;
+        pendingDtcList = null;
+        permanentDtcList = null;
+        vehicleIdNumber = "";
+        lastCommandTime = 0L;
+    }
 
     public static void applyMode01Bitmask(int a, int b, int c, int d) {
         supportedPids01To20 = bitmaskToPidList(1, a, b, c, d);
@@ -1813,6 +1843,13 @@ public class VehicleState {
                 // open.
                 resetTripData();
             }
+        }
+        if (processed) {
+            lastCommandTime = System.currentTimeMillis();
+            mode01Text = getDisplayValue(1, 0x01);
+            milDistanceText = getDisplayValue(1, 0x21) + ". ";
+            readinessText = getDisplayValue(1, 0x41);
+            torqueDataText = getDisplayValue(1, 0x61) + " " + getDisplayValue(1, 0x62) + " " + getDisplayValue(1, 0x63);
         }
         return processed;
     }
