@@ -55,11 +55,11 @@ public class BootReceiver extends BroadcastReceiver {
 			// action starts nothing. Any one of the listed boot or unlock actions starts the
 			// service.
 			if(!TextUtils.isEmpty(action) && (Intent.ACTION_BOOT_COMPLETED.equals(action)
-					|| "android.intent.action.ACTION_LOCKED_BOOT_COMPLETED".equals(action)
+					|| "android.intent.action.LOCKED_BOOT_COMPLETED".equals(action)
 					|| Intent.ACTION_BOOT_COMPLETED.equals(action)
 					|| "android.intent.action.QUICKBOOT_POWERON".equals(action)
 					|| "com.htc.intent.action.QUICKBOOT_POWERON".equals(action)
-					|| "android.intent.action.ACTION_USER_UNLOCKED".equals(action))) {
+					|| "android.intent.action.USER_UNLOCKED".equals(action))) {
 
 				HexCodec.getBatteryInfo(this.context);
 

@@ -216,6 +216,16 @@ public class TrackerApplication extends Application {
     public static int dataWindowSize = 0;
 
     /**
+     * Created on the main thread as the manifest's Application, which also loads mainHandler there.
+     */
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        appContext = getApplicationContext();
+    }
+
+    /**
      * Recomputes the ignition state from the enabled gates and, only when it changes, acts on the
      * change. Static and synchronized, so every caller shares one class lock, also used by the
      * running accessors below.

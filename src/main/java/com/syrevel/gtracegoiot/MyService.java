@@ -1,0 +1,196 @@
+package com.syrevel.gtracegoiot;
+
+import android.annotation.SuppressLint;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.location.Location;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
+/**
+ * The tracking service. Started with a String extra OPTION (BOOT, ACTIVITY, NETWORK_CONNECTED,
+ * NETWORK_DISCONNECTED, IGNITION_STATUS_CHANGED_ON/_OFF, PANIC, HEADSET_E1_CHANGED_ON/_OFF, MSG with
+ * extra "message", RECONFIG, ALARM from AlarmReceiver); every start puts it in the foreground.
+ * onCreate registers the receivers, starts the GPS part and the wake-up alarm.
+ *
+ * Each event the app reports is one row of events_queue (DatabaseHelper.insertEvent), one text line
+ * built only by eventLine:
+ *
+ *   TYPE|TIME|FIX_TIME|LATITUDE|LONGITUDE|SPEED|COURSE|SATELLITES|TEXT
+ *
+ * TYPE is POSITION, MSG or the OPTION that reported it (IGNITION_STATUS_CHANGED_ON, PANIC, ...);
+ * TIME is when the event happened and FIX_TIME the time of the last GPS fix, both UTC
+ * "yyyy-MM-dd HH:mm:ss"; LATITUDE/LONGITUDE in degrees (6 decimals), SPEED in km/h, COURSE in
+ * degrees, SATELLITES used in the fix; FIX_TIME to SATELLITES are empty before the first fix.
+ * Inside TEXT, '|', ';', CR and LF are written as <-PP->, <-CM->, <-CR->, <-LF->, the escapes
+ * DatabaseHelper.insertMessage undoes. Parts of the app queue an event with sendMessage(type, text).
+ */
+public class MyService extends Service {
+
+    static final String CHANNEL_ID = "MyService";
+    static final int NOTIFICATION_ID = 1;
+
+    final Handler handler = new Handler(Looper.getMainLooper());
+    SensorsLocationTracker tracker = null;
+    /** Name of the screen bound to the service, set through setCurrentActivity. */
+    String currentActivity = "";
+
+    private HeadsetReceiver headsetReceiver = null;
+    private ScreenReceiver screenReceiver = null;
+    private ConnReceiver connReceiver = null;
+    private BatteryReceiver batteryReceiver = null;
+    private PendingIntent alarmIntent = null;
+
+    static String escape(String text) {
+        return text == null ? "" : text.replace("|", "<-PP->").replace(";", "<-CM->")
+                .replace("\r", "<-CR->").replace("\n", "<-LF->");
+    }
+
+    /**
+     * The one place the event line is built (format in the class comment).
+     */
+    static String eventLine(String type, long time, Location fix, int satellites, String text) {
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String position = "||||";
+        if (fix != null) {
+            position = sdf.format(new Date(fix.getTime())) + "|"
+                    + String.format(Locale.US, "%.6f|%.6f|%.0f|%.0f", fix.getLatitude(), fix.getLongitude(),
+                    fix.getSpeed() * 3.6, fix.getBearing());
+        }
+        return escape(type) + "|" + sdf.format(new Date(time)) + "|" + position + "|"
+                + (fix != null ? String.valueOf(satellites) : "") + "|" + escape(text);
+    }
+
+    /**
+     * Queues one event with the last position. True when the row was stored.
+     */
+    public boolean sendMessage(String type, String text) {
+        StoredMessage event = new StoredMessage();
+        event.event = eventLine(type, System.currentTimeMillis(), tracker != null ? tracker.lastLocation : null,
+                TrackerApplication.satelliteCount, text);
+        return DatabaseHelper.getInstance(getApplicationContext()).insertEvent(event) > 0;
+    }
+
+    public void setCurrentActivity(String name) {
+        currentActivity = name;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return new ServiceBinder(this);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "GtraceGoIoT", NotificationManager.IMPORTANCE_LOW));
+        }
+        registerReceivers();
+        tracker = new SensorsLocationTracker(this);
+        // The gateway link (TcpClientTask) is created and started here.
+
+        // Wakes the service through AlarmReceiver every 15 minutes, also while the device sleeps.
+        alarmIntent = PendingIntent.getBroadcast(this, 0, new Intent(this, AlarmReceiver.class),
+                Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+        AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+        am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_FIFTEEN_MINUTES,
+                AlarmManager.INTERVAL_FIFTEEN_MINUTES, alarmIntent);
+    }
+
+    /**
+     * One long-lived instance of each receiver: their debounce and cycle counters live in the
+     * instance, and each reads the panic settings on its first broadcast.
+     */
+    private void registerReceivers() {
+        headsetReceiver = new HeadsetReceiver();
+        registerReceiver(headsetReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
+        screenReceiver = new ScreenReceiver();
+        IntentFilter screenFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+        screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
+        screenFilter.addAction(Intent.ACTION_USER_PRESENT);
+        registerReceiver(screenReceiver, screenFilter);
+        connReceiver = new ConnReceiver();
+        registerReceiver(connReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+        batteryReceiver = new BatteryReceiver();
+        IntentFilter batteryFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
+        batteryFilter.addAction(Intent.ACTION_POWER_CONNECTED);
+        batteryFilter.addAction(Intent.ACTION_POWER_DISCONNECTED);
+        registerReceiver(batteryReceiver, batteryFilter);
+    }
+
+    private void unregisterReceivers() {
+        unregisterReceiver(headsetReceiver);
+        unregisterReceiver(screenReceiver);
+        unregisterReceiver(connReceiver);
+        unregisterReceiver(batteryReceiver);
+    }
+
+    @SuppressLint("NewApi")
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? new Notification.Builder(this, CHANNEL_ID) : new Notification.Builder(this);
+        startForeground(NOTIFICATION_ID, builder.setSmallIcon(android.R.drawable.ic_menu_mylocation)
+                .setContentTitle("GtraceGoIoT").setContentText("Rastreamento ativo").setOngoing(true).build());
+
+        String option = intent != null ? intent.getStringExtra("OPTION") : null;
+        if (option == null) option = "";
+        MessageStore.add("MyService", "onStartCommand: " + option);
+        switch (option) {
+            case "NETWORK_CONNECTED":
+                // The gateway link connects and sends the queue here.
+                break;
+            case "NETWORK_DISCONNECTED":
+                // The gateway link is reset here.
+                break;
+            case "IGNITION_STATUS_CHANGED_ON":
+            case "IGNITION_STATUS_CHANGED_OFF":
+            case "HEADSET_E1_CHANGED_ON":
+            case "HEADSET_E1_CHANGED_OFF":
+            case "PANIC":
+                sendMessage(option, "");
+                break;
+            case "MSG":
+                sendMessage("MSG", intent.getStringExtra("message"));
+                break;
+            case "RECONFIG":
+                // New receivers read the panic settings again.
+                unregisterReceivers();
+                registerReceivers();
+                tracker.loadSettings("RECONFIG");
+                break;
+        }
+        handler.post(new LogFlushTask());
+        return START_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        unregisterReceivers();
+        tracker.locationManager.removeUpdates(tracker);
+        ((AlarmManager) getSystemService(Context.ALARM_SERVICE)).cancel(alarmIntent);
+        handler.removeCallbacksAndMessages(null);
+        // Leaves the foreground.
+        new StopServiceTask(this).run();
+        MessageStore.flush();
+        super.onDestroy();
+    }
+}

@@ -1,0 +1,21 @@
+package com.syrevel.gtracegoiot;
+
+/**
+ * Defers the receiver's logEvent call with the message and level captured at creation.
+ */
+class ReceiverTask implements Runnable {
+	private final int level;
+	private final String message;
+	final ConnReceiver receiver;
+
+	ReceiverTask(ConnReceiver receiver, String message, int level) {
+		this.receiver = receiver;
+		this.message = message;
+		this.level = level;
+	}
+
+	@Override
+	public void run() {
+		receiver.logEvent(message, level);
+	}
+}
