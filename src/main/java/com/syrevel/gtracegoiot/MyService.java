@@ -47,6 +47,7 @@ public class MyService extends Service {
 
     final Handler handler = new Handler(Looper.getMainLooper());
     SensorsLocationTracker tracker = null;
+    TcpClientTask tcpClient = null;
     /** Name of the screen bound to the service, set through setCurrentActivity. */
     String currentActivity = "";
 
@@ -105,7 +106,8 @@ public class MyService extends Service {
         }
         registerReceivers();
         tracker = new SensorsLocationTracker(this);
-        // The gateway link (TcpClientTask) is created and started here.
+        tcpClient = new TcpClientTask(this);
+        tcpClient.start();
 
         // Wakes the service through AlarmReceiver every 15 minutes, also while the device sleeps.
         alarmIntent = PendingIntent.getBroadcast(this, 0, new Intent(this, AlarmReceiver.class),
@@ -156,10 +158,10 @@ public class MyService extends Service {
         MessageStore.add("MyService", "onStartCommand: " + option);
         switch (option) {
             case "NETWORK_CONNECTED":
-                // The gateway link connects and sends the queue here.
+                tcpClient.worker.postTask(new RetryConnectTask(tcpClient));
                 break;
             case "NETWORK_DISCONNECTED":
-                // The gateway link is reset here.
+                tcpClient.resetConnection("NETWORK_DISCONNECTED");
                 break;
             case "IGNITION_STATUS_CHANGED_ON":
             case "IGNITION_STATUS_CHANGED_OFF":

@@ -1,0 +1,120 @@
+package com.syrevel.gtracegoiot;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import gateway.GatewayStandIn;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class TcpClientTaskTest {
+    private GatewayStandIn gateway;
+    private ServiceController<MyService> controller;
+    private DatabaseHelper db;
+
+    @Before
+    public void serviceConnectsToTheGateway() throws Exception {
+        Field instance = DatabaseHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        gateway = new GatewayStandIn(0);
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("com.syrevel.gtracegoiot.prefs", 0).edit()
+                .putString("server_host", "127.0.0.1").putInt("server_port", gateway.port()).commit();
+        controller = Robolectric.buildService(MyService.class).create();
+        db = DatabaseHelper.getInstance(app);
+        assertTrue(gateway.awaitClient(5000));
+    }
+
+    @After
+    public void stop() throws Exception {
+        controller.get().tcpClient.resetConnection("test end");
+        controller.get().tcpClient.worker.stopLooper();
+        gateway.close();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) Thread.sleep(20);
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private void networkConnected() {
+        controller.withIntent(new Intent().putExtra("OPTION", "NETWORK_CONNECTED")).startCommand(0, 1);
+    }
+
+    @Test
+    public void eventsThenMediaReachTheGatewayInOrderAndLeaveTheQueue() throws Exception {
+        MyService service = controller.get();
+        service.sendMessage("MSG", "one");
+        service.sendMessage("MSG", "two");
+        byte[] bytes = {1, 2, 3, 4};
+        File file = new File(service.getFilesDir(), "sig.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(bytes);
+        }
+        MediaTask task = new MediaTask();
+        task.mediaCount = 1;
+        MediaItem item = new MediaItem();
+        item.taskId = db.insertMediaTask(task);
+        item.mediaType = "SIGNATURE";
+        item.mediaPath = file.getParent();
+        item.mediaFilename = file.getName();
+        db.insertMediaItem(item);
+
+        networkConnected();
+        assertTrue(gateway.awaitLines(3, 5000));
+        assertTrue(gateway.lines.get(0).endsWith("|one"));
+        assertTrue(gateway.lines.get(1).endsWith("|two"));
+        assertTrue(gateway.lines.get(2).startsWith("MEDIA|" + item.taskId + "|0|1|SIGNATURE|sig.png|4|"));
+        assertArrayEquals(bytes, gateway.media.get(0));
+        waitFor(() -> db.countEvents() == 0 && db.countMediaTasks() == 0 && db.countMediaItems() == 0);
+    }
+
+    @Test
+    public void anUnacknowledgedEventIsSentAgainAfterTheReconnect() throws Exception {
+        gateway.ack = false;
+        controller.get().sendMessage("PANIC", "");
+        networkConnected();
+        assertTrue(gateway.awaitLines(1, 5000));
+
+        ShadowLooper.idleMainLooper(TcpClientTask.replyTimeoutMs, TimeUnit.MILLISECONDS);
+        assertTrue(gateway.awaitLines(2, 8000));
+        assertEquals(gateway.lines.get(0), gateway.lines.get(1));
+        assertEquals(1, db.countEvents());
+    }
+
+    @Test
+    public void gatewayTextMessageAndCatalogueAreStored() throws Exception {
+        gateway.send("MSG|2024-07-07 12:00:00|Central|42|Bom dia<-PP->motorista");
+        gateway.send("DESC|[TITLE=Avisos;CODE=AV;INI_CAT]<-LF->[TITLE=Cheguei;CODE=CH]<-LF->[/INI_CAT]");
+        waitFor(() -> db.countDescriptionsByType(DatabaseHelper.TYPE_FAST_MESSAGE) == 2);
+
+        List messages = db.getAllMessages();
+        assertEquals(1, messages.size());
+        MessageRecord message = (MessageRecord) messages.get(0);
+        assertEquals("Bom dia|motorista", message.message);
+        assertEquals("Central", message.sender);
+        assertEquals(0, message.direction);
+        Description folder = (Description) db.getDescriptionsByTypeAndFather(DatabaseHelper.TYPE_FAST_MESSAGE, 0).get(0);
+        assertEquals("Avisos", folder.caption);
+        Description leaf = (Description) db.getDescriptionsByTypeAndFather(DatabaseHelper.TYPE_FAST_MESSAGE, folder.id).get(0);
+        assertEquals("Cheguei", leaf.caption);
+    }
+}
