@@ -1,13 +1,13 @@
 package com.syrevel.gtracegoiot;
 
 /**
- * Unregisters the given PreDrawWatcher when run.
+ * Unregisters the given PreDrawListener when run.
  */
 class ActionTask implements Runnable {
-	private final PreDrawWatcher command;
+	private final PreDrawListener command;
 	final LoadMessagesTask2 outer;
 
-	ActionTask(LoadMessagesTask2 outer, PreDrawWatcher command) {
+	ActionTask(LoadMessagesTask2 outer, PreDrawListener command) {
 		this.outer = outer;
 		this.command = command;
 	}

@@ -43,8 +43,9 @@ public class ActivityForms extends Activity {
 	 * not added.
 	 */
 	List formViews=new ArrayList();
-	private MyService service = null;
+	MyService service = null;
 	private Intent serviceIntent = null; 
+	private final FormsServiceConnection serviceConnection = new FormsServiceConnection(this);
 
     /**
      * Rounds the converted pixel value to a whole number.
@@ -66,7 +67,7 @@ public class ActivityForms extends Activity {
 		    	   {
 		    	     RadioGroup rdogroup=(RadioGroup)v;
 		    	     int id=rdogroup.getCheckedRadioButtonId();
-		    	     if (id>=0)	((RadioButton)findViewById(id)).setChecked(false); // Crashes here if missing ID
+		    	     if (id>=0)	rdogroup.clearCheck();
 		    	   }
 		    	   else
 		    	   if (className.contains("CheckBox")==true)
@@ -356,13 +357,14 @@ public class ActivityForms extends Activity {
         
 		if ((ok==true) && (dbHelper!=null))
 		{
-		   	record.text=text;
-		   	// Timestamps are written in UTC as yyyy-MM-dd HH:mm:ss. Created and updated get the
-		   	// same instant.
+		   	record.message=text;
+		   	// Timestamps are written in UTC as yyyy-MM-dd HH:mm:ss. The message and view dates get
+		   	// the same instant.
 		   	timestampSDF.setTimeZone(TimeZone.getTimeZone("UTC"));
-		   	record.createdAt=timestampSDF.format(upTime); 
-		   	record.updatedAt=timestampSDF.format(upTime);
-		   	record.messageType=1;
+		   	record.messageDate=timestampSDF.format(upTime); 
+		   	record.viewDate=timestampSDF.format(upTime);
+		   	record.direction=1;
+		   	record.viewStatus=1;
 		   	
 		   	// The stop flag is set only when the insert reports a positive result.
 		   	if (dbHelper.insertMessage(record)>0)
@@ -379,6 +381,7 @@ public class ActivityForms extends Activity {
 	{
 	     super.onCreate(savedInstanceState);
 		 dbHelper=DatabaseHelper.getInstance(this);
+		 bindService(new Intent(getApplicationContext(), MyService.class), serviceConnection, BIND_AUTO_CREATE);
 		 
             // The layout is built without setContentView and attached with addContentView at the
             // end.
@@ -454,4 +457,11 @@ public class ActivityForms extends Activity {
 	         LinearLayout.LayoutParams parentLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 	         addContentView(scrollView, parentLayoutParams);
 	}	 
+
+	@Override
+	protected void onDestroy()
+	{
+		unbindService(serviceConnection);
+		super.onDestroy();
+	}
 }

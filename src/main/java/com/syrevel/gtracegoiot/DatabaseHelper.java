@@ -27,6 +27,8 @@ public class DatabaseHelper extends SQLiteOpenHelper
 	 */
 	private static DatabaseHelper instance = null;
 	private static String databaseDirectory = "";
+	/** NR_TYPE of the fast messages in descriptions. */
+	public static final long TYPE_FAST_MESSAGE = 1;
 	
 	/**
 	 * DT_CAD in every table defaults to CURRENT_TIMESTAMP, which SQLite stores as UTC text in

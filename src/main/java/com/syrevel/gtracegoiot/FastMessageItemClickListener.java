@@ -14,17 +14,17 @@ class FastMessageItemClickListener implements AdapterView.OnItemClickListener {
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         try {
-            FastMessageItem obj = (FastMessageItem) ((Adapter) parent.getAdapter()).getItem(position);
+            Description obj = (Description) ((Adapter) parent.getAdapter()).getItem(position);
             if (obj != null) {
                 // A folder entry opens its children instead of choosing a message
-                if (obj.folderFlag == 1) {
+                if (obj.category == 1) {
                     this.activity.parentStack.push(Integer.valueOf(this.activity.currentSeq));
-                    this.activity.currentSeq = (int) obj.seq;
+                    this.activity.currentSeq = (int) obj.id;
                     this.activity.runSearch("");
                     return;
                 }
-                this.activity.fastMessage = obj.message;
-                if (obj.autoSendFlag == 1) {
+                this.activity.fastMessage = obj.caption;
+                if (obj.autoSend == 1) {
                     this.activity.autoSend = true;
                 } else {
                     this.activity.autoSend = false;

@@ -43,7 +43,7 @@ class FormSubmitListener implements View.OnClickListener {
 					if (className.contains("CheckBox")) {
 						CheckBox cb = (CheckBox) v2;
 						if (cb.isChecked()) {
-							if (!classNamePrev.contains("TextView")) {
+							if (!answer.endsWith(" ")) {
 								answer += ", ";
 							}
 							answer += cb.getText();

@@ -1,0 +1,150 @@
+package com.syrevel.gtracegoiot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessengerTest {
+    private Application app;
+    private DatabaseHelper db;
+    private ActivityMessenger messenger;
+
+    @Before
+    public void openMessengerBoundToTheService() throws Exception {
+        Field instance = DatabaseHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        app = RuntimeEnvironment.getApplication();
+        db = DatabaseHelper.getInstance(app);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MyService service = Robolectric.buildService(MyService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MyService.class), service.onBind(null));
+
+        store("Carga liberada", 0);
+        store("Saindo agora", 1);
+        messenger = Robolectric.buildActivity(ActivityMessenger.class).setup().get();
+        idle();
+    }
+
+    private void store(String text, int direction) {
+        MessageRecord record = new MessageRecord();
+        record.message = text;
+        record.sender = "Central";
+        record.direction = direction;
+        db.insertMessage(record);
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private List<String> queued() {
+        List<String> rows = new ArrayList<>();
+        try (Cursor c = db.getReadableDatabase().rawQuery("SELECT DS_EVENT FROM events_queue ORDER BY SEQ_EVENT", null)) {
+            while (c.moveToNext()) rows.add(c.getString(0));
+        }
+        return rows;
+    }
+
+    private MessageRecord listed(int position) {
+        return (MessageRecord) ActivityMessenger.adapter.getItem(position);
+    }
+
+    @Test
+    public void listsTheHistoryAndSendsATypedTextButNotAnEmptyOne() {
+        assertEquals(2, ActivityMessenger.adapter.getCount());
+        assertEquals("Carga liberada", listed(0).message);
+        assertEquals(1, listed(1).direction);
+        assertEquals(0, db.countUnreadMessages());
+
+        messenger.messageField.setText("   ");
+        messenger.findViewById(R.id.m_btnSend).performClick();
+        assertEquals(0, queued().size());
+
+        messenger.messageField.setText("Chegando ao cliente");
+        messenger.findViewById(R.id.m_btnSend).performClick();
+        idle();
+        assertEquals(1, queued().size());
+        assertTrue(queued().get(0), queued().get(0).startsWith("MSG|") && queued().get(0).endsWith("|Chegando ao cliente"));
+        assertEquals(3, ActivityMessenger.adapter.getCount());
+        assertEquals("Chegando ao cliente", listed(2).message);
+        assertEquals(1, listed(2).direction);
+        assertEquals("", messenger.messageField.getText().toString());
+    }
+
+    @Test
+    public void fastMessagesBrowseFoldersSearchAndPickIntoTheMessenger() {
+        db.importDescriptions(DatabaseHelper.TYPE_FAST_MESSAGE,
+                "[TITLE=Entregas;CODE=E;INI_CAT]\n[TITLE=Entregue;CODE=E1;AUTOSEND=false]\n[/INI_CAT]\n[TITLE=Bom dia;CODE=B1]");
+        shadowOf(messenger).clickMenuItem(R.id.item_menu_fast_messages);
+        Intent started = shadowOf(messenger).getNextStartedActivityForResult().intent;
+        ActivityFastMessages picker = Robolectric.buildActivity(ActivityFastMessages.class, started).setup().get();
+        idle();
+        ListView list = picker.findViewById(R.id.m_ltvFastMsgs);
+        assertEquals(2, list.getAdapter().getCount());
+
+        list.performItemClick(null, 0, 0);
+        idle();
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Entregue", ((Description) list.getAdapter().getItem(0)).caption);
+        picker.onBackPressed();
+        idle();
+        assertEquals(2, list.getAdapter().getCount());
+
+        ((EditText) picker.findViewById(R.id.m_edtSearchFilter)).setText("E1");
+        idle();
+        assertEquals(1, list.getAdapter().getCount());
+        list.performItemClick(null, 0, 0);
+        assertTrue(picker.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        Intent result = shadowOf(picker).getResultIntent();
+        assertEquals("Entregue", result.getStringExtra("FAST_MESSAGE"));
+
+        shadowOf(messenger).receiveResult(started, Activity.RESULT_OK, result);
+        assertEquals("Entregue", messenger.messageField.getText().toString());
+        assertEquals(0, queued().size());
+    }
+
+    @Test
+    public void aSubmittedFormIsQueuedAndStoredWithItsText() {
+        shadowOf(messenger).clickMenuItem(R.id.item_menu_forms);
+        ActivityForms forms = Robolectric.buildActivity(ActivityForms.class, shadowOf(messenger).getNextStartedActivity()).setup().get();
+        idle();
+        ViewGroup form = (ViewGroup) forms.scrollView.getChildAt(0);
+        ((CheckBox) form.getChildAt(3)).setChecked(true);
+        View send = form.getChildAt(form.getChildCount() - 1);
+        send.performClick();
+
+        String row = queued().get(0);
+        assertTrue(row, row.startsWith("MSG|") && row.contains("What CheckBox: CheckBox2"));
+        List messages = db.getAllMessages();
+        MessageRecord stored = (MessageRecord) messages.get(messages.size() - 1);
+        assertTrue(stored.message, stored.message.startsWith("What CheckBox: CheckBox2"));
+        assertEquals(1, stored.direction);
+    }
+}
