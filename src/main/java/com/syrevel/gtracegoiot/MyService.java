@@ -187,6 +187,8 @@ public class MyService extends Service {
     @Override
     public void onDestroy() {
         unregisterReceivers();
+        tcpClient.resetConnection("onDestroy");
+        tcpClient.worker.stopLooper();
         tracker.locationManager.removeUpdates(tracker);
         ((AlarmManager) getSystemService(Context.ALARM_SERVICE)).cancel(alarmIntent);
         handler.removeCallbacksAndMessages(null);
