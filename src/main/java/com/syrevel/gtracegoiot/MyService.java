@@ -10,6 +10,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.Build;
 import android.os.Handler;
@@ -105,6 +106,7 @@ public class MyService extends Service {
             nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "GtraceGoIoT", NotificationManager.IMPORTANCE_LOW));
         }
         registerReceivers();
+        loadParameters();
         tracker = new SensorsLocationTracker(this);
         tcpClient = new TcpClientTask(this);
         tcpClient.start();
@@ -136,6 +138,19 @@ public class MyService extends Service {
         batteryFilter.addAction(Intent.ACTION_POWER_CONNECTED);
         batteryFilter.addAction(Intent.ACTION_POWER_DISCONNECTED);
         registerReceiver(batteryReceiver, batteryFilter);
+    }
+
+    /**
+     * Loads what the parameters screen writes and no other part reads: the four output labels
+     * and the outputs password (PasswordDialogListener compares with lastServerMessage).
+     */
+    void loadParameters() {
+        SharedPreferences prefs = getSharedPreferences("com.syrevel.gtracegoiot.prefs", MODE_PRIVATE);
+        TrackerApplication.lastSmsText = prefs.getString("output1_label", "");
+        TrackerApplication.lastCallNumber = prefs.getString("output2_label", "");
+        TrackerApplication.lastApn = prefs.getString("output3_label", "");
+        TrackerApplication.lastSsid = prefs.getString("output4_label", "");
+        TrackerApplication.lastServerMessage = prefs.getString("sms_pwd", "");
     }
 
     private void unregisterReceivers() {
@@ -177,6 +192,8 @@ public class MyService extends Service {
                 // New receivers read the panic settings again.
                 unregisterReceivers();
                 registerReceivers();
+                loadParameters();
+                TrackerApplication.loadTransmitSettings(getSharedPreferences("com.syrevel.gtracegoiot.prefs", MODE_PRIVATE));
                 tracker.loadSettings("RECONFIG");
                 break;
         }

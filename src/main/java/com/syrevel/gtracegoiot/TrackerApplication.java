@@ -304,18 +304,8 @@ public class TrackerApplication extends Application {
                         // disk before the service is told about the change.
                         editor.commit();
                     }
-                    // Transmit settings are reloaded for the new state. The defaults are 180000 ms
-                    // (3 min) when on and 1800000 ms (30 min) when off. Both default to distance 0
-                    // and course 30.
-                    if (ignitionStatus == 1) {
-                        transmitTimeMs = prefs.getInt("transm_time_ign_on", 3 * 60 * 1000);
-                        transmitDist = prefs.getInt("transm_dist_ign_on", 0);
-                        transmitCourse = prefs.getInt("transm_cour_ign_on", 30);
-                    } else {
-                        transmitTimeMs = prefs.getInt("transm_time_ign_off", 30 * 60 * 1000);
-                        transmitDist = prefs.getInt("transm_dist_ign_off", 0);
-                        transmitCourse = prefs.getInt("transm_cour_ign_off", 30);
-                    }
+                    // Transmit settings are reloaded for the new state.
+                    loadTransmitSettings(prefs);
                 }
             }
 
@@ -335,6 +325,23 @@ public class TrackerApplication extends Application {
                     appContext.startService(intent);
                 }
             }
+        }
+    }
+
+    /**
+     * Loads the transmit settings of the current ignition state: on an ignition change and on
+     * RECONFIG. The defaults are 180000 ms (3 min) when on and 1800000 ms (30 min) when off. Both
+     * default to distance 0 and course 30.
+     */
+    static synchronized void loadTransmitSettings(SharedPreferences prefs) {
+        if (ignitionStatus == 1) {
+            transmitTimeMs = prefs.getInt("transm_time_ign_on", 3 * 60 * 1000);
+            transmitDist = prefs.getInt("transm_dist_ign_on", 0);
+            transmitCourse = prefs.getInt("transm_cour_ign_on", 30);
+        } else {
+            transmitTimeMs = prefs.getInt("transm_time_ign_off", 30 * 60 * 1000);
+            transmitDist = prefs.getInt("transm_dist_ign_off", 0);
+            transmitCourse = prefs.getInt("transm_cour_ign_off", 30);
         }
     }
 

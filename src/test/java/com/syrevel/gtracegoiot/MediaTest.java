@@ -1,0 +1,106 @@
+package com.syrevel.gtracegoiot;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.gesture.GestureOverlayView;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import gateway.GatewayStandIn;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.lang.reflect.Field;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+public class MediaTest {
+
+    @Test
+    public void savedAudioIsQueuedByTheMessengerAndReachesTheGateway() throws Exception {
+        Field instance = DatabaseHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        GatewayStandIn gateway = new GatewayStandIn(0);
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("com.syrevel.gtracegoiot.prefs", 0).edit()
+                .putString("server_host", "127.0.0.1").putInt("server_port", gateway.port()).commit();
+        ServiceController<MyService> controller = Robolectric.buildService(MyService.class).create();
+        MyService service = controller.get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MyService.class), service.onBind(null));
+        ActivityMessenger messenger = Robolectric.buildActivity(ActivityMessenger.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            shadowOf(messenger).clickMenuItem(R.id.item_menu_media_audio);
+            Intent started = shadowOf(messenger).getNextStartedActivityForResult().intent;
+            ActivityMediaAudio audio = Robolectric.buildActivity(ActivityMediaAudio.class, started).setup().get();
+            audio.playStopButton.performClick();
+            audio.playStopButton.performClick();
+            // The shadow recorder writes no file: put the recording's bytes in its place.
+            byte[] bytes = {5, 6, 7};
+            try (FileOutputStream out = new FileOutputStream(audio.path)) {
+                out.write(bytes);
+            }
+            audio.saveButton.performClick();
+            assertEquals(Activity.RESULT_OK, shadowOf(audio).getResultCode());
+            Intent result = shadowOf(audio).getResultIntent();
+            assertEquals(started.getStringExtra("MEDIA_PATH"), result.getStringExtra("MEDIA_PATH"));
+
+            shadowOf(messenger).receiveResult(started, Activity.RESULT_OK, result);
+            DatabaseHelper db = DatabaseHelper.getInstance(app);
+            assertEquals(1, db.countMediaTasks());
+            assertEquals(1, db.countMediaItems());
+            // The link looks at the queue every 5 s; a network change makes it look at once.
+            controller.withIntent(new Intent().putExtra("OPTION", "NETWORK_CONNECTED")).startCommand(0, 1);
+            assertTrue(gateway.awaitLines(1, 5000));
+            String name = new File(audio.path).getName();
+            assertTrue(gateway.lines.get(0), gateway.lines.get(0).matches("MEDIA\\|\\d+\\|1\\|1\\|AUDIO\\|" + name + "\\|3\\|AUDIO\\|.*"));
+            assertArrayEquals(bytes, gateway.media.get(0));
+        } finally {
+            service.tcpClient.resetConnection("test end");
+            service.tcpClient.worker.stopLooper();
+            gateway.close();
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aDrawnSignatureIsSavedAsAPngAtTheRequestedPath() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "sign.png");
+        ActivityMediaSignature signature = Robolectric.buildActivity(ActivityMediaSignature.class,
+                new Intent().putExtra("MEDIA_PATH", file.getPath())).setup().get();
+        GestureOverlayView pad = signature.signPad;
+        long t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        for (int i = 1; i <= 10; i++) {
+            pad.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 20 + i * 15, 20 + i * 10, 0));
+        }
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, 170, 120, 0));
+
+        signature.findViewById(R.id.save_button).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(signature).getResultCode());
+        assertEquals(file.getPath(), shadowOf(signature).getResultIntent().getStringExtra("MEDIA_PATH"));
+        byte[] png = Files.readAllBytes(file.toPath());
+        assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(png, 4));
+        Bitmap saved = BitmapFactory.decodeByteArray(png, 0, png.length);
+        assertEquals(Color.WHITE, saved.getPixel(5, 5));
+        assertEquals(Color.BLACK, saved.getPixel(95, 70));
+    }
+}
