@@ -522,7 +522,7 @@ public class ActivityOBDDashboard extends Activity {
 
         if (pollHandler != null) {
             // Polling is stopped before the service is unbound.
-            pollHandler.cancel(null);
+            pollHandler.cancel(pollRunnable);
         }
 
         if (serviceConnection != null) {

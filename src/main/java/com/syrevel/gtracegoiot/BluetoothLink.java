@@ -532,7 +532,7 @@ public class BluetoothLink implements Runnable {
 		// NumberFormatException and aborts the load after configs was cleared, leaving it empty.
 		TrackerApplication.geofenceLon = Double.parseDouble(prefs.getString("can_hodometer", "0"));
 		TrackerApplication.homeDistance = Double.parseDouble(prefs.getString("can_secmeter", "0"));
-		TrackerApplication.homeDistance = Double.parseDouble(prefs.getString("ign_obd_voltage", "12.8"));
+		TrackerApplication.accelThresholdC = Double.parseDouble(prefs.getString("ign_obd_voltage", "12.8"));
 		TrackerApplication.lastAltitude = Double.parseDouble(prefs.getString("max_speed", "110"));
 		// getInt throws ClassCastException if the key was stored with another type.
 		TrackerApplication.gpsFixCount = prefs.getInt("max_speed_beep", 0);

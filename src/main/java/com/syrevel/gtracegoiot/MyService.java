@@ -7,20 +7,27 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
+import java.util.TreeSet;
 
 /**
  * The tracking service. Started with a String extra OPTION (BOOT, ACTIVITY, NETWORK_CONNECTED,
@@ -33,7 +40,8 @@ import java.util.TimeZone;
  *
  *   TYPE|TIME|FIX_TIME|LATITUDE|LONGITUDE|SPEED|COURSE|SATELLITES|TEXT
  *
- * TYPE is POSITION, MSG or the OPTION that reported it (IGNITION_STATUS_CHANGED_ON, PANIC, ...);
+ * TYPE is POSITION, MSG or the OPTION that reported it (IGNITION_STATUS_CHANGED_ON, PANIC, ...),
+ * or OBD, AS, XIOBX for the readings of a Bluetooth device (publishDeviceEvents);
  * TIME is when the event happened and FIX_TIME the time of the last GPS fix, both UTC
  * "yyyy-MM-dd HH:mm:ss"; LATITUDE/LONGITUDE in degrees (6 decimals), SPEED in km/h, COURSE in
  * degrees, SATELLITES used in the fix; FIX_TIME to SATELLITES are empty before the first fix.
@@ -45,8 +53,9 @@ public class MyService extends Service {
     static final String CHANNEL_ID = "MyService";
     static final int NOTIFICATION_ID = 1;
 
-    final Handler handler = new Handler(Looper.getMainLooper());
+    final Handler handler = new Handler(Looper.getMainLooper(), this::handleLinkMessage);
     SensorsLocationTracker tracker = null;
+    BluetoothLink link = null;
     /** Name of the screen bound to the service, set through setCurrentActivity. */
     String currentActivity = "";
 
@@ -91,6 +100,96 @@ public class MyService extends Service {
         currentActivity = name;
     }
 
+    /**
+     * Owns the Bluetooth link: its handler is this service's, its receiver is registered here, and
+     * the configured bt_devN devices are connected. Runs on the main thread, whose looper start()
+     * takes.
+     */
+    private void startBluetoothLink() {
+        TtsHelper.init(getApplicationContext());
+        link = BluetoothLink.getInstance(this, handler, "MyService");
+        link.start();
+        IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+        filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+        filter.addAction(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED);
+        filter.addAction(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
+        filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
+        filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+        filter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
+        registerReceiver(link.receiver, filter);
+        // An adapter that is off connects on its STATE_ON broadcast.
+        link.enableAdapter();
+        // Queued behind the link's run(), which builds the handler the connections report to.
+        link.thread.postTask(() -> reportEvent("MyService"));
+    }
+
+    /** True when the adapter is on and every configured device is paired. */
+    public boolean isBluetoothReady() {
+        return link.isAdapterEnabled() && link.verifyConfiguredAndPairedDevices();
+    }
+
+    /** Turns the adapter on, or discovers devices to pair when it is on already. */
+    public void startBluetoothScan() {
+        if (!link.isAdapterEnabled())
+            link.enableAdapter();
+        else
+            link.startDiscovery();
+    }
+
+    /** Reloads the device settings and paired devices and connects them; caller says who asks. */
+    public void reportEvent(String caller) {
+        link.loadConfig();
+        link.loadPairedDevices();
+        link.initiateConnectionAttempts(caller);
+    }
+
+    /**
+     * Messages from the link: 1002 connected, 1003 connection failed, 1005 not paired and 1007
+     * text go on to the OBD dashboard; 1 (publish) queues the devices' readings.
+     */
+    boolean handleLinkMessage(Message msg) {
+        switch (msg.what) {
+            case 1002:
+            case 1003:
+            case 1005:
+            case 1007:
+                if (ActivityOBDDashboard.refreshHandler != null)
+                    ActivityOBDDashboard.refreshHandler.obtainMessage(msg.what, msg.obj).sendToTarget();
+                return true;
+            case 1:
+                publishDeviceEvents((String) msg.obj);
+                return true;
+        }
+        return false;
+    }
+
+    /**
+     * Queues one event per device type whose readings BluetoothConnectionThread stored since the
+     * last publish (its published flag is 0), then sets the flag. TEXT is that type's prefs as
+     * key=value joined by ';': OBD the can_* keys, AS the as_* and io_* keys, XIOBX the xiobx_* and
+     * io_* keys, led by xiobx_reply=<text> when the box answered a command.
+     */
+    void publishDeviceEvents(String text) {
+        SharedPreferences prefs = getSharedPreferences("com.syrevel.gtracegoiot.prefs", 0);
+        String[][] types = {{"OBD", "can_published", "can_.*"}, {"AS", "as_event__published", "(as|io)_.*"},
+                {"XIOBX", "xiobx_event_published", "(xiobx|io)_.*"}};
+        for (String[] type : types) {
+            if (prefs.getInt(type[1], 1) != 0)
+                continue;
+            ArrayList<String> values = new ArrayList<>();
+            if (type[0].equals("XIOBX") && text != null && !text.isEmpty())
+                values.add("xiobx_reply=" + text);
+            Map<String, ?> all = prefs.getAll();
+            for (String key : new TreeSet<>(all.keySet())) {
+                if (key.matches(type[2]) && !key.equals(type[1]))
+                    values.add(key + "=" + all.get(key));
+            }
+            if (sendMessage(type[0], String.join(";", values)))
+                prefs.edit().putInt(type[1], 1).commit();
+        }
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         return new ServiceBinder(this);
@@ -104,6 +203,7 @@ public class MyService extends Service {
             nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "GtraceGoIoT", NotificationManager.IMPORTANCE_LOW));
         }
         registerReceivers();
+        startBluetoothLink();
         tracker = new SensorsLocationTracker(this);
         // The gateway link (TcpClientTask) is created and started here.
 
@@ -185,6 +285,8 @@ public class MyService extends Service {
     @Override
     public void onDestroy() {
         unregisterReceivers();
+        unregisterReceiver(link.receiver);
+        link.stopCommunication("", "MyService/onDestroy");
         tracker.locationManager.removeUpdates(tracker);
         ((AlarmManager) getSystemService(Context.ALARM_SERVICE)).cancel(alarmIntent);
         handler.removeCallbacksAndMessages(null);

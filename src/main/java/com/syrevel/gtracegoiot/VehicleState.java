@@ -1661,35 +1661,33 @@ public class VehicleState {
                         }
 
                         String ts = tsb.toString();
-                        // When no code survives, the earlier string and array for that mode are
-                        // kept, so an all-padding reply does not clear a previous list.
-                        if (ts.length() > 0) {
-                            // split drops trailing empty strings, so the trailing space adds no
-                            // element: "P0133 C0123 " yields 2 entries.
-                            String[] dtcs = ts.split(" ");
-                            int count = dtcs.length;
-                            if (responseMode == 0x43) {
-                                storedDtcs = ts;
-                                storedDtcList = null;
-                                storedDtcList = new String[count];
-                            } else if (responseMode == 0x47) {
-                                pendingDtcs = ts;
-                                pendingDtcList = null;
-                                pendingDtcList = new String[count];
-                            } else if (responseMode == 0x4A) {
-                                permanentDtcs = ts;
-                                permanentDtcList = null;
-                                permanentDtcList = new String[count];
-                            }
-                            if (count > 0) {
-                                for (int i = 0; i < count; i++) {
-                                    if (responseMode == 0x43) {
-                                        storedDtcList[i] = dtcs[i];
-                                    } else if (responseMode == 0x47) {
-                                        pendingDtcList[i] = dtcs[i];
-                                    } else if (responseMode == 0x4A) {
-                                        permanentDtcList[i] = dtcs[i];
-                                    }
+                        // A reply without codes ("43 00" once they are cleared) empties the string
+                        // and array for that mode.
+                        // split drops trailing empty strings, so the trailing space adds no
+                        // element: "P0133 C0123 " yields 2 entries.
+                        String[] dtcs = ts.isEmpty() ? new String[0] : ts.split(" ");
+                        int count = dtcs.length;
+                        if (responseMode == 0x43) {
+                            storedDtcs = ts;
+                            storedDtcList = null;
+                            storedDtcList = new String[count];
+                        } else if (responseMode == 0x47) {
+                            pendingDtcs = ts;
+                            pendingDtcList = null;
+                            pendingDtcList = new String[count];
+                        } else if (responseMode == 0x4A) {
+                            permanentDtcs = ts;
+                            permanentDtcList = null;
+                            permanentDtcList = new String[count];
+                        }
+                        if (count > 0) {
+                            for (int i = 0; i < count; i++) {
+                                if (responseMode == 0x43) {
+                                    storedDtcList[i] = dtcs[i];
+                                } else if (responseMode == 0x47) {
+                                    pendingDtcList[i] = dtcs[i];
+                                } else if (responseMode == 0x4A) {
+                                    permanentDtcList[i] = dtcs[i];
                                 }
                             }
                         }
@@ -2228,8 +2226,8 @@ public class VehicleState {
     }
 
     public static void setO2S1LambdaVoltage(int a, int b, int c, int d) {
-        o2S1LambdaRatio = (a * 256 + b) * 0;
-        o2S1LambdaVoltage = (c * 256 + d) * 0;
+        o2S1LambdaRatio = (a * 256 + b) * 2 / 65536f;
+        o2S1LambdaVoltage = (c * 256 + d) * 8 / 65536f;
     }
 
     public static void setLongFuelTrim1(int longFuelTrim) {
@@ -2237,13 +2235,13 @@ public class VehicleState {
     }
 
     public static void setMafRate(int mafA, int mafB) {
-        // Integer division drops the fraction: A = 1, B = 0xF4 gives 500 / 100 = 5 g/s.
-        mafRate = (mafA * 256 + mafB) / 100;
+        // A = 1, B = 0xF4 gives 500 / 100 = 5.00 g/s.
+        mafRate = (mafA * 256 + mafB) / 100f;
     }
 
     public static void setO2S2LambdaVoltage(int a, int b, int c, int d) {
-        o2S2LambdaRatio = (a * 256 + b) * 0;
-        o2S2LambdaVoltage = (c * 256 + d) * 0;
+        o2S2LambdaRatio = (a * 256 + b) * 2 / 65536f;
+        o2S2LambdaVoltage = (c * 256 + d) * 8 / 65536f;
     }
 
     public static void setShortFuelTrim2(int shortFuelTrim) {
@@ -2251,14 +2249,14 @@ public class VehicleState {
     }
 
     public static void setO2B1S1VoltageAndTrim(int voltage, int fuelTrim) {
-        o2B1S1Voltage = voltage / 200;
+        o2B1S1Voltage = voltage / 200f;
         // Same 128-centred scale as the fuel trims: 128 gives 0%.
         o2B1S1FuelTrim = fuelTrim * 100 / 128 - 100;
     }
 
     public static void setO2S3LambdaVoltage(int a, int b, int c, int d) {
-        o2S3LambdaRatio = (a * 256 + b) * 0;
-        o2S3LambdaVoltage = (c * 256 + d) * 0;
+        o2S3LambdaRatio = (a * 256 + b) * 2 / 65536f;
+        o2S3LambdaVoltage = (c * 256 + d) * 8 / 65536f;
     }
 
     public static void setLongFuelTrim2(int longFuelTrim) {
@@ -2266,27 +2264,27 @@ public class VehicleState {
     }
 
     public static void setO2B1S2VoltageAndTrim(int voltage, int fuelTrim) {
-        o2B1S2Voltage = voltage / 200;
+        o2B1S2Voltage = voltage / 200f;
         o2B1S2FuelTrim = fuelTrim * 100 / 128 - 100;
     }
 
     public static void setO2S4LambdaVoltage(int a, int b, int c, int d) {
-        o2S4LambdaRatio = (a * 256 + b) * 0;
-        o2S4LambdaVoltage = (c * 256 + d) * 0;
+        o2S4LambdaRatio = (a * 256 + b) * 2 / 65536f;
+        o2S4LambdaVoltage = (c * 256 + d) * 8 / 65536f;
     }
 
     public static void setFuelPressure(int fuelPressureA) {
-        fuelPressure = kpaToPsi(fuelPressureA * 3 * 0.14503773773020923);
+        fuelPressure = kpaToPsi(fuelPressureA * 3);
     }
 
     public static void setO2B1S3VoltageAndTrim(int voltage, int fuelTrim) {
-        o2B1S3Voltage = voltage / 200;
+        o2B1S3Voltage = voltage / 200f;
         o2B1S3FuelTrim = fuelTrim * 100 / 128 - 100;
     }
 
     public static void setO2S5LambdaVoltage(int a, int b, int c, int d) {
-        o2S5LambdaRatio = (a * 256 + b) * 0;
-        o2S5LambdaVoltage = (c * 256 + d) * 0;
+        o2S5LambdaRatio = (a * 256 + b) * 2 / 65536f;
+        o2S5LambdaVoltage = (c * 256 + d) * 8 / 65536f;
     }
 
     public static void setManifoldPressure(int manifoldPressureA) {
@@ -2294,13 +2292,13 @@ public class VehicleState {
     }
 
     public static void setO2B1S4VoltageAndTrim(int voltage, int fuelTrim) {
-        o2B1S4Voltage = voltage / 200;
+        o2B1S4Voltage = voltage / 200f;
         o2B1S4FuelTrim = fuelTrim * 100 / 128 - 100;
     }
 
     public static void setO2S6LambdaVoltage(int a, int b, int c, int d) {
-        o2S6LambdaRatio = (a * 256 + b) * 0;
-        o2S6LambdaVoltage = (c * 256 + d) * 0;
+        o2S6LambdaRatio = (a * 256 + b) * 2 / 65536f;
+        o2S6LambdaVoltage = (c * 256 + d) * 8 / 65536f;
     }
 
     public static void setVehicleSpeed(int vSpeed) {
@@ -2309,13 +2307,13 @@ public class VehicleState {
     }
 
     public static void setO2B2S1VoltageAndTrim(int voltage, int fuelTrim) {
-        o2B2S1Voltage = voltage / 200;
+        o2B2S1Voltage = voltage / 200f;
         o2B2S1FuelTrim = fuelTrim * 100 / 128 - 100;
     }
 
     public static void setO2S7LambdaVoltage(int a, int b, int c, int d) {
-        o2S7LambdaRatio = (a * 256 + b) * 0;
-        o2S7LambdaVoltage = (c * 256 + d) * 0;
+        o2S7LambdaRatio = (a * 256 + b) * 2 / 65536f;
+        o2S7LambdaVoltage = (c * 256 + d) * 8 / 65536f;
     }
 
     public static void setTimingAdvance(int timingA) {
@@ -2324,13 +2322,13 @@ public class VehicleState {
     }
 
     public static void setO2B2S2VoltageAndTrim(int voltage, int fuelTrim) {
-        o2B2S2Voltage = voltage / 200;
+        o2B2S2Voltage = voltage / 200f;
         o2B2S2FuelTrim = fuelTrim * 100 / 128 - 100;
     }
 
     public static void setO2S8LambdaVoltage(int a, int b, int c, int d) {
-        o2S8LambdaRatio = (a * 256 + b) * 0;
-        o2S8LambdaVoltage = (c * 256 + d) * 0;
+        o2S8LambdaRatio = (a * 256 + b) * 2 / 65536f;
+        o2S8LambdaVoltage = (c * 256 + d) * 8 / 65536f;
     }
 
     public static void setIntakeAirTemp(int intakeTempA) {
@@ -2338,12 +2336,12 @@ public class VehicleState {
     }
 
     public static void setO2B2S3VoltageAndTrim(int voltage, int fuelTrim) {
-        o2B2S3Voltage = voltage / 200;
+        o2B2S3Voltage = voltage / 200f;
         o2B2S3FuelTrim = fuelTrim * 100 / 128 - 100;
     }
 
     public static void setO2S1LambdaCurrent(int a, int b, int c, int d) {
-        o2S1CurrentRatio = (a * 256 + b) * 0;
+        o2S1CurrentRatio = (a * 256 + b) * 2 / 65536f;
         // In integer arithmetic (C * 256 + D) / 256 equals C, so this is C - 128: C = 0x80 gives 0
         // and C = 0x81 gives 1.
         o2S1Current = (c * 256 + d) / 256 - 128;
@@ -2354,12 +2352,12 @@ public class VehicleState {
     }
 
     public static void setO2B2S4VoltageAndTrim(int voltage, int fuelTrim) {
-        o2B2S4Voltage = voltage / 200;
+        o2B2S4Voltage = voltage / 200f;
         o2B2S4FuelTrim = fuelTrim * 100 / 128 - 100;
     }
 
     public static void setO2S2LambdaCurrent(int a, int b, int c, int d) {
-        o2S2CurrentRatio = (a * 256 + b) * 0;
+        o2S2CurrentRatio = (a * 256 + b) * 2 / 65536f;
         o2S2Current = (c * 256 + d) / 256 - 128;
     }
 
@@ -2373,7 +2371,7 @@ public class VehicleState {
     }
 
     public static void setO2S3LambdaCurrent(int a, int b, int c, int d) {
-        o2S3CurrentRatio = (a * 256 + b) * 0;
+        o2S3CurrentRatio = (a * 256 + b) * 2 / 65536f;
         o2S3Current = (c * 256 + d) / 256 - 128;
     }
 
@@ -2398,7 +2396,7 @@ public class VehicleState {
     }
 
     public static void setO2S4LambdaCurrent(int a, int b, int c, int d) {
-        o2S4CurrentRatio = (a * 256 + b) * 0;
+        o2S4CurrentRatio = (a * 256 + b) * 2 / 65536f;
         o2S4Current = (c * 256 + d) / 256 - 128;
     }
 
@@ -2412,7 +2410,7 @@ public class VehicleState {
     }
 
     public static void setO2S5LambdaCurrent(int a, int b, int c, int d) {
-        o2S5CurrentRatio = (a * 256 + b) * 0;
+        o2S5CurrentRatio = (a * 256 + b) * 2 / 65536f;
         o2S5Current = (c * 256 + d) / 256 - 128;
     }
 
@@ -2436,7 +2434,7 @@ public class VehicleState {
     }
 
     public static void setO2S6LambdaCurrent(int a, int b, int c, int d) {
-        o2S6CurrentRatio = (a * 256 + b) * 0;
+        o2S6CurrentRatio = (a * 256 + b) * 2 / 65536f;
         o2S6Current = (c * 256 + d) / 256 - 128;
     }
 
@@ -2450,7 +2448,7 @@ public class VehicleState {
     }
 
     public static void setO2S7LambdaCurrent(int a, int b, int c, int d) {
-        o2S7CurrentRatio = (a * 256 + b) * 0;
+        o2S7CurrentRatio = (a * 256 + b) * 2 / 65536f;
         o2S7Current = (c * 256 + d) / 256 - 128;
     }
 
@@ -2465,7 +2463,7 @@ public class VehicleState {
     }
 
     public static void setO2S8LambdaCurrent(int a, int b, int c, int d) {
-        o2S8CurrentRatio = (a * 256 + b) * 0;
+        o2S8CurrentRatio = (a * 256 + b) * 2 / 65536f;
         o2S8Current = (c * 256 + d) / 256 - 128;
     }
 
@@ -2584,9 +2582,8 @@ public class VehicleState {
     }
 
     public static void setControlModuleVoltage(int voltageA, int voltageB) {
-        // Integer division keeps whole volts: A = 0x36, B = 0xB0 gives 14000 / 1000 = 14, shown as
-        // 14.0 V.
-        controlModuleVoltage = (voltageA * 256 + voltageB) / 1000;
+        // A = 0x36, B = 0x8F gives 13967 / 1000, shown as 14.0 V.
+        controlModuleVoltage = (voltageA * 256 + voltageB) / 1000f;
     }
 
     /**

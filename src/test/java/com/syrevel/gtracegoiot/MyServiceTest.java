@@ -93,13 +93,14 @@ public class MyServiceTest {
     public void bootPutsServiceInForegroundWithReceiversAndAlarm() {
         assertNotNull(shadowOf(controller.get()).getLastForegroundNotification());
         assertFalse(shadowOf(controller.get()).isForegroundStopped());
-        Set<Class<?>> receivers = Set.of(HeadsetReceiver.class, ScreenReceiver.class, ConnReceiver.class, BatteryReceiver.class);
+        Set<Class<?>> receivers = Set.of(HeadsetReceiver.class, ScreenReceiver.class, ConnReceiver.class, BatteryReceiver.class,
+                BluetoothBroadcastReceiver.class);
         assertTrue(registered().containsAll(receivers));
         assertEquals(1, shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().size());
 
         int before = shadowOf(app).getRegisteredReceivers().size();
         controller.destroy();
-        assertEquals(before - 4, shadowOf(app).getRegisteredReceivers().size());
+        assertEquals(before - 5, shadowOf(app).getRegisteredReceivers().size());
     }
 
     @Test

@@ -1,0 +1,233 @@
+package com.syrevel.gtracegoiot;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.ComponentName;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.os.Looper;
+import android.speech.tts.TextToSpeech;
+import com.syrevel.gtracegoiot.stubs.Elm327Adapter;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ObdTest {
+    private Application app;
+    private SharedPreferences prefs;
+    private ServiceController<MyService> service;
+    private Elm327Adapter car;
+
+    private static Object field(Object owner, Class<?> type, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    private static void clear(Class<?> type, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    private static boolean parse(String reply) {
+        return VehicleState.parseResponse(reply.getBytes(StandardCharsets.US_ASCII));
+    }
+
+    @Before
+    public void resetStatics() throws Exception {
+        // App statics outlive a test in Robolectric's sandbox.
+        clear(BluetoothLink.class, "instance");
+        clear(DatabaseHelper.class, "instance");
+        VehicleState.reset();
+        VehicleState.resetTripData();
+        VehicleState.runState = 0;
+        VehicleState.initStep = 2;
+        VehicleState.initSubStep = 0;
+        TrackerApplication.sendFailCount = 0;
+        app = RuntimeEnvironment.getApplication();
+        prefs = app.getSharedPreferences("com.syrevel.gtracegoiot.prefs", 0);
+    }
+
+    @After
+    public void unplug() {
+        if (service != null) service.destroy();
+    }
+
+    @Test
+    public void decodesAdapterReplies() {
+        assertTrue(parse("41 0C 1A F8\r\r>"));
+        assertEquals("1726 rpm", VehicleState.getDisplayValue(1, 0x0C));
+        assertTrue(parse("41 0D 32\r\r>"));
+        assertEquals("50 km/h", VehicleState.getDisplayValue(1, 0x0D));
+        assertTrue(parse("41 05 7B\r\r>"));
+        assertEquals("83 \u00b0C", VehicleState.getDisplayValue(1, 0x05));
+        // J1979 scaling: O2 sensor A / 200 V, control module (256A + B) / 1000 V.
+        assertTrue(parse("41 14 B4 80\r\r>"));
+        assertEquals("0.90 V / 0%", VehicleState.getDisplayValue(1, 0x14));
+        assertTrue(parse("41 42 36 8F\r\r>"));
+        assertEquals(13.967f, VehicleState.controlModuleVoltage, 0.0005f);
+
+        assertTrue(parse("43 02 01 33 C1 00\r\r>"));
+        assertArrayEquals(new String[] {"P0133", "U0100"}, VehicleState.storedDtcList);
+        assertEquals("Resposta lenta da sonda lambda banco 1 sensor 1", VehicleState.spareNames.get("P0133"));
+        // No codes stored any more: the list empties.
+        assertTrue(parse("43 00\r\r>"));
+        assertEquals(0, VehicleState.storedDtcList.length);
+    }
+
+    @Test
+    public void linkLoadsHourMeterAndIgnitionVoltageApart() {
+        prefs.edit().putString("can_secmeter", "7200").putString("ign_obd_voltage", "13.5").commit();
+        BluetoothLink.getInstance(app, null, "test");
+        assertEquals(7200, TrackerApplication.homeDistance, 0);
+        assertEquals(13.5, TrackerApplication.accelThresholdC, 0);
+    }
+
+    /** The configured OBDII adapter is paired and the service can be bound. */
+    private void pairCar() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        prefs.edit().putString("bt_dev1_name", "OBDII").putString("bt_dev1_proto", "OBD").commit();
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:1D:A5:68:98:8B");
+        shadowOf(device).setName("OBDII");
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setBondedDevices(Set.of(device));
+        service = Robolectric.buildService(MyService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MyService.class), service.get().onBind(null));
+    }
+
+    /** The service connects the adapter and the stand-in answers. */
+    private void startServiceWithCar() throws Exception {
+        service.create();
+        BluetoothLink link = service.get().link;
+        waitFor(() -> !((List<?>) fieldOrNull(link, BluetoothLink.class, "connectionThreads")).isEmpty());
+        Object thread = ((List<?>) field(link, BluetoothLink.class, "connectionThreads")).get(0);
+        waitFor(() -> fieldOrNull(thread, BluetoothConnectionThread.class, "socket") != null);
+        BluetoothSocket socket = (BluetoothSocket) field(thread, BluetoothConnectionThread.class, "socket");
+        car = new Elm327Adapter(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
+        car.start();
+    }
+
+    private static Object fieldOrNull(Object owner, Class<?> type, String name) {
+        try {
+            return field(owner, type, name);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** Runs the main looper's due work until the condition holds. */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private List<String> rows(String type) {
+        List<String> rows = new ArrayList<>();
+        try (Cursor c = DatabaseHelper.getInstance(app).getReadableDatabase().rawQuery("SELECT DS_EVENT FROM events_queue ORDER BY SEQ_EVENT", null)) {
+            while (c.moveToNext()) {
+                if (c.getString(0).startsWith(type + "|")) rows.add(c.getString(0));
+            }
+        }
+        return rows;
+    }
+
+    @Test
+    public void serviceConnectsDashboardShowsRpmAndSpeedAndStartIsPublished() throws Exception {
+        pairCar();
+        ActivityOBDDashboard dashboard = Robolectric.buildActivity(ActivityOBDDashboard.class).setup().get();
+        startServiceWithCar();
+        waitFor(() -> VehicleState.vehicleSpeed == 50 && VehicleState.isPidSupported(0x05));
+        ShadowLooper.idleMainLooper(150, TimeUnit.MILLISECONDS);
+        assertEquals(1726f, dashboard.speedMeter.getCurrentRPM(), 0f);
+        assertEquals(50f, dashboard.speedMeter.getCurrentSpeed(), 0f);
+        assertEquals("83 \u00b0C", dashboard.infoBox04Data.getText().toString());
+        assertEquals("Sucesso conex\u00e3o com dispositivo \"OBDII\"", ShadowToast.getTextOfLatestToast());
+
+        // The engine starting is published: its readings become a queued OBD event.
+        waitFor(() -> !rows("OBD").isEmpty());
+        assertTrue(rows("OBD").get(0), rows("OBD").get(0).contains("<-CM->can_rpm=1726<-CM->"));
+    }
+
+    @Test
+    public void mode01ListDtcScreenAndClear() throws Exception {
+        pairCar();
+        startServiceWithCar();
+        waitFor(() -> VehicleState.queryingPids && VehicleState.storedDtcList != null && VehicleState.coolantTemp == 83);
+        ActivityOBDMode12Infos infos = Robolectric.buildActivity(ActivityOBDMode12Infos.class).setup().get();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < infos.adapter.getCount(); i++) {
+            ObdPidItem item = (ObdPidItem) infos.adapter.getItem(i);
+            shown.add(item.getCode() + ": " + item.getValue());
+        }
+        assertEquals(List.of("C\u00f3digos de diagn\u00f3stico: LIM ligada. 2 problemas.", "Temperatura da \u00e1gua: 83 \u00b0C",
+                "Rota\u00e7\u00e3o do motor: 1726 rpm", "Velocidade: 50 km/h"), shown);
+        assertEquals("CHASSI (VIN): 9BWZZZ377VT004251", infos.vinLabel.getText().toString());
+
+        ActivityOBDDTCs dtcs = Robolectric.buildActivity(ActivityOBDDTCs.class).setup().get();
+        DtcEntry first = (DtcEntry) ActivityOBDDTCs.currentAdapter.getItem(0);
+        assertEquals("P0133", first.getCode());
+        assertEquals("Resposta lenta da sonda lambda banco 1 sensor 1", first.getValue());
+        assertEquals("2 C\u00f3digos Recentes", ActivityOBDDTCs.currentLabel.getText().toString());
+
+        // Clear: 04 goes out in place of the 0A that follows the next 03 and 07.
+        int sent = car.received.size();
+        dtcs.findViewById(R.id.m_btnClearDTCCodes).performClick();
+        waitFor(() -> car.received.lastIndexOf("04") >= sent);
+        List<String> commands = new ArrayList<>(car.received);
+        int clear = commands.lastIndexOf("04");
+        assertEquals(List.of("03", "07"), commands.subList(clear - 2, clear));
+        waitFor(() -> VehicleState.storedDtcList.length == 0);
+        dtcs.findViewById(R.id.m_btnRefresh).performClick();
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        assertEquals(0, ActivityOBDDTCs.currentAdapter.getCount());
+        assertEquals("0 C\u00f3digos Recentes", ActivityOBDDTCs.currentLabel.getText().toString());
+    }
+
+    @Test
+    public void speedAboveMaxSpeedIsSpoken() throws Exception {
+        prefs.edit().putString("max_speed", "40").putInt("max_speed_beep", 11).commit();
+        ShadowTextToSpeech.addLanguageAvailability(new Locale("pt", "br"));
+        pairCar();
+        startServiceWithCar();
+        waitFor(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null);
+        ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        assertEquals(app, tts.getContext());
+        tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        waitFor(() -> tts.getLastSpokenText() != null);
+        assertEquals("Velocidade m\u00e1xima", tts.getLastSpokenText());
+    }
+}
