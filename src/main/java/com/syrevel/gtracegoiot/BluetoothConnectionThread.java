@@ -1003,7 +1003,6 @@ public class BluetoothConnectionThread extends Thread {
 														aLogString = "Resposta de comando! Code: " + String.valueOf(DeviceStatus.responseCode) + " " + HexCodec.bytesToHexUpper(data);
 														if (DeviceStatus.responseCode != 0) {
 
-															pendingText = "41 53 01 07 9C";
 															byte [] cmdBytes=HexCodec.hexStringToBytes("41 53 01 07 9C");
 															if(cmdBytes!=null){
 
