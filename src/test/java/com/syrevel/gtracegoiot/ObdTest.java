@@ -223,8 +223,8 @@ public class ObdTest {
         ShadowTextToSpeech.addLanguageAvailability(new Locale("pt", "br"));
         pairCar();
         startServiceWithCar();
-        waitFor(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null);
-        ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        waitFor(() -> TtsHelper.tts != null);
+        ShadowTextToSpeech tts = shadowOf(TtsHelper.tts);
         assertEquals(app, tts.getContext());
         tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
         waitFor(() -> tts.getLastSpokenText() != null);
