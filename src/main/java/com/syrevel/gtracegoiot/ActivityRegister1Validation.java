@@ -38,7 +38,6 @@ public class ActivityRegister1Validation extends Activity {
 	public void onBackPressed() {
 		// "Sim" runs ExitDialogClickListener; "Não" only dismisses the dialog.
 		new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert).setTitle("Sair").setMessage("Você tem certeza que deseja sair?").setPositiveButton("Sim", new ExitDialogClickListener(this)).setNegativeButton("Não", null).show();
-		super.onBackPressed();
 	}
 
 	@Override

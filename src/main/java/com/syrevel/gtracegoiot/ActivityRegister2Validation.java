@@ -12,6 +12,7 @@ import android.telephony.SmsManager;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.security.SecureRandom;
@@ -25,6 +26,7 @@ public class ActivityRegister2Validation extends Activity {
 	SharedPreferences prefs = null;
 
 	Button okButton = null;
+	EditText codeField = null;
 	int validationCode = 49382716;
 	int maxCode = 98765432;
 	int minCode = 12345678;
@@ -92,6 +94,12 @@ public class ActivityRegister2Validation extends Activity {
 		}
 		
 		accountEmail = getAccountName();
+
+		codeField = (EditText) findViewById(R.id.m_edtCode);
+		okButton = (Button) findViewById(R.id.m_btnOk);
+		if (okButton != null) {
+			okButton.setOnClickListener(new CodeOkListener(this));
+		}
 	}
 
 	@Override
