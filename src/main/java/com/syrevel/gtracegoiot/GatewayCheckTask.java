@@ -47,15 +47,15 @@ class GatewayCheckTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onPostExecute(Void result) {
         if (this.activity.flagThree) {
-            TrackerApplication.serverHost = this.activity.savedLogin;
-            TrackerApplication.serverUser = this.activity.savedPasswd;
-            TrackerApplication.serverPassword = this.activity.extraTwo;
+            TrackerApplication.serverUser = this.activity.savedLogin;
+            TrackerApplication.serverPassword = this.activity.savedPasswd;
+            TrackerApplication.serverHost = this.activity.extraTwo;
 
             this.activity.prefsEditor = this.activity.prefs.edit();
 
-            this.activity.prefsEditor.putString("gtrace_user_login", TrackerApplication.serverHost);
-            this.activity.prefsEditor.putString("gtrace_user_passwd", TrackerApplication.serverUser);
-            this.activity.prefsEditor.putString("gtrace_server_host", TrackerApplication.serverPassword);
+            this.activity.prefsEditor.putString("gtrace_user_login", TrackerApplication.serverUser);
+            this.activity.prefsEditor.putString("gtrace_user_passwd", TrackerApplication.serverPassword);
+            this.activity.prefsEditor.putString("gtrace_server_host", TrackerApplication.serverHost);
             this.activity.prefsEditor.putString("reg_email_detected", this.activity.accountEmail);
             this.activity.prefsEditor.putString("imei", this.activity.phoneNumber);
             this.activity.prefsEditor.putBoolean("first_run", false);
