@@ -116,6 +116,7 @@ class TcpClientTask implements Runnable {
                 out = s.getOutputStream();
                 socket = s;
             }
+            TrackerApplication.connectedFlag = true;
         } catch (IOException e) {
             postStatus(handler, "connect " + host + ":" + port + " FAILED: " + e.getMessage(), 0);
             if (handler != null) handler.postDelayed(retryTask, replyTimeoutMs);
@@ -134,6 +135,7 @@ class TcpClientTask implements Runnable {
         synchronized (this) {
             s = socket;
             socket = null;
+            TrackerApplication.connectedFlag = false;
             out = null;
             if (pendingItem != null) {
                 DatabaseHelper db = DatabaseHelper.getInstance(context);
