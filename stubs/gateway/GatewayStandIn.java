@@ -1,3 +1,4 @@
+// Stand-in (not part of the app) for the tracking gateway.
 package gateway;
 
 import java.io.BufferedInputStream;

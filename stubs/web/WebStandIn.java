@@ -1,3 +1,4 @@
+// Stand-in (not part of the app) for the registration and logon HTTPS servers.
 package web;
 
 import com.sun.net.httpserver.HttpExchange;

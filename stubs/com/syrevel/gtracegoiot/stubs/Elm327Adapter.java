@@ -1,3 +1,4 @@
+// Stand-in (not part of the app) for an ELM327 Bluetooth OBD-II adapter.
 package com.syrevel.gtracegoiot.stubs;
 
 import java.io.IOException;

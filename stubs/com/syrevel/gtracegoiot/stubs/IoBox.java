@@ -1,3 +1,4 @@
+// Stand-in (not part of the app) for the AS and XIOBX Bluetooth I/O boxes.
 package com.syrevel.gtracegoiot.stubs;
 
 import java.io.ByteArrayOutputStream;
