@@ -1,10 +1,10 @@
 package com.syrevel.gtracegoiot;
 
+import static com.syrevel.gtracegoiot.TestSupport.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -29,7 +29,7 @@ public class AppRun {
         try {
             ActivitySplash splash = Robolectric.buildActivity(ActivitySplash.class).setup().get();
             Thread.sleep(ActivitySplash.timeoutMs + 500);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             Intent next = shadowOf(splash).getNextStartedActivity();
             Activity screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
             System.out.println("Screen: " + screen.getClass().getSimpleName());

@@ -1,8 +1,8 @@
 package com.syrevel.gtracegoiot;
 
+import static com.syrevel.gtracegoiot.TestSupport.clear;
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
@@ -17,9 +17,7 @@ public class DatabaseHelperTest {
     @Before
     public void openDatabase() throws Exception {
         // The helper is a singleton; each test gets one on its own application
-        Field instance = DatabaseHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        clear(DatabaseHelper.class, "instance");
         db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
     }
 

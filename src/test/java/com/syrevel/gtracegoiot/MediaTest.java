@@ -1,19 +1,22 @@
 package com.syrevel.gtracegoiot;
 
+import static com.syrevel.gtracegoiot.TestSupport.bind;
+import static com.syrevel.gtracegoiot.TestSupport.clear;
+import static com.syrevel.gtracegoiot.TestSupport.disconnect;
+import static com.syrevel.gtracegoiot.TestSupport.idle;
+import static com.syrevel.gtracegoiot.TestSupport.networkConnected;
+import static com.syrevel.gtracegoiot.TestSupport.serviceFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.gesture.GestureOverlayView;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import gateway.GatewayStandIn;
@@ -21,7 +24,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.lang.reflect.Field;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,18 +37,13 @@ public class MediaTest {
 
     @Test
     public void savedAudioIsQueuedByTheMessengerAndReachesTheGateway() throws Exception {
-        Field instance = DatabaseHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        clear(DatabaseHelper.class, "instance");
         GatewayStandIn gateway = new GatewayStandIn(0);
-        Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("com.syrevel.gtracegoiot.prefs", 0).edit()
-                .putString("server_host", "127.0.0.1").putInt("server_port", gateway.port()).commit();
-        ServiceController<MyService> controller = Robolectric.buildService(MyService.class).create();
+        ServiceController<MyService> controller = serviceFor(gateway);
         MyService service = controller.get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MyService.class), service.onBind(null));
+        bind(service);
         ActivityMessenger messenger = Robolectric.buildActivity(ActivityMessenger.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         try {
             shadowOf(messenger).clickMenuItem(R.id.item_menu_media_audio);
             Intent started = shadowOf(messenger).getNextStartedActivityForResult().intent;
@@ -64,19 +61,17 @@ public class MediaTest {
             assertEquals(started.getStringExtra("MEDIA_PATH"), result.getStringExtra("MEDIA_PATH"));
 
             shadowOf(messenger).receiveResult(started, Activity.RESULT_OK, result);
-            DatabaseHelper db = DatabaseHelper.getInstance(app);
+            DatabaseHelper db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
             assertEquals(1, db.countMediaTasks());
             assertEquals(1, db.countMediaItems());
             // The link looks at the queue every 5 s; a network change makes it look at once.
-            controller.withIntent(new Intent().putExtra("OPTION", "NETWORK_CONNECTED")).startCommand(0, 1);
+            networkConnected(controller);
             assertTrue(gateway.awaitLines(1, 5000));
             String name = new File(audio.path).getName();
             assertTrue(gateway.lines.get(0), gateway.lines.get(0).matches("MEDIA\\|\\d+\\|1\\|1\\|AUDIO\\|" + name + "\\|3\\|AUDIO\\|.*"));
             assertArrayEquals(bytes, gateway.media.get(0));
         } finally {
-            service.tcpClient.resetConnection("test end");
-            service.tcpClient.worker.stopLooper();
-            gateway.close();
+            disconnect(service, gateway);
         }
     }
 

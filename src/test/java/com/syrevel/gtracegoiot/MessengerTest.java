@@ -1,5 +1,9 @@
 package com.syrevel.gtracegoiot;
 
+import static com.syrevel.gtracegoiot.TestSupport.bind;
+import static com.syrevel.gtracegoiot.TestSupport.clear;
+import static com.syrevel.gtracegoiot.TestSupport.idle;
+import static com.syrevel.gtracegoiot.TestSupport.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,17 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.database.Cursor;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,15 +34,13 @@ public class MessengerTest {
 
     @Before
     public void openMessengerBoundToTheService() throws Exception {
-        Field instance = DatabaseHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        clear(DatabaseHelper.class, "instance");
         app = RuntimeEnvironment.getApplication();
         db = DatabaseHelper.getInstance(app);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MyService service = Robolectric.buildService(MyService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MyService.class), service.onBind(null));
+        bind(service);
 
         store("Carga liberada", 0);
         store("Saindo agora", 1);
@@ -59,18 +56,6 @@ public class MessengerTest {
         db.insertMessage(record);
     }
 
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private List<String> queued() {
-        List<String> rows = new ArrayList<>();
-        try (Cursor c = db.getReadableDatabase().rawQuery("SELECT DS_EVENT FROM events_queue ORDER BY SEQ_EVENT", null)) {
-            while (c.moveToNext()) rows.add(c.getString(0));
-        }
-        return rows;
-    }
-
     private MessageRecord listed(int position) {
         return (MessageRecord) ActivityMessenger.adapter.getItem(position);
     }
@@ -84,13 +69,13 @@ public class MessengerTest {
 
         messenger.messageField.setText("   ");
         messenger.findViewById(R.id.m_btnSend).performClick();
-        assertEquals(0, queued().size());
+        assertEquals(0, rows().size());
 
         messenger.messageField.setText("Chegando ao cliente");
         messenger.findViewById(R.id.m_btnSend).performClick();
         idle();
-        assertEquals(1, queued().size());
-        assertTrue(queued().get(0), queued().get(0).startsWith("MSG|") && queued().get(0).endsWith("|Chegando ao cliente"));
+        assertEquals(1, rows().size());
+        assertTrue(rows().get(0), rows().get(0).startsWith("MSG|") && rows().get(0).endsWith("|Chegando ao cliente"));
         assertEquals(3, ActivityMessenger.adapter.getCount());
         assertEquals("Chegando ao cliente", listed(2).message);
         assertEquals(1, listed(2).direction);
@@ -127,7 +112,7 @@ public class MessengerTest {
 
         shadowOf(messenger).receiveResult(started, Activity.RESULT_OK, result);
         assertEquals("Entregue", messenger.messageField.getText().toString());
-        assertEquals(0, queued().size());
+        assertEquals(0, rows().size());
     }
 
     @Test
@@ -140,7 +125,7 @@ public class MessengerTest {
         View send = form.getChildAt(form.getChildCount() - 1);
         send.performClick();
 
-        String row = queued().get(0);
+        String row = rows().get(0);
         assertTrue(row, row.startsWith("MSG|") && row.contains("What CheckBox: CheckBox2"));
         List messages = db.getAllMessages();
         MessageRecord stored = (MessageRecord) messages.get(messages.size() - 1);

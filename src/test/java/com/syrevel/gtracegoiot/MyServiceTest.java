@@ -1,5 +1,10 @@
 package com.syrevel.gtracegoiot;
 
+import static com.syrevel.gtracegoiot.TestSupport.clear;
+import static com.syrevel.gtracegoiot.TestSupport.deliverStarts;
+import static com.syrevel.gtracegoiot.TestSupport.idle;
+import static com.syrevel.gtracegoiot.TestSupport.prefs;
+import static com.syrevel.gtracegoiot.TestSupport.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,12 +15,8 @@ import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
-import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
-import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -33,43 +34,21 @@ import org.robolectric.shadows.ShadowLooper;
 public class MyServiceTest {
     private Application app;
     private ServiceController<MyService> controller;
-    private int startId = 1;
 
     @Before
     public void bootStartsTheService() throws Exception {
         // App statics outlive a test in Robolectric's sandbox.
-        Field db = DatabaseHelper.class.getDeclaredField("instance");
-        db.setAccessible(true);
-        db.set(null, null);
+        clear(DatabaseHelper.class, "instance");
         TrackerApplication.ignitionStatus = 0;
         TrackerApplication.transmitTimeMs = 600000;
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals("BOOT", start.getStringExtra("OPTION"));
-        controller = Robolectric.buildService(MyService.class, start).create().startCommand(0, startId);
-    }
-
-    /** Hands the services the app started to the running service, as Android would. */
-    private void deliverStarts() {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            controller.withIntent(intent).startCommand(0, ++startId);
-        }
-    }
-
-    private List<String> rows(String type) {
-        List<String> rows = new ArrayList<>();
-        try (Cursor c = DatabaseHelper.getInstance(app).getReadableDatabase().rawQuery("SELECT DS_EVENT FROM events_queue ORDER BY SEQ_EVENT", null)) {
-            while (c.moveToNext()) {
-                if (c.getString(0).startsWith(type + "|")) rows.add(c.getString(0));
-            }
-        }
-        return rows;
+        controller = Robolectric.buildService(MyService.class, start).create().startCommand(0, 1);
     }
 
     private void fix(double lat, double lon) {
@@ -78,7 +57,7 @@ public class MyServiceTest {
         location.setLongitude(lon);
         location.setTime(System.currentTimeMillis());
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private Set<Class<?>> registered() {
@@ -124,19 +103,19 @@ public class MyServiceTest {
         TrackerApplication.headsetState = 0;
         TrackerApplication.updateIgnitionStatus(null, "test");
         TrackerApplication.useHeadsetGate = 0;
-        deliverStarts();
+        deliverStarts(controller);
         assertEquals(1, rows("IGNITION_STATUS_CHANGED_ON").size());
         assertEquals(1, rows("IGNITION_STATUS_CHANGED_OFF").size());
 
         // One cycle (off then on, each more than 100 ms after the last toggle) is a panic.
-        app.getSharedPreferences("com.syrevel.gtracegoiot.prefs", 0).edit().putInt("panic_button_alert_cycles", 1).commit();
+        prefs().edit().putInt("panic_button_alert_cycles", 1).commit();
         fix(-23.5, -46.6);
         for (String action : new String[] {Intent.ACTION_SCREEN_OFF, Intent.ACTION_SCREEN_ON, Intent.ACTION_SCREEN_OFF}) {
             app.sendBroadcast(new Intent(action));
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             Thread.sleep(150);
         }
-        deliverStarts();
+        deliverStarts(controller);
         List<String> panic = rows("PANIC");
         assertEquals(1, panic.size());
         assertTrue(panic.get(0), panic.get(0).contains("|-23.500000|-46.600000|"));

@@ -1,29 +1,28 @@
 package com.syrevel.gtracegoiot;
 
+import static com.syrevel.gtracegoiot.TestSupport.bind;
+import static com.syrevel.gtracegoiot.TestSupport.clear;
+import static com.syrevel.gtracegoiot.TestSupport.connected;
+import static com.syrevel.gtracegoiot.TestSupport.pair;
+import static com.syrevel.gtracegoiot.TestSupport.prefs;
+import static com.syrevel.gtracegoiot.TestSupport.rows;
+import static com.syrevel.gtracegoiot.TestSupport.socket;
+import static com.syrevel.gtracegoiot.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
-import android.content.ComponentName;
 import android.content.SharedPreferences;
-import android.database.Cursor;
-import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import com.syrevel.gtracegoiot.stubs.Elm327Adapter;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.Set;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
@@ -43,18 +41,6 @@ public class ObdTest {
     private SharedPreferences prefs;
     private ServiceController<MyService> service;
     private Elm327Adapter car;
-
-    private static Object field(Object owner, Class<?> type, String name) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
-    }
-
-    private static void clear(Class<?> type, String name) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, null);
-    }
 
     private static boolean parse(String reply) {
         return VehicleState.parseResponse(reply.getBytes(StandardCharsets.US_ASCII));
@@ -72,7 +58,7 @@ public class ObdTest {
         VehicleState.initSubStep = 0;
         TrackerApplication.sendFailCount = 0;
         app = RuntimeEnvironment.getApplication();
-        prefs = app.getSharedPreferences("com.syrevel.gtracegoiot.prefs", 0);
+        prefs = prefs();
     }
 
     @After
@@ -112,56 +98,18 @@ public class ObdTest {
 
     /** The configured OBDII adapter is paired and the service can be bound. */
     private void pairCar() {
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.ACCESS_FINE_LOCATION);
+        pair("00:1D:A5:68:98:8B", "OBDII");
         prefs.edit().putString("bt_dev1_name", "OBDII").putString("bt_dev1_proto", "OBD").commit();
-        BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:1D:A5:68:98:8B");
-        shadowOf(device).setName("OBDII");
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        shadowOf(adapter).setBondedDevices(Set.of(device));
         service = Robolectric.buildService(MyService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MyService.class), service.get().onBind(null));
+        bind(service.get());
     }
 
     /** The service connects the adapter and the stand-in answers. */
     private void startServiceWithCar() throws Exception {
         service.create();
-        BluetoothLink link = service.get().link;
-        waitFor(() -> !((List<?>) fieldOrNull(link, BluetoothLink.class, "connectionThreads")).isEmpty());
-        Object thread = ((List<?>) field(link, BluetoothLink.class, "connectionThreads")).get(0);
-        waitFor(() -> fieldOrNull(thread, BluetoothConnectionThread.class, "socket") != null);
-        BluetoothSocket socket = (BluetoothSocket) field(thread, BluetoothConnectionThread.class, "socket");
+        BluetoothSocket socket = socket(connected(service.get().link, 0));
         car = new Elm327Adapter(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
         car.start();
-    }
-
-    private static Object fieldOrNull(Object owner, Class<?> type, String name) {
-        try {
-            return field(owner, type, name);
-        } catch (Exception e) {
-            return null;
-        }
-    }
-
-    /** Runs the main looper's due work until the condition holds. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
-    private List<String> rows(String type) {
-        List<String> rows = new ArrayList<>();
-        try (Cursor c = DatabaseHelper.getInstance(app).getReadableDatabase().rawQuery("SELECT DS_EVENT FROM events_queue ORDER BY SEQ_EVENT", null)) {
-            while (c.moveToNext()) {
-                if (c.getString(0).startsWith(type + "|")) rows.add(c.getString(0));
-            }
-        }
-        return rows;
     }
 
     @Test

@@ -1,5 +1,13 @@
 package com.syrevel.gtracegoiot;
 
+import static com.syrevel.gtracegoiot.TestSupport.bind;
+import static com.syrevel.gtracegoiot.TestSupport.clear;
+import static com.syrevel.gtracegoiot.TestSupport.connected;
+import static com.syrevel.gtracegoiot.TestSupport.idle;
+import static com.syrevel.gtracegoiot.TestSupport.pair;
+import static com.syrevel.gtracegoiot.TestSupport.rows;
+import static com.syrevel.gtracegoiot.TestSupport.socket;
+import static com.syrevel.gtracegoiot.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,23 +15,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.database.Cursor;
-import android.os.Looper;
 import android.widget.EditText;
 import com.syrevel.gtracegoiot.stubs.IoBox;
-import java.lang.reflect.Field;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,32 +41,6 @@ public class OutputsTest {
     private ServiceController<MyService> service;
     private IoBox as;
     private IoBox xiobx;
-
-    private static Object field(Object owner, Class<?> type, String name) {
-        try {
-            Field f = type.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(owner);
-        } catch (Exception e) {
-            return null;
-        }
-    }
-
-    private static void clear(Class<?> type, String name) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, null);
-    }
-
-    /** Runs the main looper's due work until the condition holds. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
 
     @Before
     public void resetStatics() throws Exception {
@@ -102,28 +74,17 @@ public class OutputsTest {
         }
         controller.pause().stop().destroy();
         service = Robolectric.buildService(MyService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MyService.class), service.get().onBind(null));
+        bind(service.get());
         service.create();
     }
 
     /** Both boxes are paired, start with these outputs, and answer the service's connections. */
     private void connectBoxes(int... outputs) throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.ACCESS_FINE_LOCATION);
-        BluetoothDevice asDevice = ShadowBluetoothDevice.newInstance("00:1D:A5:00:00:01");
-        shadowOf(asDevice).setName("AS-BOX");
-        BluetoothDevice xiobxDevice = ShadowBluetoothDevice.newInstance("00:1D:A5:00:00:02");
-        shadowOf(xiobxDevice).setName("XIOBX-BOX");
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        shadowOf(adapter).setBondedDevices(Set.of(asDevice, xiobxDevice));
+        pair("00:1D:A5:00:00:01", "AS-BOX", "00:1D:A5:00:00:02", "XIOBX-BOX");
         saveParametersAndStartService();
-        List<?> threads = (List<?>) field(service.get().link, BluetoothLink.class, "connectionThreads");
         for (int n = 0; n < 2; n++) {
-            int index = n;
-            waitFor(() -> threads.size() > index && field(threads.get(index), BluetoothConnectionThread.class, "socket") != null);
-            BluetoothConnectionThread thread = (BluetoothConnectionThread) threads.get(index);
-            BluetoothSocket socket = (BluetoothSocket) field(thread, BluetoothConnectionThread.class, "socket");
+            BluetoothConnectionThread thread = connected(service.get().link, n);
+            BluetoothSocket socket = socket(thread);
             IoBox box = new IoBox(thread.getDeviceType(), shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
             System.arraycopy(outputs, 0, box.outputs, 0, 4);
             box.start();
@@ -133,13 +94,8 @@ public class OutputsTest {
         waitFor(() -> DeviceStatus.lastUpdateTime > 0 && RemoteConfigFlags.sessionTimeout > 0);
     }
 
-    private boolean queued(String type, String text) {
-        try (Cursor c = DatabaseHelper.getInstance(app).getReadableDatabase().rawQuery("SELECT DS_EVENT FROM events_queue", null)) {
-            while (c.moveToNext()) {
-                if (c.getString(0).startsWith(type + "|") && c.getString(0).contains(text)) return true;
-            }
-        }
-        return false;
+    private static boolean queued(String type, String text) {
+        return rows(type).stream().anyMatch(row -> row.contains(text));
     }
 
     @Test
@@ -191,7 +147,7 @@ public class OutputsTest {
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             ((EditText) shadowOf(dialog).getView()).setText(typed);
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             Intent started = shadowOf(hub).getNextStartedActivity();
             if (!typed.equals("4321")) assertNull(typed, started);
             else assertEquals(ActivityOutputsControl.class.getName(), started.getComponent().getClassName());

@@ -1,11 +1,12 @@
 package com.syrevel.gtracegoiot;
 
+import static com.syrevel.gtracegoiot.TestSupport.bind;
+import static com.syrevel.gtracegoiot.TestSupport.deliverStarts;
+import static com.syrevel.gtracegoiot.TestSupport.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.EditText;
@@ -13,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
@@ -28,11 +28,10 @@ public class ParametersTest {
 
     @Test
     public void savedParametersApplyAfterReconfigurar() {
-        Application app = RuntimeEnvironment.getApplication();
         TrackerApplication.ignitionStatus = 1;
         TrackerApplication.transmitTimeMs = 600000;
         ServiceController<MyService> service = Robolectric.buildService(MyService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MyService.class), service.get().onBind(null));
+        bind(service.get());
 
         ActivityMessenger hub = Robolectric.buildActivity(ActivityMessenger.class).setup().get();
         shadowOf(hub).clickMenuItem(R.id.item_menu_parameters);
@@ -47,7 +46,7 @@ public class ParametersTest {
         assertTrue(screen.isFinishing());
         controller.pause().stop().destroy();
 
-        SharedPreferences prefs = app.getSharedPreferences("com.syrevel.gtracegoiot.prefs", 0);
+        SharedPreferences prefs = prefs();
         assertEquals(60000, prefs.getInt("transm_time_ign_on", 0));
         assertEquals("OBDII", prefs.getString("bt_dev1_name", ""));
         assertEquals("OBD", prefs.getString("bt_dev1_proto", ""));
@@ -56,10 +55,7 @@ public class ParametersTest {
         Intent messenger = shadowOf(screen).getNextStartedActivity();
         assertEquals("RECONFIG", messenger.getStringExtra("OPTION"));
         Robolectric.buildActivity(ActivityMessenger.class, messenger).setup();
-        Intent start;
-        for (int id = 1; (start = shadowOf(app).getNextStartedService()) != null; id++) {
-            service.withIntent(start).startCommand(0, id);
-        }
+        deliverStarts(service);
         assertEquals(60000, TrackerApplication.transmitTimeMs);
         assertEquals("4321", TrackerApplication.lastServerMessage);
         service.destroy();

@@ -1,5 +1,7 @@
 package com.syrevel.gtracegoiot;
 
+import static com.syrevel.gtracegoiot.TestSupport.idle;
+import static com.syrevel.gtracegoiot.TestSupport.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,10 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.telephony.SmsManager;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -60,7 +59,7 @@ public class RegistrationFlowTest {
 
     @Before
     public void setUp() {
-        prefs = RuntimeEnvironment.getApplication().getSharedPreferences("com.syrevel.gtracegoiot.prefs", Context.MODE_PRIVATE);
+        prefs = prefs();
         ActivitySplash.timeoutMs = 0;
         SmsLog.sent.clear();
     }
@@ -73,7 +72,7 @@ public class RegistrationFlowTest {
     /** The screen the activity opens, once work posted from other threads has run. */
     private static String nextScreen(Activity activity) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null) return next.getComponent().getShortClassName();
             Thread.sleep(10);

@@ -1,11 +1,12 @@
 package com.syrevel.gtracegoiot;
 
+import static com.syrevel.gtracegoiot.TestSupport.idle;
+import static com.syrevel.gtracegoiot.TestSupport.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import java.net.InetAddress;
@@ -18,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -31,7 +31,7 @@ public class StatusLogonTest {
 
     @Before
     public void setUp() throws Exception {
-        prefs = RuntimeEnvironment.getApplication().getSharedPreferences("com.syrevel.gtracegoiot.prefs", Context.MODE_PRIVATE);
+        prefs = prefs();
         web = new WebStandIn(Collections.singletonMap("joao", "segredo"), "127.0.0.1");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         TrackerApplication.satelliteCount = 0;
@@ -47,7 +47,7 @@ public class StatusLogonTest {
         logon.loginField.setText(login);
         logon.passwordField.setText(passwd);
         logon.okButton.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return logon;
     }
 

@@ -1,23 +1,23 @@
 package com.syrevel.gtracegoiot;
 
+import static com.syrevel.gtracegoiot.TestSupport.clear;
+import static com.syrevel.gtracegoiot.TestSupport.disconnect;
+import static com.syrevel.gtracegoiot.TestSupport.networkConnected;
+import static com.syrevel.gtracegoiot.TestSupport.serviceFor;
+import static com.syrevel.gtracegoiot.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-import android.content.Intent;
 import gateway.GatewayStandIn;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -31,32 +31,16 @@ public class TcpClientTaskTest {
 
     @Before
     public void serviceConnectsToTheGateway() throws Exception {
-        Field instance = DatabaseHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        clear(DatabaseHelper.class, "instance");
         gateway = new GatewayStandIn(0);
-        Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("com.syrevel.gtracegoiot.prefs", 0).edit()
-                .putString("server_host", "127.0.0.1").putInt("server_port", gateway.port()).commit();
-        controller = Robolectric.buildService(MyService.class).create();
-        db = DatabaseHelper.getInstance(app);
+        controller = serviceFor(gateway);
+        db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
         assertTrue(gateway.awaitClient(5000));
     }
 
     @After
     public void stop() throws Exception {
-        controller.get().tcpClient.resetConnection("test end");
-        controller.get().tcpClient.worker.stopLooper();
-        gateway.close();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) Thread.sleep(20);
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private void networkConnected() {
-        controller.withIntent(new Intent().putExtra("OPTION", "NETWORK_CONNECTED")).startCommand(0, 1);
+        disconnect(controller.get(), gateway);
     }
 
     @Test
@@ -78,7 +62,7 @@ public class TcpClientTaskTest {
         item.mediaFilename = file.getName();
         db.insertMediaItem(item);
 
-        networkConnected();
+        networkConnected(controller);
         assertTrue(gateway.awaitLines(3, 5000));
         assertTrue(gateway.lines.get(0).endsWith("|one"));
         assertTrue(gateway.lines.get(1).endsWith("|two"));
@@ -91,7 +75,7 @@ public class TcpClientTaskTest {
     public void anUnacknowledgedEventIsSentAgainAfterTheReconnect() throws Exception {
         gateway.ack = false;
         controller.get().sendMessage("PANIC", "");
-        networkConnected();
+        networkConnected(controller);
         assertTrue(gateway.awaitLines(1, 5000));
 
         ShadowLooper.idleMainLooper(TcpClientTask.replyTimeoutMs, TimeUnit.MILLISECONDS);
