@@ -33,7 +33,7 @@ import java.util.TreeSet;
  * The tracking service. Started with a String extra OPTION (BOOT, ACTIVITY, NETWORK_CONNECTED,
  * NETWORK_DISCONNECTED, IGNITION_STATUS_CHANGED_ON/_OFF, PANIC, HEADSET_E1_CHANGED_ON/_OFF, MSG with
  * extra "message", RECONFIG, ALARM from AlarmReceiver); every start puts it in the foreground.
- * onCreate registers the receivers, starts the GPS part and the wake-up alarm.
+ * onCreate registers the receivers, loads the transmit settings, starts the GPS part and the wake-up alarm.
  *
  * Each event the app reports is one row of events_queue (DatabaseHelper.insertEvent), one text line
  * built only by eventLine:
@@ -206,6 +206,7 @@ public class MyService extends Service {
         registerReceivers();
         loadParameters();
         startBluetoothLink();
+        TrackerApplication.loadTransmitSettings(getSharedPreferences("com.syrevel.gtracegoiot.prefs", MODE_PRIVATE));
         tracker = new SensorsLocationTracker(this);
         tcpClient = new TcpClientTask(this);
         tcpClient.start();
@@ -294,6 +295,7 @@ public class MyService extends Service {
                 loadParameters();
                 TrackerApplication.loadTransmitSettings(getSharedPreferences("com.syrevel.gtracegoiot.prefs", MODE_PRIVATE));
                 tracker.loadSettings("RECONFIG");
+                reportEvent("RECONFIG");
                 break;
         }
         handler.post(new LogFlushTask());

@@ -1,9 +1,11 @@
 package com.syrevel.gtracegoiot;
 
 import android.content.Context;
+import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -32,8 +34,26 @@ class SensorsLocationTracker implements LocationListener {
         this.service = service;
         locationManager = (LocationManager) service.getSystemService(Context.LOCATION_SERVICE);
         try {
-            // GpsStatus is refused on Android 12+; the satellite count then stays as it is.
-            locationManager.addGpsStatusListener(new GpsStatusListener(this));
+            // GpsStatus is refused on Android 12+: from 24 on, GnssStatus does what GpsStatusListener does.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                locationManager.registerGnssStatusCallback(new GnssStatus.Callback() {
+                    @Override
+                    public void onFirstFix(int ttffMillis) {
+                        fixPending = true;
+                    }
+
+                    @Override
+                    public void onSatelliteStatusChanged(GnssStatus status) {
+                        int used = 0;
+                        for (int i = 0; i < status.getSatelliteCount(); i++) {
+                            if (status.usedInFix(i)) used++;
+                        }
+                        fixCount = used;
+                    }
+                }, service.handler);
+            } else {
+                locationManager.addGpsStatusListener(new GpsStatusListener(this));
+            }
         } catch (Exception e) {
             postLog(service.handler, "SensorsLocationTracker: GpsStatus " + e.getMessage(), 0);
         }

@@ -15,6 +15,7 @@ import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
+import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import java.util.HashSet;
@@ -83,10 +84,16 @@ public class MyServiceTest {
     }
 
     @Test
-    public void positionIsQueuedOncePerTransmitInterval() {
+    public void positionIsQueuedOncePerTransmitIntervalWithTheSatellitesInTheFix() {
+        GnssStatus.Builder status = new GnssStatus.Builder();
+        for (int svid = 1; svid <= 9; svid++) {
+            status.addSatellite(GnssStatus.CONSTELLATION_GPS, svid, 30, 45, 90, true, true, svid <= 7, false, 0, false, 0);
+        }
+        shadowOf(app.getSystemService(LocationManager.class)).simulateGnssStatus(status.build());
         fix(-23.5, -46.6);
         fix(-23.5, -46.6);
         assertEquals(1, rows("POSITION").size());
+        assertTrue(rows("POSITION").get(0), rows("POSITION").get(0).endsWith("|7|"));
 
         ShadowLooper.idleMainLooper(TrackerApplication.transmitTimeMs, java.util.concurrent.TimeUnit.MILLISECONDS);
         fix(-23.6, -46.7);

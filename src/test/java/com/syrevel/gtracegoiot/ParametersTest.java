@@ -1,6 +1,7 @@
 package com.syrevel.gtracegoiot;
 
 import static com.syrevel.gtracegoiot.TestSupport.bind;
+import static com.syrevel.gtracegoiot.TestSupport.clear;
 import static com.syrevel.gtracegoiot.TestSupport.deliverStarts;
 import static com.syrevel.gtracegoiot.TestSupport.prefs;
 import static org.junit.Assert.assertEquals;
@@ -27,10 +28,13 @@ public class ParametersTest {
     }
 
     @Test
-    public void savedParametersApplyAfterReconfigurar() {
+    public void savedParametersApplyAfterReconfigurar() throws Exception {
+        clear(BluetoothLink.class, "instance");
         TrackerApplication.ignitionStatus = 1;
         TrackerApplication.transmitTimeMs = 600000;
+        prefs().edit().putInt("transm_time_ign_on", 120000).commit();
         ServiceController<MyService> service = Robolectric.buildService(MyService.class).create();
+        assertEquals(120000, TrackerApplication.transmitTimeMs);
         bind(service.get());
 
         ActivityMessenger hub = Robolectric.buildActivity(ActivityMessenger.class).setup().get();
@@ -42,6 +46,7 @@ public class ParametersTest {
         type(screen, "bt_dev1_name", "OBDII");
         type(screen, "bt_dev1_proto", "OBD");
         type(screen, "sms_pwd", "4321");
+        type(screen, "max_rpm", "3600");
         screen.findViewById(R.id.m_btnReconfig).performClick();
         assertTrue(screen.isFinishing());
         controller.pause().stop().destroy();
@@ -58,6 +63,7 @@ public class ParametersTest {
         deliverStarts(service);
         assertEquals(60000, TrackerApplication.transmitTimeMs);
         assertEquals("4321", TrackerApplication.lastServerMessage);
+        assertEquals(3600, TrackerApplication.lastStopDistance, 0);
         service.destroy();
     }
 }
