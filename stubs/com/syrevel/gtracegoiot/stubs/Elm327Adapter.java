@@ -16,7 +16,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * reads the app's commands, each ending in CR, from one stream and writes each reply, ending in
  * the '>' prompt, to the other (under Robolectric: a ShadowBluetoothSocket's output sink and input
  * feeder). Replies are computed from the car state it holds: AT commands as the chip answers them
- * (echo until AT E0), mode 01 PIDs 01 / 05 / 0C / 0D and their support mask, 03 / 07 / 0A stored,
+ * (echo until AT E0), mode 01 PIDs 01 / 05 / 0C / 0D / 2F / 52 / 5C / 5E and the support masks (01 00,
+ * 01 20, 01 40, 01 60), 03 / 07 / 0A stored,
  * pending and permanent codes, 04 clears, 09 02 the VIN. One ECU on CAN, headers off, spaces on.
  */
 public class Elm327Adapter extends Thread {
@@ -24,6 +25,12 @@ public class Elm327Adapter extends Thread {
     public volatile int speed = 50;
     public volatile int coolant = 83;
     public volatile double voltage = 13.9;
+    public volatile int oilTemp = 93;
+    /** Litres per hour. */
+    public volatile int fuelRate = 6;
+    /** Fuel level and ethanol, in percent. */
+    public volatile int fuelLevel = 60;
+    public volatile int ethanol = 27;
     public final List<String> stored = new CopyOnWriteArrayList<>(Arrays.asList("P0133", "U0100"));
     public final List<String> pending = new CopyOnWriteArrayList<>();
     public final List<String> permanent = new CopyOnWriteArrayList<>();
@@ -31,7 +38,8 @@ public class Elm327Adapter extends Thread {
     /** Every command received, upper case without spaces, e.g. "010C". */
     public final List<String> received = new CopyOnWriteArrayList<>();
 
-    private static final int[] PIDS = {0x01, 0x05, 0x0C, 0x0D};
+    /** 20 and 40 mark the next support mask. */
+    private static final int[] PIDS = {0x01, 0x05, 0x0C, 0x0D, 0x20, 0x2F, 0x40, 0x52, 0x5C, 0x5E};
     private final InputStream fromApp;
     private final OutputStream toApp;
     private boolean echo = true;
@@ -100,9 +108,13 @@ public class Elm327Adapter extends Thread {
         int[] data;
         switch (pid) {
             case 0x00:
+            case 0x20:
+            case 0x40:
+            case 0x60:
                 long mask = 0;
                 for (int p : PIDS)
-                    mask |= 1L << (32 - p);
+                    if (p > pid && p <= pid + 32)
+                        mask |= 1L << (32 - (p - pid));
                 data = new int[]{(int) (mask >> 24) & 0xff, (int) (mask >> 16) & 0xff, (int) (mask >> 8) & 0xff, (int) mask & 0xff};
                 break;
             case 0x01:
@@ -116,6 +128,18 @@ public class Elm327Adapter extends Thread {
                 break;
             case 0x0D:
                 data = new int[]{speed};
+                break;
+            case 0x2F:
+                data = new int[]{Math.round(fuelLevel * 2.55f)};
+                break;
+            case 0x52:
+                data = new int[]{Math.round(ethanol * 2.55f)};
+                break;
+            case 0x5C:
+                data = new int[]{oilTemp + 40};
+                break;
+            case 0x5E:
+                data = new int[]{fuelRate * 20 >> 8, fuelRate * 20 & 0xff};
                 break;
             default:
                 return "NO DATA";

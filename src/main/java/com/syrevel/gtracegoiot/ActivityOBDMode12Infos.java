@@ -29,6 +29,7 @@ public class ActivityOBDMode12Infos extends Activity {
 	TextView vinLabel = null;
 	ListView obdDataList = null;
 	PidListAdapter adapter = null;
+	DelayedPoster poster = null;
 
 	/**
 	 * True only while updateView() runs. The finally block resets it even if a step throws.
@@ -215,10 +216,16 @@ public class ActivityOBDMode12Infos extends Activity {
 		// criar adapter para o listView
 		adapter = new PidListAdapter(this, items);
 		obdDataList.setAdapter(adapter);
-		DelayedPoster poster = new DelayedPoster(this);
+		poster = new DelayedPoster(this);
 		DelayedStartTask task = new DelayedStartTask(this);
-		// Schedules the task 100 ms later instead of running it inside onCreate.
-		poster.postDelayed(task, 100L);
+		// Refreshes the list now and every 100 ms until the screen is destroyed.
+		poster.schedule(task, 100L);
+	}
+
+	@Override
+	protected void onDestroy() {
+		poster.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 	/* (non-Javadoc)

@@ -81,9 +81,8 @@ class BluetoothBroadcastReceiver extends BroadcastReceiver {
 				break;
 			length--;
 		}
-		// True whenever the list was non-empty on entry, even if every entry was skipped. The list
-		// is then empty, so the following call returns false.
-		return true;
+		// True only when a bond was started; the caller then waits for its bond state broadcast.
+		return start;
 	}
 
 	@Override

@@ -117,11 +117,13 @@ public class ObdTest {
         pairCar();
         ActivityOBDDashboard dashboard = Robolectric.buildActivity(ActivityOBDDashboard.class).setup().get();
         startServiceWithCar();
-        waitFor(() -> VehicleState.vehicleSpeed == 50 && VehicleState.isPidSupported(0x05));
+        waitFor(() -> VehicleState.vehicleSpeed == 50 && VehicleState.isPidSupported(0x05)
+                && VehicleState.isPidSupported(0x5C) && VehicleState.engineOilTemp == 93);
         ShadowLooper.idleMainLooper(150, TimeUnit.MILLISECONDS);
         assertEquals(1726f, dashboard.speedMeter.getCurrentRPM(), 0f);
         assertEquals(50f, dashboard.speedMeter.getCurrentSpeed(), 0f);
         assertEquals("83 \u00b0C", dashboard.infoBox04Data.getText().toString());
+        assertEquals("93 \u00b0C", dashboard.infoBox02Data.getText().toString());
         assertEquals("Sucesso conex\u00e3o com dispositivo \"OBDII\"", ShadowToast.getTextOfLatestToast());
 
         // The engine starting is published: its readings become a queued OBD event.
@@ -129,21 +131,32 @@ public class ObdTest {
         assertTrue(rows("OBD").get(0), rows("OBD").get(0).contains("<-CM->can_rpm=1726<-CM->"));
     }
 
-    @Test
-    public void mode01ListDtcScreenAndClear() throws Exception {
-        pairCar();
-        startServiceWithCar();
-        waitFor(() -> VehicleState.queryingPids && VehicleState.storedDtcList != null && VehicleState.coolantTemp == 83);
-        ActivityOBDMode12Infos infos = Robolectric.buildActivity(ActivityOBDMode12Infos.class).setup().get();
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+    private static List<String> shown(ActivityOBDMode12Infos infos) {
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < infos.adapter.getCount(); i++) {
             ObdPidItem item = (ObdPidItem) infos.adapter.getItem(i);
             shown.add(item.getCode() + ": " + item.getValue());
         }
+        return shown;
+    }
+
+    @Test
+    public void mode01ListDtcScreenAndClear() throws Exception {
+        pairCar();
+        startServiceWithCar();
+        waitFor(() -> VehicleState.queryingPids && VehicleState.storedDtcList != null && VehicleState.coolantTemp == 83
+                && VehicleState.fuelRate == 6);
+        ActivityOBDMode12Infos infos = Robolectric.buildActivity(ActivityOBDMode12Infos.class).setup().get();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         assertEquals(List.of("C\u00f3digos de diagn\u00f3stico: LIM ligada. 2 problemas.", "Temperatura da \u00e1gua: 83 \u00b0C",
-                "Rota\u00e7\u00e3o do motor: 1726 rpm", "Velocidade: 50 km/h"), shown);
+                "Rota\u00e7\u00e3o do motor: 1726 rpm", "Velocidade: 50 km/h", "N\u00edvel de combust\u00edvel: 60%",
+                "Etanol: 27%", "Temperatura do \u00f3leo: 93 \u00b0C", "Consumo de combust\u00edvel: 6 L/h"), shown(infos));
         assertEquals("CHASSI (VIN): 9BWZZZ377VT004251", infos.vinLabel.getText().toString());
+        // The list follows the car while it is shown.
+        car.rpm = 2000;
+        waitFor(() -> VehicleState.engineRpm == 2000);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertEquals("Rota\u00e7\u00e3o do motor: 2000 rpm", shown(infos).get(2));
 
         ActivityOBDDTCs dtcs = Robolectric.buildActivity(ActivityOBDDTCs.class).setup().get();
         DtcEntry first = (DtcEntry) ActivityOBDDTCs.currentAdapter.getItem(0);

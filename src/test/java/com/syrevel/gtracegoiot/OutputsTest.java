@@ -17,11 +17,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.widget.EditText;
 import com.syrevel.gtracegoiot.stubs.IoBox;
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +88,11 @@ public class OutputsTest {
     private void connectBoxes(int... outputs) throws Exception {
         pair("00:1D:A5:00:00:01", "AS-BOX", "00:1D:A5:00:00:02", "XIOBX-BOX");
         saveParametersAndStartService();
+        answer(outputs);
+    }
+
+    /** Both boxes answer the service's connections, starting with these outputs. */
+    private void answer(int... outputs) throws Exception {
         for (int n = 0; n < 2; n++) {
             BluetoothConnectionThread thread = connected(service.get().link, n);
             BluetoothSocket socket = socket(thread);
@@ -96,6 +107,33 @@ public class OutputsTest {
 
     private static boolean queued(String type, String text) {
         return rows(type).stream().anyMatch(row -> row.contains(text));
+    }
+
+    @Test
+    public void boxesFoundByDiscoveryArePairedThenConnectPastAnUnconfiguredDevice() throws Exception {
+        pair();
+        saveParametersAndStartService();
+        // Bonding walks the found devices from the last one: the speaker, found first, comes last.
+        String[][] nearby = {{"00:1D:A5:00:00:09", "SPEAKER"}, {"00:1D:A5:00:00:01", "AS-BOX"}, {"00:1D:A5:00:00:02", "XIOBX-BOX"}};
+        List<BluetoothDevice> found = new ArrayList<>();
+        for (String[] device : nearby) {
+            found.add(ShadowBluetoothDevice.newInstance(device[0]));
+            shadowOf(found.get(found.size() - 1)).setName(device[1]);
+            app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found.get(found.size() - 1)));
+        }
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        idle();
+        // Each bond the app started completes, as Android reports it.
+        Set<BluetoothDevice> bonded = new HashSet<>();
+        for (int i = 2; i >= 1; i--) {
+            shadowOf(found.get(i)).setBondState(BluetoothDevice.BOND_BONDED);
+            bonded.add(found.get(i));
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(bonded);
+            app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, found.get(i))
+                    .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
+            idle();
+        }
+        answer(0, 0, 0, 0);
     }
 
     @Test
