@@ -431,13 +431,20 @@ public class DatabaseHelper extends SQLiteOpenHelper
 						String dtMessageStr = cursor.getString(cursor.getColumnIndex("DT_MESSAGE"));
 						String dtMessageValidityStr = cursor.getString(cursor.getColumnIndex("DT_MESSAGE_VALIDITY"));
 						
-						// The three parses share one try. The first that fails, for example on a
-						// null DT_VIEW, leaves that date and every later one at new Date(0), shown
-						// as the epoch in local time.
+						// Each date parses on its own: one that fails, for example a null DT_VIEW,
+						// stays at new Date(0), shown as the epoch in local time.
 						try
 						{
 							dtView = dateFormatSQLite.parse(dtViewStr);
+						}
+						catch (Exception ex) {}
+						try
+						{
 							dtMessage = dateFormatSQLite.parse(dtMessageStr);
+						}
+						catch (Exception ex) {}
+						try
+						{
 							dtMessageValidity = dateFormatSQLite.parse(dtMessageValidityStr);
 						}
 						catch (Exception ex) {}
@@ -1129,7 +1136,15 @@ public class DatabaseHelper extends SQLiteOpenHelper
 							try
 							{
 								dtView = dateFormatSQLite.parse(dtViewStr);
+							}
+							catch (Exception ex) {}
+							try
+							{
 								dtMessage = dateFormatSQLite.parse(dtMessageStr);
+							}
+							catch (Exception ex) {}
+							try
+							{
 								dtMessageValidity = dateFormatSQLite.parse(dtMessageValidityStr);
 							}
 							catch (Exception ex) {}

@@ -50,6 +50,7 @@ import java.util.TimeZone;
  *                                       form importDescriptions reads ([TITLE=..;CODE=..;INI_CAT])
  * Without an ACK within replyTimeoutMs the link is reset and, after reconnecting, the same item is
  * sent again; a media item that fails also gets NR_SEND_ERRORS_COUNT + 1 on it and on its task.
+ * A media item whose file is gone leaves the queue, and the next one goes out.
  */
 class TcpClientTask implements Runnable {
 
@@ -57,6 +58,8 @@ class TcpClientTask implements Runnable {
     static long replyTimeoutMs = 30000;
     /** How often an empty queue is looked at again. */
     static final long POLL_MS = 5000;
+    /** Told of each text message stored from the gateway: the messenger while it is shown. */
+    static volatile MessageListener messageListener = null;
 
     Context context;
     final LooperThread worker = new LooperThread();
@@ -200,6 +203,11 @@ class TcpClientTask implements Runnable {
                     file = new FileInputStream(f);
                 } catch (IOException e) {
                     postStatus(handler, "media " + f + " unreadable", 0);
+                    if (!f.exists()) {
+                        db.deleteMediaItem(item.id);
+                        worker.postTask(retryTask);
+                        return;
+                    }
                     item.sendErrorsCount++;
                     db.updateMediaItem(item);
                     task.sendErrorsCount++;
@@ -278,6 +286,8 @@ class TcpClientTask implements Runnable {
                 // Incoming: ActivityForms stores the driver's own messages with 1.
                 message.direction = 0;
                 DatabaseHelper.getInstance(context).insertMessage(message);
+                MessageListener listener = messageListener;
+                if (listener != null) listener.onMessage(message.message);
                 break;
             case "BEEP":
                 new Thread(new BeepPatternTask(this, Integer.valueOf(f[1]), Integer.valueOf(f[2]),

@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
@@ -45,6 +47,14 @@ public class MediaTest {
         ActivityMessenger messenger = Robolectric.buildActivity(ActivityMessenger.class).setup().get();
         idle();
         try {
+            // "Salvar" before recording: the messenger queues a file that does not exist.
+            shadowOf(messenger).clickMenuItem(R.id.item_menu_media_audio);
+            Intent unrecorded = shadowOf(messenger).getNextStartedActivityForResult().intent;
+            ActivityMediaAudio nothing = Robolectric.buildActivity(ActivityMediaAudio.class, unrecorded).setup().get();
+            nothing.saveButton.performClick();
+            shadowOf(messenger).receiveResult(unrecorded, Activity.RESULT_OK, shadowOf(nothing).getResultIntent());
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+
             shadowOf(messenger).clickMenuItem(R.id.item_menu_media_audio);
             Intent started = shadowOf(messenger).getNextStartedActivityForResult().intent;
             ActivityMediaAudio audio = Robolectric.buildActivity(ActivityMediaAudio.class, started).setup().get();
@@ -62,8 +72,8 @@ public class MediaTest {
 
             shadowOf(messenger).receiveResult(started, Activity.RESULT_OK, result);
             DatabaseHelper db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
-            assertEquals(1, db.countMediaTasks());
-            assertEquals(1, db.countMediaItems());
+            assertEquals(2, db.countMediaTasks());
+            assertEquals(2, db.countMediaItems());
             // The link looks at the queue every 5 s; a network change makes it look at once.
             networkConnected(controller);
             assertTrue(gateway.awaitLines(1, 5000));

@@ -40,6 +40,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class OutputsTest {
@@ -178,6 +179,7 @@ public class OutputsTest {
 
     @Test
     public void savedPasswordOpensTheOutputsScreenAndAnotherIsRefused() {
+        TrackerApplication.running = false;
         saveParametersAndStartService();
         ActivityMessenger hub = Robolectric.buildActivity(ActivityMessenger.class).setup().get();
         for (String typed : new String[] {"", "432", "4321"}) {
@@ -187,7 +189,11 @@ public class OutputsTest {
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             idle();
             Intent started = shadowOf(hub).getNextStartedActivity();
-            if (!typed.equals("4321")) assertNull(typed, started);
+            if (!typed.equals("4321")) {
+                assertNull(typed, started);
+                assertEquals("*ERRO* Senha inv\u00e1lida!", ShadowToast.getTextOfLatestToast());
+                ShadowToast.reset();
+            }
             else assertEquals(ActivityOutputsControl.class.getName(), started.getComponent().getClassName());
         }
     }

@@ -1,5 +1,6 @@
 package com.syrevel.gtracegoiot;
 
+import static com.syrevel.gtracegoiot.TestSupport.bind;
 import static com.syrevel.gtracegoiot.TestSupport.clear;
 import static com.syrevel.gtracegoiot.TestSupport.disconnect;
 import static com.syrevel.gtracegoiot.TestSupport.networkConnected;
@@ -18,10 +19,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class TcpClientTaskTest {
@@ -85,8 +88,14 @@ public class TcpClientTaskTest {
     }
 
     @Test
-    public void gatewayTextMessageAndCatalogueAreStored() throws Exception {
+    public void gatewayTextMessageAndCatalogueAreStoredAndTheOpenMessengerListsItDated() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        bind(controller.get());
+        Robolectric.buildActivity(ActivityMessenger.class).setup();
         gateway.send("MSG|2024-07-07 12:00:00|Central|42|Bom dia<-PP->motorista");
+        waitFor(() -> ActivityMessenger.adapter.getCount() == 1);
+        // Unread (no view date) on its first showing, it keeps its own date.
+        assertTrue(((MessageRecord) ActivityMessenger.adapter.getItem(0)).messageDate.startsWith("07/07/2024"));
         gateway.send("DESC|[TITLE=Avisos;CODE=AV;INI_CAT]<-LF->[TITLE=Cheguei;CODE=CH]<-LF->[/INI_CAT]");
         waitFor(() -> db.countDescriptionsByType(DatabaseHelper.TYPE_FAST_MESSAGE) == 2);
 
