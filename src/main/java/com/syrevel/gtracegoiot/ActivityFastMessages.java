@@ -19,11 +19,12 @@ import java.util.Stack;
 public class ActivityFastMessages extends Activity
 {
     /**
-     * These statics are shared by all instances, and messages survives recreation of the activity.
+     * messages is shared by all instances and survives recreation of the activity; the adapter
+     * and list view belong to this instance.
      */
     public static ArrayList messages = null;
-    public static FastMessageAdapter adapter = null;
-    static ListView listView = null;
+    FastMessageAdapter adapter = null;
+    ListView listView = null;
     DatabaseHelper dbHelper;
     private final boolean searchEnabled = false;
     private final boolean autoFocus = false;

@@ -289,10 +289,10 @@ public class ActivityForms extends Activity {
             case 10: editText.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD); 
             	     editText.setHint("textPassword");
                      break;
-          case 11: editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS); 
+          case 11: editText.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS); 
           	           editText.setHint("textEmailAddress");
                    break;
-          case 12: editText.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE); 
+          case 12: editText.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_MULTI_LINE); 
           	           editText.setHint("textMultiline");
                            // LengthFilter caps input at 10 characters.
                            editText.setFilters(new InputFilter[]{ new InputFilter.LengthFilter(10)});
@@ -386,7 +386,7 @@ public class ActivityForms extends Activity {
             // The layout is built without setContentView and attached with addContentView at the
             // end.
             scrollView = new ScrollView(this); 
-            scrollView.setBackgroundColor(android.R.color.transparent);
+            scrollView.setBackgroundColor(Color.TRANSPARENT);
 
             LinearLayout.LayoutParams scrollViewLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
  

@@ -60,10 +60,13 @@ public class ActivityMediaAudio extends Activity {
 	
 	public void releaseRecorder(boolean showReview) {
 		try {
-			// stop() comes before reset() and release(). Any exception skips the remaining steps
-			// silently.
+			// stop() comes before reset() and release(). A recorder that never started throws in
+			// stop(), and is still released.
 			if(recorder != null) {
-				recorder.stop();
+				try {
+					recorder.stop();
+				} catch (Exception e) {
+				}
 				recorder.reset();
 				recorder.release();
 				recorder = null;
@@ -123,7 +126,10 @@ public class ActivityMediaAudio extends Activity {
 	public void stopPlayback() {
 		try {
 			if (player != null) {
-				player.stop();
+				try {
+					player.stop();
+				} catch (Exception e) {
+				}
 				player.reset();
 				player.release();
 				player = null;
@@ -136,7 +142,10 @@ public class ActivityMediaAudio extends Activity {
 	
 	@Override
 	public void finish() {
-		
+		// The recorder and player let go of the microphone and the file before it is kept or
+		// deleted.
+		releaseRecorder(false);
+		stopPlayback();
 		Intent result = new Intent();
 		result.putExtra("MEDIA_PATH", path);
 		// The unsaved file is deleted before the cancel result is set. The caller still receives

@@ -43,7 +43,8 @@ public class ActivityMediaSignature extends Activity {
 				signPad.destroyDrawingCache();
 				signPad.setDrawingCacheEnabled(true);
 				bitmap = signPad.getDrawingCache();				
-				if(BitmapUtil.saveBitmap(bitmap, path, 100)) {
+				result = BitmapUtil.saveBitmap(bitmap, path, 100);
+				if(result) {
 					BitmapUtil.resizeImageFile(path, 800, 600, 100);
 				}				
 				signPad.setDrawingCacheEnabled(false);
@@ -101,7 +102,7 @@ public class ActivityMediaSignature extends Activity {
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {		
 		super.onRestoreInstanceState(savedInstanceState);
 		
-		path = savedInstanceState.getString("MEDIA_PATH");
+		path = savedInstanceState.getString("MEDIA_PATH", path);
 		gesture = (Gesture) savedInstanceState.getParcelable("GESTURE");
 		if(gesture != null && signPad != null) {
 			signPad.setGesture(gesture);

@@ -192,7 +192,8 @@ public class ActivityMediaVideo extends Activity implements SurfaceHolder.Callba
 			        try {
 			            recorder.start();
 					} catch (Exception e) {
-						
+						// A failed start releases the recorder and camera and clears recording.
+						stopRecording();
 					}
 		        }
 			}
@@ -204,10 +205,13 @@ public class ActivityMediaVideo extends Activity implements SurfaceHolder.Callba
 		try {
 			if(recorder != null) {
 
-				// stop() and release() share their own try, so recorder is nulled even when stop
-				// throws.
+				// stop() and release() each have their own try, so a recorder that never started
+				// is still released, and recorder is nulled either way.
 				try {
 					recorder.stop();
+				} catch (Exception e) {
+				}
+				try {
 					recorder.release();					
 				} catch (Exception e) {
 				}

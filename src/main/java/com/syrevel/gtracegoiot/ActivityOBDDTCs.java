@@ -136,10 +136,10 @@ public class ActivityOBDDTCs extends Activity {
             totalHeight += listItem.getMeasuredHeight();            
         }        
        ViewGroup.LayoutParams params = myListView.getLayoutParams();
-       // The sum plus 1 is passed to dpToPx. For example, three rows of 40 give 121, and an empty
-       // list gives 1.
+       // The measured heights are already pixels; the sum plus 1 is the height. For example, three
+       // rows of 40 give 121, and an empty list gives 1.
        totalHeight += 1;
-       params.height = (int) HexCodec.dpToPx(totalHeight);
+       params.height = totalHeight;
        myListView.setLayoutParams(params); 
        myListView.requestLayout(); 
      

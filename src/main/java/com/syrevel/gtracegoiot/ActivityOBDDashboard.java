@@ -275,15 +275,15 @@ public class ActivityOBDDashboard extends Activity {
 
         double value = VehicleState.parsedValue;
 
-        // A positive module voltage takes precedence for the range check below; zero or negative
-        // keeps parsedValue.
+        // A positive module voltage takes precedence for the box and the range check below; zero or
+        // negative keeps parsedValue.
         if (VehicleState.controlModuleVoltage > 0) {
             value = VehicleState.controlModuleVoltage;
         }
 
 
         // "%.1f" uses the default locale, so 12.345 shows as "12.3 V" or "12,3 V".
-        infoBox01Data.setText(String.format("%s V", String.format("%.1f", VehicleState.parsedValue)));
+        infoBox01Data.setText(String.format("%s V", String.format("%.1f", value)));
         // Red only when both bounds are non-zero, averageSpeed is below maxSpeed and value lies
         // outside that range, e.g. with bounds 11.5 and 14.8, a value of 15.0 is red and 14.8 is
         // not.

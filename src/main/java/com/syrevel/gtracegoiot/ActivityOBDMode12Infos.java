@@ -160,7 +160,7 @@ public class ActivityOBDMode12Infos extends Activity {
 				new ObdPidItem(0x4B, "Posição do pedal acelerador F", VehicleState.getDisplayValue(0x01, 0x4B), true),
 				new ObdPidItem(0x4C, "Atuador do acelerador comandado", VehicleState.getDisplayValue(0x01, 0x4C), true),
 				new ObdPidItem(0x4D, "Tempo LIM ligada", VehicleState.getDisplayValue(0x01, 0x4D), true),
-				new ObdPidItem(0x4E, "Reinicios após DTCs apagados", VehicleState.getDisplayValue(0x01, 0x4E), true),
+				new ObdPidItem(0x4E, "Tempo após DTCs apagados", VehicleState.getDisplayValue(0x01, 0x4E), true),
 				new ObdPidItem(0x4F, "Valor máximo relação de combustível-ar, tensão do sensor de ar, corrente do sensor de ar e pressão absoluta do coletor de admissão", VehicleState.getDisplayValue(0x01, 0x4F), true),
 				new ObdPidItem(0x50, "O valor máximo para taxa de fluxo de ar do sensor de fluxo de massa de ar", VehicleState.getDisplayValue(0x01, 0x50), true),
 				new ObdPidItem(0x51, "Tipo de combustível", VehicleState.getDisplayValue(0x01, 0x51), true),

@@ -252,8 +252,8 @@ public class ActivityOutputsControl extends Activity {
 		if (!TextUtils.isEmpty(tmpVoiceText)) {
 			if ((tmpVoiceText.startsWith("DESATIVAR")) || (commandText.toUpperCase().startsWith("ATIVAR")) || (tmpVoiceText.startsWith("DESLIGAR")) || (commandText.toUpperCase().startsWith("LIGAR"))) {
 				tmpVoiceText = commandText.toUpperCase().replace("-", " ");
-				// These are the same texts shown in the output labels. If one is empty,
-				// contains("") is true and that output is always selected.
+				// These are the same texts shown in the output labels. An empty one selects
+				// nothing.
 				String tempOutputText1 = TrackerApplication.lastSmsText.toUpperCase();
 				String tempOutputText2 = TrackerApplication.lastCallNumber.toUpperCase();
 				String tempOutputText3 = TrackerApplication.lastApn.toUpperCase();
@@ -267,22 +267,22 @@ public class ActivityOutputsControl extends Activity {
 				if ((tmpVoiceText.startsWith("DESATIVAR")) || (tmpVoiceText.startsWith("DESLIGAR"))) {
 					// An output is selected by "SAÍDA" plus its number as a digit or word, or by
 					// its label text. Hyphens were turned into spaces on both sides.
-					if (((tmpVoiceText.contains("SAÍDA")) && ((tmpVoiceText.contains("1")) || (tmpVoiceText.contains("UM")))) || (tmpVoiceText.contains(tempOutputText1))) {
+					if (((tmpVoiceText.contains("SAÍDA")) && ((tmpVoiceText.contains("1")) || (tmpVoiceText.contains("UM")))) || (!tempOutputText1.isEmpty() && tmpVoiceText.contains(tempOutputText1))) {
 						outputsFlags[0] = "0";
 					} else {
 						outputsFlags[0] = "2";
 					}
-					if (((tmpVoiceText.contains("SAÍDA")) && ((tmpVoiceText.contains("2")) || (tmpVoiceText.contains("DOIS")))) || (tmpVoiceText.contains(tempOutputText2))) {
+					if (((tmpVoiceText.contains("SAÍDA")) && ((tmpVoiceText.contains("2")) || (tmpVoiceText.contains("DOIS")))) || (!tempOutputText2.isEmpty() && tmpVoiceText.contains(tempOutputText2))) {
 						outputsFlags[1] = "0";
 					} else {
 						outputsFlags[1] = "2";
 					}
-					if (((tmpVoiceText.contains("SAÍDA")) && ((tmpVoiceText.contains("3")) || (tmpVoiceText.contains("TRÊS")))) || (tmpVoiceText.contains(tempOutputText3))) {
+					if (((tmpVoiceText.contains("SAÍDA")) && ((tmpVoiceText.contains("3")) || (tmpVoiceText.contains("TRÊS")))) || (!tempOutputText3.isEmpty() && tmpVoiceText.contains(tempOutputText3))) {
 						outputsFlags[2] = "0";
 					} else {
 						outputsFlags[2] = "2";
 					}
-					if (((tmpVoiceText.contains("SAÍDA")) && ((tmpVoiceText.contains("4")) || (tmpVoiceText.contains("QUATRO")))) || (tmpVoiceText.contains(tempOutputText4))) {
+					if (((tmpVoiceText.contains("SAÍDA")) && ((tmpVoiceText.contains("4")) || (tmpVoiceText.contains("QUATRO")))) || (!tempOutputText4.isEmpty() && tmpVoiceText.contains(tempOutputText4))) {
 						outputsFlags[3] = "0";
 					} else {
 						outputsFlags[3] = "2";
@@ -291,22 +291,22 @@ public class ActivityOutputsControl extends Activity {
 					sendCommand(voiceCommand);
 				} 
 				else if (tmpVoiceText.contains("ATIVAR") || commandText.toUpperCase().startsWith("LIGAR")) {
-					if (((tmpVoiceText.contains("SAÍDA")) && ((tmpVoiceText.contains("1")) || (tmpVoiceText.contains("UM")))) || (tmpVoiceText.contains(tempOutputText1))) {
+					if (((tmpVoiceText.contains("SAÍDA")) && ((tmpVoiceText.contains("1")) || (tmpVoiceText.contains("UM")))) || (!tempOutputText1.isEmpty() && tmpVoiceText.contains(tempOutputText1))) {
 						outputsFlags[0] = "1";
 					} else {
 						outputsFlags[0] = "2";
 					}
-					if (((tmpVoiceText.contains("SAÍDA")) && ((tmpVoiceText.contains("2")) || (tmpVoiceText.contains("DOIS")))) || (tmpVoiceText.contains(tempOutputText2))) {
+					if (((tmpVoiceText.contains("SAÍDA")) && ((tmpVoiceText.contains("2")) || (tmpVoiceText.contains("DOIS")))) || (!tempOutputText2.isEmpty() && tmpVoiceText.contains(tempOutputText2))) {
 						outputsFlags[1] = "1";
 					} else {
 						outputsFlags[1] = "2";
 					}
-					if (((tmpVoiceText.contains("SAÍDA")) && ((tmpVoiceText.contains("3")) || (tmpVoiceText.contains("TRÊS")))) || (tmpVoiceText.contains(tempOutputText3))) {
+					if (((tmpVoiceText.contains("SAÍDA")) && ((tmpVoiceText.contains("3")) || (tmpVoiceText.contains("TRÊS")))) || (!tempOutputText3.isEmpty() && tmpVoiceText.contains(tempOutputText3))) {
 						outputsFlags[2] = "1";
 					} else {
 						outputsFlags[2] = "2";
 					}
-					if (((tmpVoiceText.contains("SAÍDA")) && ((tmpVoiceText.contains("4")) || (tmpVoiceText.contains("QUATRO")))) || (tmpVoiceText.contains(tempOutputText4))) {
+					if (((tmpVoiceText.contains("SAÍDA")) && ((tmpVoiceText.contains("4")) || (tmpVoiceText.contains("QUATRO")))) || (!tempOutputText4.isEmpty() && tmpVoiceText.contains(tempOutputText4))) {
 						outputsFlags[3] = "1";
 					} else {
 						outputsFlags[3] = "2";

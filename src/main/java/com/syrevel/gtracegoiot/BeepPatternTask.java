@@ -30,6 +30,7 @@ class BeepPatternTask implements Runnable {
         			tone.startTone(toneType, toneDuration);
         			Thread.sleep(toneDuration);
     			}
+    			tone.release();
     		}
     	} catch (Exception e) {
     	}

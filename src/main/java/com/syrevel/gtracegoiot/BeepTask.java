@@ -32,6 +32,7 @@ class BeepTask implements Runnable {
                     if(i < repeatCount)
 				        Thread.sleep(toneDuration);
     			}
+    			tone.release();
     			
     		}
     	} catch (Exception e) {

@@ -99,13 +99,14 @@ public class BitmapUtil {
             OutputStream outputStream = null;
             try {
                 File file = new File(path);
-                outputStream = new BufferedOutputStream(new FileOutputStream(file));
                 
                 // The format comes from the text after the last dot, so a name without a dot is
                 // compared whole. Any suffix other than png or jpg writes nothing, returns false
-                // and still leaves the file created or truncated.
+                // and leaves the file as it was.
                 final String fileName = path.substring(path.lastIndexOf("/") + 1);
                 final String sfx = fileName.substring(fileName.lastIndexOf(".") + 1);
+                if (sfx.equalsIgnoreCase("png") || sfx.equalsIgnoreCase("jpg"))
+                  outputStream = new BufferedOutputStream(new FileOutputStream(file));
                 if (sfx.equalsIgnoreCase("png")) {
                   result = bitmap.compress(Bitmap.CompressFormat.PNG, quality, outputStream);
                 } else if (sfx.equalsIgnoreCase("jpg")) {
@@ -114,11 +115,16 @@ public class BitmapUtil {
             } catch (Exception e) {
             } finally {
                 try {
-                    // Errors are swallowed, so the result only reports compress success. If the
-                    // stream was never opened, the null dereference also lands in the catch below.
-                    outputStream.flush();
-                    outputStream.close();
+                    // A failed flush or close makes the result false; the stream is closed either
+                    // way. If the stream was never opened, the null dereference also lands in the
+                    // catch below.
+                    try {
+                        outputStream.flush();
+                    } finally {
+                        outputStream.close();
+                    }
                 } catch (Exception e) {
+                    result = false;
                 }
             }
         }
@@ -194,11 +200,11 @@ public class BitmapUtil {
           // see if it needs to be resized
           if (boundsHeight > maxHeight || boundsWidth > maxWidth) {
             resizeIt = true;
-            // shift is log2(largest side / larger limit) rounded to nearest, so factor is a power
-            // of two. For 4000x3000 with limits 1024x768: 4000/1024 = 3.9, shift 2, factor 4,
-            // target 1000x750. For 1400x1000 against the same limits, shift is 0 and the size
-            // stays 1400x1000.
-            int shift = (int)Math.round(Math.log(Math.max(maxWidth, maxHeight)/ (double)Math.max(boundsHeight, boundsWidth))/Math.log(0.5));
+            // shift is log2(largest side / larger limit) rounded up, so factor is a power of
+            // two. For 4000x3000 with limits 1024x768: 4000/1024 = 3.9, shift 2, factor 4,
+            // target 1000x750. For 1400x1000 against the same limits, shift is 1 and the target
+            // 700x500.
+            int shift = (int)Math.ceil(Math.log(Math.max(maxWidth, maxHeight)/ (double)Math.max(boundsHeight, boundsWidth))/Math.log(0.5));
             factor = Math.pow(2, shift);
             // maxWidth and maxHeight are reused to hold the exact target size for
             // createScaledBitmap.
@@ -238,9 +244,7 @@ public class BitmapUtil {
             }
 
             // save file in place
-            saveBitmap(resizedImage, fileName, quality);
-            // bitmapOk means a bitmap was produced; the result of saveBitmap is not checked.
-            bitmapOk = true;
+            bitmapOk = saveBitmap(resizedImage, fileName, quality);
           }
         }
       } catch (Exception ee) {

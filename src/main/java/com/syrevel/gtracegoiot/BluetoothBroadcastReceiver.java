@@ -111,8 +111,8 @@ class BluetoothBroadcastReceiver extends BroadcastReceiver {
 						boolean found = false;
 						if (length > 0)
 							for (int i = 0; i <= length - 1; i++) {
-								String deviceFound =  ((BluetoothDevice) manager.deviceList.get(i)).getName().toUpperCase();
-								if (deviceFound.contains(deviceName.toUpperCase())) {
+								String deviceFound =  ((BluetoothDevice) manager.deviceList.get(i)).getAddress();
+								if (deviceFound.equals(remote.getAddress())) {
 									found = true;
 									break;
 								}

@@ -132,15 +132,15 @@ public class BluetoothLink implements Runnable {
 		if (configs != null) {
 			// Scans from the last slot back, so when several configs match, the highest-numbered
 			// bt_devN slot wins. A config matches when the given name contains its stored name, or
-			// the given protocol contains its stored protocol, ignoring case. This is the reverse
-			// of getPairedDeviceByName, where the device name must contain the query.
+			// the given protocol contains its stored, non-empty protocol, ignoring case. This is
+			// the reverse of getPairedDeviceByName, where the device name must contain the query.
 			for (int i = configs.size() - 1; i >= 0; i--) {
 				ret = (StatusInfo) configs.get(i);
 				if (ret != null) {
 					String s2 = ret.phone;
 					String s3 = ret.email;
 					String s4 = ret.plate;
-					if ((!TextUtils.isEmpty(s) && s.toUpperCase().contains(s2.toUpperCase())) || (!TextUtils.isEmpty(s1) && s1.toUpperCase().contains(s4.toUpperCase()))) {
+					if ((!TextUtils.isEmpty(s) && s.toUpperCase().contains(s2.toUpperCase())) || (!TextUtils.isEmpty(s1) && !TextUtils.isEmpty(s4) && s1.toUpperCase().contains(s4.toUpperCase()))) {
 						b = true;
 						break;
 					}

@@ -55,7 +55,8 @@ class CellOkListener implements View.OnClickListener
         }
         else {
             // If the first number failed, b3 is false and this blocks saving. If the second field
-            // is empty, the first result alone decides.
+            // is empty, the first result alone decides and no second number is kept.
+            this.activity.tmpText4 = "";
             b = b3;
         }
         if (b) {

@@ -807,7 +807,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 				}
 			}
 		}
-		return false;		
+		return true;		
 	}
 
 	public int deleteMediaItem(long itemId)
@@ -1137,17 +1137,17 @@ public class DatabaseHelper extends SQLiteOpenHelper
 							{
 								dtView = dateFormatSQLite.parse(dtViewStr);
 							}
-							catch (Exception ex) {}
+							catch (Exception ex) { dtView = new Date(0L); }
 							try
 							{
 								dtMessage = dateFormatSQLite.parse(dtMessageStr);
 							}
-							catch (Exception ex) {}
+							catch (Exception ex) { dtMessage = new Date(0L); }
 							try
 							{
 								dtMessageValidity = dateFormatSQLite.parse(dtMessageValidityStr);
 							}
-							catch (Exception ex) {}
+							catch (Exception ex) { dtMessageValidity = new Date(0L); }
 							
 							MessageRecord message = new MessageRecord();
 							

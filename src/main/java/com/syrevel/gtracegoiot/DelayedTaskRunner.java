@@ -24,6 +24,8 @@ public class DelayedTaskRunner extends Handler
     }
     
     public void schedule(final Runnable runnable, final long n) {
+        // A runnable scheduled again replaces its earlier schedule.
+        cancel(runnable);
         final DelayedTaskRunnable delayedTaskRunnable = new DelayedTaskRunnable(this, runnable, n);
         this.pending.put(runnable, delayedTaskRunnable);
         delayedTaskRunnable.run();

@@ -85,15 +85,15 @@ public class DigitalMeterSyrevelTeslaView extends View {
 
 
     public DigitalMeterSyrevelTeslaView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public DigitalMeterSyrevelTeslaView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
         // The indices 0 to 15 read below must follow the attribute order of
-        // DigitalMeterStyleable.DigitalMeterSyrevelTeslaView. The defaults 210 and 8000 apply only
-        // when the view is built through this constructor.
+        // DigitalMeterStyleable.DigitalMeterSyrevelTeslaView. The defaults 210 and 8000 apply when
+        // no attribute sets them, as for a view built from code.
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs,
                 DigitalMeterStyleable.DigitalMeterSyrevelTeslaView, 0, 0);
 

@@ -95,10 +95,13 @@ public class FileLogger {
         // blank line.
         final FileWriter fw = new FileWriter(logFile1, true);
         final BufferedWriter output = new BufferedWriter(fw);
-        output.newLine();
-        output.write(logString.toString());
-        output.flush();
-        output.close();
+        try {
+            output.newLine();
+            output.write(logString.toString());
+            output.flush();
+        } finally {
+            output.close();
+        }
     }catch (Exception mye) {
     }
 

@@ -27,8 +27,8 @@ class LoadMessagesTask2 extends AsyncTask<String, Void, List> {
 	protected void onPostExecute(List result) {
 		ActivityFastMessages.messages.clear();
 		ActivityFastMessages.messages.addAll(result);
-		ActivityFastMessages.adapter.notifyDataSetChanged();
-		PreDrawListener watcher = new PreDrawListener(ActivityFastMessages.listView);
+		activity.adapter.notifyDataSetChanged();
+		PreDrawListener watcher = new PreDrawListener(activity.listView);
 		watcher.action = new ActionTask(this, watcher);
 	}
 }

@@ -26,8 +26,9 @@ public class LooperThread extends Thread {
      */
     public boolean postTask(Runnable task) {
         boolean result = false;
-        if (workerHandler != null && task != null) {
-            workerHandler.post(task);
+        Handler handler = workerHandler;
+        if (handler != null && task != null) {
+            handler.post(task);
             result = true;
         }
         return result;

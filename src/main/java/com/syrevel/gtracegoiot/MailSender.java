@@ -105,10 +105,11 @@ public class MailSender extends Authenticator {
         message.setHeader("Content-Type", type);
         message.setDataHandler(handler);
 
-        // When attachments exist, the body is appended after them as another part. Parts stay in
-        // multipart across calls.
+        // When attachments exist, the body is appended after them as another part. The attachments
+        // stay in multipart across calls; the body part is taken out again after the send.
+        BodyPart messageBodyPart = null;
         if (multipart.getCount() > 0) {
-            BodyPart messageBodyPart = new MimeBodyPart();
+            messageBodyPart = new MimeBodyPart();
             messageBodyPart.setContent(body, type);
 
             multipart.addBodyPart(messageBodyPart);
@@ -116,7 +117,12 @@ public class MailSender extends Authenticator {
         } else {
             message.setContent(body, type);
         }
-        Transport.send(message);
+        try {
+            Transport.send(message);
+        } finally {
+            if (messageBodyPart != null)
+                multipart.removeBodyPart(messageBodyPart);
+        }
     }
 
     /**

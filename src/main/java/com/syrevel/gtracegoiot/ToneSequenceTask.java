@@ -31,6 +31,7 @@ class ToneSequenceTask implements Runnable {
                     if(i < repeatCount)
                         Thread.sleep(toneDuration);
                 }
+                tone.release();
 
             }
         } catch (Exception e) {

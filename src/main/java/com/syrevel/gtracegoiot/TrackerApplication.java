@@ -310,7 +310,7 @@ public class TrackerApplication extends Application {
             }
 
             // Every transition is reported to MyService as an OPTION extra naming the new state.
-            Intent intent = new Intent(appContext.getApplicationContext(), MyService.class);
+            Intent intent = (appContext != null) ? new Intent(appContext.getApplicationContext(), MyService.class) : null;
             if (intent != null) {
                 if (ignitionStatus == 0) {
                     intent.putExtra("OPTION", "IGNITION_STATUS_CHANGED_OFF");

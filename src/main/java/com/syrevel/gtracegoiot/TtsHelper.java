@@ -47,10 +47,11 @@ public class TtsHelper {
     }
 
     /**
-     * The text is kept by the init listener and spoken once the engine is ready.
+     * The text is kept by the init listener and spoken once the engine is ready. While an engine
+     * exists, even one still initializing, no other is created.
      */
     public static void initTts(final String text) {
-		if(!ttsReady || tts==null) {
+		if(tts==null) {
 			try {
 				tts = new TextToSpeech(appContext, new TtsInitListener(text));
 			} catch (Exception e) {
@@ -60,7 +61,7 @@ public class TtsHelper {
 	
 	/**
 	 * Empty text is ignored. Before the engine is ready, the text is handed to initialization
-	 * instead of being spoken.
+	 * instead of being spoken; while an engine is still initializing, it is dropped.
 	 */
 	public static void speak(String text) {
 		if (!TextUtils.isEmpty(text)) {

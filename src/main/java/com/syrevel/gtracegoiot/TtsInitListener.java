@@ -29,7 +29,7 @@ class TtsInitListener implements TextToSpeech.OnInitListener {
             	TtsHelper.tts.setLanguage(TtsHelper.brLocale);
             }
         	// -1 and -2 are TextToSpeech.LANG_MISSING_DATA and LANG_NOT_SUPPORTED. In those cases
-        	// the engine stays not ready.
+        	// the engine is shut down, and the next speak builds a new one.
         	if(result != -1 && result != -2) {
         		// Must be set before speak(), or speak() would start initialization again instead
         		// of speaking.
@@ -37,6 +37,8 @@ class TtsInitListener implements TextToSpeech.OnInitListener {
 				if(!TextUtils.isEmpty(text)) {
 					TtsHelper.speak(text);
 				}
+        	} else {
+        		TtsHelper.shutdown();
         	}
     	} else if(status == TextToSpeech.ERROR) {
     		TtsHelper.shutdown();

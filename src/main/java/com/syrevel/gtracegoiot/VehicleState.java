@@ -1276,7 +1276,7 @@ public class VehicleState {
                                 {
                                     long nowDuration = System.currentTimeMillis();
 
-                                    if (vehicleSpeed != previousSpeed) speedChanged = true;
+                                    if (a != vehicleSpeed) speedChanged = true;
                                     // previousTime and previousSpeed must be captured before
                                     // setVehicleSpeed overwrites vehicleSpeed. Otherwise the
                                     // distance step below would see the same speed twice.
@@ -1292,15 +1292,14 @@ public class VehicleState {
                                         double travDuration = (currentTime - previousTime) / 1000.0;
                                         double avgSpeed = vehicleSpeed;
                                         // avgSpeed is the larger of the previous and current
-                                        // speed, and the distance uses the mean of that and the
-                                        // current speed. Example: previous 40 km/h, current 20
-                                        // km/h, 2 s apart. (40 + 20) / 2 = 30 km/h, / 3.6 = 8.33
-                                        // m/s, x 2 s = 16.67 m. When both speeds are 0 the step is
-                                        // skipped.
+                                        // speed, and the distance uses the mean of both speeds.
+                                        // Example: previous 40 km/h, current 20 km/h, 2 s apart.
+                                        // (40 + 20) / 2 = 30 km/h, / 3.6 = 8.33 m/s, x 2 s =
+                                        // 16.67 m. When both speeds are 0 the step is skipped.
                                         if (previousSpeed > avgSpeed) avgSpeed = previousSpeed;
                                         if (avgSpeed > 0.0) {
                                             // average of both speeds in m/s times the elapsed seconds
-                                            double travDist = (avgSpeed + vehicleSpeed) / 2.0 / 3.6 * travDuration;
+                                            double travDist = (previousSpeed + vehicleSpeed) / 2.0 / 3.6 * travDuration;
                                             distanceMeters = distanceMeters + travDist;
                                             // The TrackerApplication totals grow only while
                                             // TrackerApplication.ignitionStatus is 1, but
@@ -2153,10 +2152,11 @@ public class VehicleState {
                         initSubStep = 0;
                         handled = true;
                     } else {
+                        // The 04 request follows in the next call, after this 0A.
                         clearDtcPending = false;
                         initStep = 6;
                         initSubStep = 0;
-                        handled = false;
+                        handled = true;
                     }
                 }
             }
@@ -2468,8 +2468,8 @@ public class VehicleState {
     }
 
     public static void setEgrError(int egrErrorA) {
-        // A = 255 gives 0%, A = 128 gives -50%, and A = 0 gives -100%.
-        egrError = egrErrorA * 100 / 255 - 100;
+        // 128 is the zero point: A = 128 gives 0%, A = 0 gives -100%, and A = 255 gives 99%.
+        egrError = egrErrorA * 100 / 128 - 100;
     }
 
     public static void setCatalystTempB1S1(int tempA, int tempB) {
@@ -2586,12 +2586,9 @@ public class VehicleState {
         controlModuleVoltage = (voltageA * 256 + voltageB) / 1000f;
     }
 
-    /**
-     * This setter, unlike the 01-20, 21-40 and 41-60 setters, does not call rebuildSupportedPids.
-     * PIDs 61 to 80 reach supportedPids only at the next rebuild started by one of those.
-     */
     public static void setSupportedPids61To80(int a, int b, int c, int d) {
         supportedPids61To80 = bitmaskToPidList(97, a, b, c, d);
+        rebuildSupportedPids();
     }
 
     public static void setRelativeThrottlePosition(int throttleA) {
@@ -2602,11 +2599,9 @@ public class VehicleState {
         absoluteLoad = (engineLoadA * 256 + engineLoadB) * 0;
     }
 
-    /**
-     * Does not call rebuildSupportedPids; the list reaches supportedPids at the next rebuild.
-     */
     public static void setSupportedPids81ToA0(int a, int b, int c, int d) {
         supportedPids81ToA0 = bitmaskToPidList(129, a, b, c, d);
+        rebuildSupportedPids();
     }
 
     public static void setAmbientAirTemp(int ambientTempA) {
@@ -2617,10 +2612,8 @@ public class VehicleState {
         commandedEquivalenceRatio = (ratioA * 256 + ratioB) * 0;
     }
 
-    /**
-     * Does not call rebuildSupportedPids; the list reaches supportedPids at the next rebuild.
-     */
     public static void setSupportedPidsA1ToC0(int a, int b, int c, int d) {
         supportedPidsA1ToC0 = bitmaskToPidList(161, a, b, c, d);
+        rebuildSupportedPids();
     }
 }

@@ -1,6 +1,7 @@
 package com.syrevel.gtracegoiot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -32,5 +33,17 @@ public class BitmapUtilTest {
         BitmapFactory.decodeFile(file.getPath(), bounds);
         assertEquals(1000, bounds.outWidth);
         assertEquals(750, bounds.outHeight);
+    }
+
+    @Test
+    public void anImageWithAnotherSuffixIsLeftWholeAndNotReportedRewritten() throws Exception {
+        File file = folder.newFile("photo.jpeg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(2000, 1500, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        long size = file.length();
+
+        assertFalse(BitmapUtil.resizeImageFile(file.getPath(), 1024, 768, 90));
+        assertEquals(size, file.length());
     }
 }

@@ -3,6 +3,8 @@ package com.syrevel.gtracegoiot;
 import static com.syrevel.gtracegoiot.TestSupport.clear;
 import static org.junit.Assert.assertEquals;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,16 +40,22 @@ public class DatabaseHelperTest {
     }
 
     @Test
-    public void storesAnIncomingMessageWithItsEscapesReplaced() {
+    public void storesAnIncomingMessageWithItsEscapesReplacedAndNoViewDateOfAnother() {
+        MessageRecord read = new MessageRecord();
+        read.message = "Lida";
+        read.viewDate = "2024-07-07 12:00:00";
+        db.insertMessage(read);
         MessageRecord record = new MessageRecord();
         record.message = "Rota<-PP->Centro<-CR-><-LF->Chegada<-CM-> 10h";
         record.sender = "Central";
         db.insertMessage(record);
 
         List messages = db.getAllMessages();
-        assertEquals(1, messages.size());
-        MessageRecord stored = (MessageRecord) messages.get(0);
+        assertEquals(2, messages.size());
+        MessageRecord stored = (MessageRecord) messages.get(1);
         assertEquals("Rota|Centro<br>Chegada; 10h", stored.message);
         assertEquals("Central", stored.sender);
+        // Not viewed yet: the epoch, not the date the message before it was viewed.
+        assertEquals(new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date(0L)), stored.viewDate);
     }
 }

@@ -3,11 +3,13 @@ package com.syrevel.gtracegoiot;
 import static com.syrevel.gtracegoiot.TestSupport.bind;
 import static com.syrevel.gtracegoiot.TestSupport.clear;
 import static com.syrevel.gtracegoiot.TestSupport.disconnect;
+import static com.syrevel.gtracegoiot.TestSupport.field;
 import static com.syrevel.gtracegoiot.TestSupport.idle;
 import static com.syrevel.gtracegoiot.TestSupport.networkConnected;
 import static com.syrevel.gtracegoiot.TestSupport.serviceFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,6 +56,11 @@ public class MediaTest {
             nothing.saveButton.performClick();
             shadowOf(messenger).receiveResult(unrecorded, Activity.RESULT_OK, shadowOf(nothing).getResultIntent());
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            // Leaving while recording (Back finishes the screen) lets go of the recorder.
+            ActivityMediaAudio left = Robolectric.buildActivity(ActivityMediaAudio.class, unrecorded).setup().get();
+            left.playStopButton.performClick();
+            left.finish();
+            assertNull(field(left, ActivityMediaAudio.class, "recorder"));
 
             shadowOf(messenger).clickMenuItem(R.id.item_menu_media_audio);
             Intent started = shadowOf(messenger).getNextStartedActivityForResult().intent;
@@ -89,8 +96,14 @@ public class MediaTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aDrawnSignatureIsSavedAsAPngAtTheRequestedPath() throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "sign.png");
+        ActivityMediaSignature unwritable = Robolectric.buildActivity(ActivityMediaSignature.class,
+                new Intent().putExtra("MEDIA_PATH", new File(file.getParentFile(), "missing/sign.png").getPath())).setup().get();
+        unwritable.findViewById(R.id.save_button).performClick();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(unwritable).getResultCode());
+
+        // Recreated before anything is drawn: the path from the intent stays.
         ActivityMediaSignature signature = Robolectric.buildActivity(ActivityMediaSignature.class,
-                new Intent().putExtra("MEDIA_PATH", file.getPath())).setup().get();
+                new Intent().putExtra("MEDIA_PATH", file.getPath())).setup().recreate().get();
         GestureOverlayView pad = signature.signPad;
         long t = SystemClock.uptimeMillis();
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));

@@ -5,6 +5,7 @@ import static com.syrevel.gtracegoiot.TestSupport.clear;
 import static com.syrevel.gtracegoiot.TestSupport.idle;
 import static com.syrevel.gtracegoiot.TestSupport.rows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,8 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
@@ -84,8 +87,8 @@ public class MessengerTest {
 
     @Test
     public void fastMessagesBrowseFoldersSearchAndPickIntoTheMessenger() {
-        db.importDescriptions(DatabaseHelper.TYPE_FAST_MESSAGE,
-                "[TITLE=Entregas;CODE=E;INI_CAT]\n[TITLE=Entregue;CODE=E1;AUTOSEND=false]\n[/INI_CAT]\n[TITLE=Bom dia;CODE=B1]");
+        assertTrue(db.importDescriptions(DatabaseHelper.TYPE_FAST_MESSAGE,
+                "[TITLE=Entregas;CODE=E;INI_CAT]\n[TITLE=Entregue;CODE=E1;AUTOSEND=false]\n[/INI_CAT]\n[TITLE=Bom dia;CODE=B1]"));
         shadowOf(messenger).clickMenuItem(R.id.item_menu_fast_messages);
         Intent started = shadowOf(messenger).getNextStartedActivityForResult().intent;
         ActivityFastMessages picker = Robolectric.buildActivity(ActivityFastMessages.class, started).setup().get();
@@ -122,11 +125,20 @@ public class MessengerTest {
         idle();
         ViewGroup form = (ViewGroup) forms.scrollView.getChildAt(0);
         ((CheckBox) form.getChildAt(3)).setChecked(true);
+        RadioGroup options = null;
+        for (int i = 0; i < form.getChildCount(); i++)
+            if (form.getChildAt(i) instanceof RadioGroup) options = (RadioGroup) form.getChildAt(i);
+        RadioButton second = (RadioButton) options.getChildAt(1);
+        second.performClick();
         View send = form.getChildAt(form.getChildCount() - 1);
         send.performClick();
 
         String row = rows().get(0);
-        assertTrue(row, row.startsWith("MSG|") && row.contains("What CheckBox: CheckBox2"));
+        assertTrue(row, row.startsWith("MSG|") && row.contains("What CheckBox: CheckBox2") && row.contains("What RadioButton: Option2"));
+        // The form was reset: the same option can be picked again.
+        assertFalse(second.isChecked());
+        second.performClick();
+        assertTrue(second.isChecked());
         List messages = db.getAllMessages();
         MessageRecord stored = (MessageRecord) messages.get(messages.size() - 1);
         assertTrue(stored.message, stored.message.startsWith("What CheckBox: CheckBox2"));

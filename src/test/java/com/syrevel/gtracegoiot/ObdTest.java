@@ -10,13 +10,17 @@ import static com.syrevel.gtracegoiot.TestSupport.socket;
 import static com.syrevel.gtracegoiot.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothSocket;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.speech.tts.TextToSpeech;
+import android.view.View;
 import com.syrevel.gtracegoiot.stubs.Elm327Adapter;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -31,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
@@ -72,6 +77,12 @@ public class ObdTest {
         assertEquals("1726 rpm", VehicleState.getDisplayValue(1, 0x0C));
         assertTrue(parse("41 0D 32\r\r>"));
         assertEquals("50 km/h", VehicleState.getDisplayValue(1, 0x0D));
+        // 2 s later at 100 km/h: the trip grows at the mean speed, 75 km/h.
+        VehicleState.currentTime -= 2000;
+        assertTrue(parse("41 0D 64\r\r>"));
+        assertEquals(41.67, VehicleState.distanceMeters, 0.5);
+        assertTrue(parse("41 0A 64\r\r>"));
+        assertEquals("43.51 psi", VehicleState.getDisplayValue(1, 0x0A));
         assertTrue(parse("41 05 7B\r\r>"));
         assertEquals("83 \u00b0C", VehicleState.getDisplayValue(1, 0x05));
         // J1979 scaling: O2 sensor A / 200 V, control module (256A + B) / 1000 V.
@@ -89,11 +100,14 @@ public class ObdTest {
     }
 
     @Test
-    public void linkLoadsHourMeterAndIgnitionVoltageApart() {
-        prefs.edit().putString("can_secmeter", "7200").putString("ign_obd_voltage", "13.5").commit();
-        BluetoothLink.getInstance(app, null, "test");
+    public void linkLoadsHourMeterIgnitionVoltageAndDevicesApart() {
+        prefs.edit().putString("can_secmeter", "7200").putString("ign_obd_voltage", "13.5").putString("bt_dev1_name", "OBDII")
+                .putString("bt_dev1_proto", "OBD").putString("bt_dev2_name", "SPEAKER").commit();
+        BluetoothLink link = BluetoothLink.getInstance(app, null, "test");
         assertEquals(7200, TrackerApplication.homeDistance, 0);
         assertEquals(13.5, TrackerApplication.accelThresholdC, 0);
+        // A device with no protocol is not taken for one.
+        assertEquals("OBDII", link.findConfig("", "OBD").phone);
     }
 
     /** The configured OBDII adapter is paired and the service can be bound. */
@@ -129,6 +143,8 @@ public class ObdTest {
         // The engine starting is published: its readings become a queued OBD event.
         waitFor(() -> !rows("OBD").isEmpty());
         assertTrue(rows("OBD").get(0), rows("OBD").get(0).contains("<-CM->can_rpm=1726<-CM->"));
+        // A meter built from code draws as well.
+        new DigitalMeterSyrevelTeslaView(dashboard).draw(new Canvas(Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)));
     }
 
     private static List<String> shown(ActivityOBDMode12Infos infos) {
@@ -141,6 +157,7 @@ public class ObdTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void mode01ListDtcScreenAndClear() throws Exception {
         pairCar();
         startServiceWithCar();
@@ -163,14 +180,18 @@ public class ObdTest {
         assertEquals("P0133", first.getCode());
         assertEquals("Resposta lenta da sonda lambda banco 1 sensor 1", first.getValue());
         assertEquals("2 C\u00f3digos Recentes", ActivityOBDDTCs.currentLabel.getText().toString());
+        // The list is as tall as its two rows, in pixels.
+        View row = ActivityOBDDTCs.currentAdapter.getView(0, null, ActivityOBDDTCs.currentList);
+        row.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        assertEquals(2 * row.getMeasuredHeight() + 1, ActivityOBDDTCs.currentList.getLayoutParams().height);
 
-        // Clear: 04 goes out in place of the 0A that follows the next 03 and 07.
+        // Clear: 04 goes out after the next 03, 07 and 0A.
         int sent = car.received.size();
         dtcs.findViewById(R.id.m_btnClearDTCCodes).performClick();
         waitFor(() -> car.received.lastIndexOf("04") >= sent);
         List<String> commands = new ArrayList<>(car.received);
         int clear = commands.lastIndexOf("04");
-        assertEquals(List.of("03", "07"), commands.subList(clear - 2, clear));
+        assertEquals(List.of("03", "07", "0A"), commands.subList(clear - 3, clear));
         waitFor(() -> VehicleState.storedDtcList.length == 0);
         dtcs.findViewById(R.id.m_btnRefresh).performClick();
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
@@ -183,9 +204,14 @@ public class ObdTest {
         prefs.edit().putString("max_speed", "40").putInt("max_speed_beep", 11).commit();
         ShadowTextToSpeech.addLanguageAvailability(new Locale("pt", "br"));
         pairCar();
+        TtsHelper.shutdown();
         startServiceWithCar();
         waitFor(() -> TtsHelper.tts != null);
-        ShadowTextToSpeech tts = shadowOf(TtsHelper.tts);
+        TextToSpeech engine = TtsHelper.tts;
+        // Speaking again while the engine starts makes no second engine.
+        TtsHelper.speak("Rota\u00e7\u00e3o m\u00e1xima");
+        assertSame(engine, TtsHelper.tts);
+        ShadowTextToSpeech tts = shadowOf(engine);
         assertEquals(app, tts.getContext());
         tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
         waitFor(() -> tts.getLastSpokenText() != null);

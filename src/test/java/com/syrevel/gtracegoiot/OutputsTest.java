@@ -159,11 +159,26 @@ public class OutputsTest {
     @Test
     public void voiceCommandSwitchesOnlyTheNamedOutputOff() throws Exception {
         connectBoxes(1, 1, 1, 1);
+        // Output 3 has no label: no voice command names it.
+        TrackerApplication.lastApn = "";
         Intent voice = new Intent(app, ActivityOutputsControl.class).putExtra("TEXT_SPEECH", "DESLIGAR SA\u00cdDA 2");
         Robolectric.buildActivity(ActivityOutputsControl.class, voice).setup();
         waitFor(() -> DeviceStatus.output2 == 0 && RemoteConfigFlags.sensorB1 == 0);
         assertArrayEquals(new int[] {1, 0, 1, 1}, as.outputs);
         assertArrayEquals(new int[] {1, 0, 1, 1}, xiobx.outputs);
+    }
+
+    @Test
+    public void pollingTurnedOnTwiceStillStopsWhenTheScreenCloses() {
+        ActivityController<ActivityOutputsControl> controller = Robolectric.buildActivity(ActivityOutputsControl.class).setup();
+        ActivityOutputsControl screen = controller.get();
+        // Two commands' result checks each turn polling on.
+        screen.setPollingEnabled(true);
+        controller.pause().stop().destroy();
+        DeviceStatus.active = true;
+        DeviceStatus.output1 = 1;
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertFalse(screen.outputToggle1.isChecked());
     }
 
     @Test

@@ -101,6 +101,14 @@ public class RegistrationFlowTest {
         phone.okButton.performClick();
         assertEquals("Você esqueceu de informar seu número de celular!", phone.cellField1.getError().toString());
         phone.cellField1.setText("(011) 98765-4321");
+        phone.cellField2.setText("123");
+        phone.okButton.performClick();
+        assertEquals("Número do celular muito pequeno ou inválido!", phone.cellField2.getError().toString());
+        phone.cellField2.setText("");
+        phone.okButton.performClick();
+        // The refused second number is not kept.
+        assertEquals("", prefs.getString("reg_cellphone2", null));
+        shadowOf(phone).getNextStartedActivity();
         phone.cellField2.setText("21 99876-5432");
         phone.okButton.performClick();
         Intent smsStep = shadowOf(phone).getNextStartedActivity();

@@ -58,7 +58,7 @@ final class TestSupport {
     }
 
     /** The value of a private field of {@code owner}, declared in {@code type}. */
-    private static Object field(Object owner, Class<?> type, String name) {
+    static Object field(Object owner, Class<?> type, String name) {
         try {
             return declared(type, name).get(owner);
         } catch (ReflectiveOperationException e) {
