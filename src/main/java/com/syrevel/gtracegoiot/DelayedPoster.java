@@ -1,6 +1,7 @@
 package com.syrevel.gtracegoiot;
 
 import android.os.Handler;
+import android.support.v4.util.ArrayMap;
 
 /**
  * The task runs at once, then every n ms. Calling removeCallbacks with the given runnable cannot
@@ -9,10 +10,10 @@ import android.os.Handler;
 public class DelayedPoster extends Handler
 {
     final ActivityOBDMode12Infos activity;
-    private android.support.a.c.a pending;
+    private ArrayMap pending;
     
     public DelayedPoster(ActivityOBDMode12Infos activity) {
-        this.pending = new android.support.a.c.a();
+        this.pending = new ArrayMap();
         this.activity = activity;
     }
     

@@ -1,11 +1,12 @@
 package com.syrevel.gtracegoiot;
 
 import android.os.Handler;
+import android.support.v4.util.ArrayMap;
 
 public class DelayedRunnableHandler extends Handler {
     final ActivityStatus activity;
     // Maps each task to its repeating wrapper so that it can be cancelled later
-    private android.support.a.c.a pendingRunnables = new android.support.a.c.a();
+    private ArrayMap pendingRunnables = new ArrayMap();
 
     public DelayedRunnableHandler(ActivityStatus activity) {
         this.activity = activity;

@@ -1,6 +1,7 @@
 package com.syrevel.gtracegoiot;
 
 import android.os.Handler;
+import android.support.v4.util.ArrayMap;
 
 /**
  * The task runs at once, then every n ms. cancel must get the same runnable that was passed to
@@ -9,10 +10,10 @@ import android.os.Handler;
 public class DelayedTaskRunner extends Handler
 {
     final ActivityOutputsControl activity;
-    private android.support.a.c.a pending;
+    private ArrayMap pending;
     
     public DelayedTaskRunner(ActivityOutputsControl activity) {
-        this.pending = new android.support.a.c.a();
+        this.pending = new ArrayMap();
         this.activity = activity;
     }
     

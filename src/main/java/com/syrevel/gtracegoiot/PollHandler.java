@@ -1,6 +1,7 @@
 package com.syrevel.gtracegoiot;
 
 import android.os.Handler;
+import android.support.v4.util.ArrayMap;
 
 /**
  * The given task runs at once, then repeats at the set interval until cancelled.
@@ -8,10 +9,10 @@ import android.os.Handler;
 class PollHandler extends Handler
 {
     final ActivityOBDDashboard activity;
-    private android.support.a.c.a pending;
+    private ArrayMap pending;
     
     PollHandler(ActivityOBDDashboard activity) {
-        this.pending = new android.support.a.c.a();
+        this.pending = new ArrayMap();
         this.activity = activity;
     }
     
