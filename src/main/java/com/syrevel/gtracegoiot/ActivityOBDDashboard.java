@@ -244,7 +244,7 @@ public class ActivityOBDDashboard extends Activity {
 
         disconnectedIcon.setVisibility(View.INVISIBLE);
         speedMeter.enable();
-        speedMeter.setReadings(VehicleState.vehicleSpeed, TrackerApplication.lastAltitude, VehicleState.engineRpm, TrackerApplication.lastStopDistance);
+        speedMeter.setReadings(VehicleState.vehicleSpeed, TrackerApplication.speedAlertLimit, VehicleState.engineRpm, TrackerApplication.rpmAlertLimit);
 
         // The badge needs PID 0x01 to be supported and at least one stored code; otherwise the
         // engine icon is hidden.
@@ -284,10 +284,10 @@ public class ActivityOBDDashboard extends Activity {
 
         // "%.1f" uses the default locale, so 12.345 shows as "12.3 V" or "12,3 V".
         infoBox01Data.setText(String.format("%s V", String.format("%.1f", value)));
-        // Red only when both bounds are non-zero, averageSpeed is below maxSpeed and value lies
+        // Red only when both bounds are non-zero, batteryAlertMin is below batteryAlertMax and value lies
         // outside that range, e.g. with bounds 11.5 and 14.8, a value of 15.0 is red and 14.8 is
         // not.
-        if ((TrackerApplication.averageSpeed != 0) && (TrackerApplication.maxSpeed != 0) && (TrackerApplication.averageSpeed < TrackerApplication.maxSpeed) && ((value < TrackerApplication.averageSpeed) || (value > TrackerApplication.maxSpeed))) {
+        if ((TrackerApplication.batteryAlertMin != 0) && (TrackerApplication.batteryAlertMax != 0) && (TrackerApplication.batteryAlertMin < TrackerApplication.batteryAlertMax) && ((value < TrackerApplication.batteryAlertMin) || (value > TrackerApplication.batteryAlertMax))) {
             infoBox01Title.setTextColor(Color.RED);
             infoBox01Data.setTextColor(Color.RED);
         } else {
@@ -316,7 +316,7 @@ public class ActivityOBDDashboard extends Activity {
 
             // A zero threshold turns the warning off; a temperature equal to the threshold stays
             // in the normal colours.
-            if ((TrackerApplication.lastCrashForce != 0) && (VehicleState.coolantTemp > TrackerApplication.lastCrashForce)) {
+            if ((TrackerApplication.tempAlertLimit != 0) && (VehicleState.coolantTemp > TrackerApplication.tempAlertLimit)) {
                 infoBox04Title.setTextColor(Color.RED);
                 infoBox04Data.setTextColor(Color.RED);
             } else {

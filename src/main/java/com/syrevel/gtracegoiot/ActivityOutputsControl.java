@@ -254,10 +254,10 @@ public class ActivityOutputsControl extends Activity {
 				tmpVoiceText = commandText.toUpperCase().replace("-", " ");
 				// These are the same texts shown in the output labels. An empty one selects
 				// nothing.
-				String tempOutputText1 = TrackerApplication.lastSmsText.toUpperCase();
-				String tempOutputText2 = TrackerApplication.lastCallNumber.toUpperCase();
-				String tempOutputText3 = TrackerApplication.lastApn.toUpperCase();
-				String tempOutputText4 = TrackerApplication.lastSsid.toUpperCase();
+				String tempOutputText1 = TrackerApplication.output1Label.toUpperCase();
+				String tempOutputText2 = TrackerApplication.output2Label.toUpperCase();
+				String tempOutputText3 = TrackerApplication.output3Label.toUpperCase();
+				String tempOutputText4 = TrackerApplication.output4Label.toUpperCase();
 				tempOutputText1 = tempOutputText1.replace("-", " ");
 				tempOutputText2 = tempOutputText2.replace("-", " ");
 				tempOutputText3 = tempOutputText3.replace("-", " ");
@@ -374,16 +374,16 @@ public class ActivityOutputsControl extends Activity {
 			connection = BluetoothLink.getInstance(this, null, "ActivityOutputs");
 
 			outputLabel1 = (TextView) findViewById(R.id.m_lblTextOutput1);
-			outputLabel1.setText(TrackerApplication.lastSmsText);
+			outputLabel1.setText(TrackerApplication.output1Label);
 
             outputLabel2 = (TextView) findViewById(R.id.m_lblTextOutput2);
-			outputLabel2.setText(TrackerApplication.lastCallNumber);
+			outputLabel2.setText(TrackerApplication.output2Label);
 
             outputLabel3 = (TextView) findViewById(R.id.m_lblTextOutput3);
-			outputLabel3.setText(TrackerApplication.lastApn);
+			outputLabel3.setText(TrackerApplication.output3Label);
 			
 			outputLabel4 = (TextView) findViewById(R.id.m_lblTextOutput4);
-			outputLabel4.setText(TrackerApplication.lastSsid);
+			outputLabel4.setText(TrackerApplication.output4Label);
 			
 			outputToggle1 = (ToggleButton) findViewById(R.id.m_tbtOutput1Status);
 			outputToggle2 = (ToggleButton) findViewById(R.id.m_tbtOutput2Status);

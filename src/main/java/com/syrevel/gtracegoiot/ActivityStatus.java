@@ -54,7 +54,7 @@ public class ActivityStatus extends Activity {
 	void refreshStatus() {
 		long lastFix = TrackerApplication.lastPositionTime;
 		statusLabel.setText("Usuário: " + prefs.getString("gtrace_user_login", "")
-				+ "\nGateway: " + (TrackerApplication.connectedFlag ? "conectado" : "desconectado")
+				+ "\nGateway: " + (TrackerApplication.gatewayConnected ? "conectado" : "desconectado")
 				+ "\nGPS: " + (TrackerApplication.gpsEnabled ? "ligado" : "desligado")
 				+ "\nÚltima posição: " + (lastFix > 0 ? new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date(lastFix)) : "-")
 				+ "\nSatélites: " + TrackerApplication.satelliteCount

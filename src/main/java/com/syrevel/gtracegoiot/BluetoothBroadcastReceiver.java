@@ -222,7 +222,7 @@ class BluetoothBroadcastReceiver extends BroadcastReceiver {
 			state = "Bluetooth Status ERROR!!!";
 			switch (connected) {
 				case BluetoothAdapter.STATE_OFF:
-					TrackerApplication.batteryGate = false;
+					TrackerApplication.bluetoothOn = false;
 					TrackerApplication.updateIgnitionStatus(this.manager.context,"BluetoothManRun/STATE_OFF");
 					state = "Bluetooth Status OFF!!!";
 					// A retries value of 1 restarts the adapter. Any other value leaves it
@@ -233,7 +233,7 @@ class BluetoothBroadcastReceiver extends BroadcastReceiver {
 						manager.disableAdapter();
 					break;
 				case BluetoothAdapter.STATE_TURNING_OFF:
-					TrackerApplication.batteryGate = false;
+					TrackerApplication.bluetoothOn = false;
 					TrackerApplication.updateIgnitionStatus(this.manager.context,"BluetoothManRun/STATE_TURNING_OFF");
 					state = "Bluetooth Status Turning OFF...";
 					// Pending bonds cannot complete once the adapter goes down, so the watchdog is
@@ -242,7 +242,7 @@ class BluetoothBroadcastReceiver extends BroadcastReceiver {
 						manager.handler.removeCallbacks(freezeTask);
 					break;
 				case BluetoothAdapter.STATE_ON:
-					TrackerApplication.batteryGate = true;
+					TrackerApplication.bluetoothOn = true;
 					TrackerApplication.updateIgnitionStatus(manager.context,"BluetoothMan/STATE_ON");
 					state = "Bluetooth Status ON!!!";
 					manager.loadConfig();
@@ -259,7 +259,7 @@ class BluetoothBroadcastReceiver extends BroadcastReceiver {
 						BluetoothLink.callerHandler.obtainMessage(1007, new StringBuilder(state).append(" CountPairedDevices: ").append(manager.pairedCount).toString()).sendToTarget();
 					break;
 				case BluetoothAdapter.STATE_TURNING_ON:
-					TrackerApplication.batteryGate = true;
+					TrackerApplication.bluetoothOn = true;
 					TrackerApplication.updateIgnitionStatus(manager.context,"BluetoothMan/STATE_TURNING_ON");
 					state = "Bluetooth Status Turning ON...";
 					break;

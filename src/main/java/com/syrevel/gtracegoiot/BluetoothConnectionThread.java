@@ -1071,10 +1071,10 @@ public class BluetoothConnectionThread extends Thread {
 																	prefsEditor.putLong("can_dt_update", VehicleState.lastCommandTime);
 																	int process_status = 0;
 																	prefsEditor.putInt("can_published", process_status);
-																	prefsEditor.putString("can_hodometer", String.format("%.0f", TrackerApplication.geofenceLon));
-																	prefsEditor.putString("can_secmeter", String.format("%.0f", TrackerApplication.homeDistance));
-																	prefsEditor.putString("gps_hodometer", String.format("%.0f", TrackerApplication.geofenceRadius));
-																	prefsEditor.putString("gps_secmeter", String.format("%.0f", TrackerApplication.geofenceLat));
+																	prefsEditor.putString("can_hodometer", String.format("%.0f", TrackerApplication.canOdometer));
+																	prefsEditor.putString("can_secmeter", String.format("%.0f", TrackerApplication.canSecondsMeter));
+																	prefsEditor.putString("gps_hodometer", String.format("%.0f", TrackerApplication.gpsOdometer));
+																	prefsEditor.putString("gps_secmeter", String.format("%.0f", TrackerApplication.gpsSecondsMeter));
 																	prefsEditor.putInt("can_ignition", VehicleState.runState);
 																	prefsEditor.putString("can_speed", String.format("%.0f", VehicleState.vehicleSpeed));
 																	prefsEditor.putString("can_rpm", String.format("%.0f", VehicleState.engineRpm));
@@ -1134,101 +1134,101 @@ public class BluetoothConnectionThread extends Thread {
 															// change is flagged again only after the repeat
 															// period since the last flag. Falling back under the
 															// threshold clears the latch. Example: with
-															// lastAltitude 80 and vehicleSpeed 95, the first
+															// speedAlertLimit 80 and vehicleSpeed 95, the first
 															// sample flags a change, one 3 s later does not, and
 															// one 10 s after the last flag flags again without
 															// counting.
 															long actualTime = System.currentTimeMillis();
 															boolean change = false;
 
-															if (TrackerApplication.lastAltitude > 0.0 && VehicleState.vehicleSpeed > TrackerApplication.lastAltitude){
+															if (TrackerApplication.speedAlertLimit > 0.0 && VehicleState.vehicleSpeed > TrackerApplication.speedAlertLimit){
 
-																long idle_elapsedTime = (actualTime - TrackerApplication.lastSendTime);
-																if(TrackerApplication.sendFailCount==0 || idle_elapsedTime >= 10000){
+																long idle_elapsedTime = (actualTime - TrackerApplication.speedAlertTime);
+																if(TrackerApplication.speedAlertLatch==0 || idle_elapsedTime >= 10000){
 
-																	if(TrackerApplication.sendFailCount==0) {
+																	if(TrackerApplication.speedAlertLatch==0) {
 
 																		++VehicleState.sampleCountA;
-																		TrackerApplication.sendFailCount = 1;
+																		TrackerApplication.speedAlertLatch = 1;
 																	}
 
-																	TrackerApplication.lastSendTime = actualTime;
+																	TrackerApplication.speedAlertTime = actualTime;
 																	change = true;
 																}
 
 
 															} else {
 
-																TrackerApplication.sendFailCount = 0;
+																TrackerApplication.speedAlertLatch = 0;
 															}
 
 															// Same latch as the speed check, on engineRpm
-															// against lastStopDistance, repeating every 10 s.
-															if (TrackerApplication.lastStopDistance > 0.0 && VehicleState.engineRpm > TrackerApplication.lastStopDistance){
+															// against rpmAlertLimit, repeating every 10 s.
+															if (TrackerApplication.rpmAlertLimit > 0.0 && VehicleState.engineRpm > TrackerApplication.rpmAlertLimit){
 
-																long idle_elapsedTime = (actualTime - TrackerApplication.lastBatchTime);
-																if(TrackerApplication.idleLimit==0 || idle_elapsedTime >= 10000){
+																long idle_elapsedTime = (actualTime - TrackerApplication.rpmAlertTime);
+																if(TrackerApplication.rpmAlertLatch==0 || idle_elapsedTime >= 10000){
 
-																	if(TrackerApplication.idleLimit==0) {
+																	if(TrackerApplication.rpmAlertLatch==0) {
 
 																		++VehicleState.sampleCountB;
-																		TrackerApplication.idleLimit = 1;
+																		TrackerApplication.rpmAlertLatch = 1;
 																	}
 
-																	TrackerApplication.lastBatchTime = actualTime;
+																	TrackerApplication.rpmAlertTime = actualTime;
 																	change = true;
 																}
 
 
 															} else {
 
-																TrackerApplication.idleLimit = 0;
+																TrackerApplication.rpmAlertLatch = 0;
 															}
 
 															// idleSeconds is divided by 60 before the
-															// comparison. Example: 540 s against lastDistance 8
+															// comparison. Example: 540 s against stopAlertLimit 8
 															// gives 9 > 8 and fires. The repeat period is 60 s.
-															if (TrackerApplication.lastDistance > 0.0 && (VehicleState.idleSeconds/60.0) > TrackerApplication.lastDistance) {
+															if (TrackerApplication.stopAlertLimit > 0.0 && (VehicleState.idleSeconds/60.0) > TrackerApplication.stopAlertLimit) {
 
-																long idle_elapsedTime = (actualTime - TrackerApplication.lastStopTime);
-																if(TrackerApplication.stopCounter==0 || idle_elapsedTime >= 60000){
+																long idle_elapsedTime = (actualTime - TrackerApplication.stopAlertTime);
+																if(TrackerApplication.stopAlertLatch==0 || idle_elapsedTime >= 60000){
 
-																	if(TrackerApplication.stopCounter==0) {
+																	if(TrackerApplication.stopAlertLatch==0) {
 
 																		++VehicleState.sampleCountC;
-																		TrackerApplication.stopCounter = 1;
+																		TrackerApplication.stopAlertLatch = 1;
 																	}
 
-																	TrackerApplication.lastStopTime = actualTime;
+																	TrackerApplication.stopAlertTime = actualTime;
 																	change = true;
 																}
 
 
 															} else {
 
-																TrackerApplication.stopCounter = 0;
+																TrackerApplication.stopAlertLatch = 0;
 															}
 
 															// tripDurationMs is divided by 60 before it is
-															// compared with lastHeading. The repeat period is
+															// compared with driveAlertLimit. The repeat period is
 															// 600 s, and there is no sample counter.
-															if (TrackerApplication.lastHeading > 0.0 && (VehicleState.tripDurationMs/60.0) > TrackerApplication.lastHeading) {
+															if (TrackerApplication.driveAlertLimit > 0.0 && (VehicleState.tripDurationMs/60.0) > TrackerApplication.driveAlertLimit) {
 
-																long idle_elapsedTime = (actualTime - TrackerApplication.lastWakeTime);
-																if(TrackerApplication.idleCounter==0 || idle_elapsedTime >= 600000){
+																long idle_elapsedTime = (actualTime - TrackerApplication.driveAlertTime);
+																if(TrackerApplication.driveAlertLatch==0 || idle_elapsedTime >= 600000){
 
-																	if(TrackerApplication.idleCounter==0) {
+																	if(TrackerApplication.driveAlertLatch==0) {
 
-																		TrackerApplication.idleCounter = 1;
+																		TrackerApplication.driveAlertLatch = 1;
 																	}
 
-																	TrackerApplication.lastWakeTime = actualTime;
+																	TrackerApplication.driveAlertTime = actualTime;
 																	change = true;
 																}
 
 															} else {
 
-																TrackerApplication.idleCounter = 0;
+																TrackerApplication.driveAlertLatch = 0;
 															}
 
 															double can_battery_volt=VehicleState.parsedValue;
@@ -1237,54 +1237,54 @@ public class BluetoothConnectionThread extends Thread {
 																can_battery_volt=VehicleState.controlModuleVoltage;
 															}
 															// The battery check runs only when both limits are
-															// non-zero and averageSpeed is below maxSpeed. A
+															// non-zero and batteryAlertMin is below batteryAlertMax. A
 															// voltage outside that range triggers it. Example:
 															// with limits 11.5 and 14.8, 11.2 V triggers and
 															// 12.6 V clears the latch. The repeat period is 900
 															// s.
-															if (TrackerApplication.averageSpeed != 0.0
-																	&& TrackerApplication.maxSpeed != 0.0
-																	&& TrackerApplication.averageSpeed < TrackerApplication.maxSpeed
-																	&& (can_battery_volt<TrackerApplication.averageSpeed
-																	|| can_battery_volt>TrackerApplication.maxSpeed)) {
+															if (TrackerApplication.batteryAlertMin != 0.0
+																	&& TrackerApplication.batteryAlertMax != 0.0
+																	&& TrackerApplication.batteryAlertMin < TrackerApplication.batteryAlertMax
+																	&& (can_battery_volt<TrackerApplication.batteryAlertMin
+																	|| can_battery_volt>TrackerApplication.batteryAlertMax)) {
 
-																long idle_elapsedTime = (actualTime - TrackerApplication.lastCrashTime);
-																if(TrackerApplication.crashCount==0 || idle_elapsedTime >= 900000){
+																long idle_elapsedTime = (actualTime - TrackerApplication.batteryAlertTime);
+																if(TrackerApplication.batteryAlertLatch==0 || idle_elapsedTime >= 900000){
 
-																	if(TrackerApplication.crashCount==0) {
+																	if(TrackerApplication.batteryAlertLatch==0) {
 
-																		TrackerApplication.crashCount = 1;
+																		TrackerApplication.batteryAlertLatch = 1;
 																	}
 
-																	TrackerApplication.lastCrashTime = actualTime;
+																	TrackerApplication.batteryAlertTime = actualTime;
 																	change = true;
 																}
 
 															} else {
 
-																TrackerApplication.crashCount = 0;
+																TrackerApplication.batteryAlertLatch = 0;
 															}
 
-															// Fires when lastCrashForce is non-zero and
+															// Fires when tempAlertLimit is non-zero and
 															// coolantTemp exceeds it, repeating every 900 s.
-															if (TrackerApplication.lastCrashForce != 0.0
-																	&& VehicleState.coolantTemp > TrackerApplication.lastCrashForce ) {
+															if (TrackerApplication.tempAlertLimit != 0.0
+																	&& VehicleState.coolantTemp > TrackerApplication.tempAlertLimit ) {
 
-																long idle_elapsedTime = (actualTime - TrackerApplication.lastGeofenceTime);
-																if(TrackerApplication.geofenceCount==0 || idle_elapsedTime >= 900000){
+																long idle_elapsedTime = (actualTime - TrackerApplication.tempAlertTime);
+																if(TrackerApplication.tempAlertLatch==0 || idle_elapsedTime >= 900000){
 
-																	if(TrackerApplication.geofenceCount==0) {
+																	if(TrackerApplication.tempAlertLatch==0) {
 
-																		TrackerApplication.geofenceCount = 1;
+																		TrackerApplication.tempAlertLatch = 1;
 																	}
 
-																	TrackerApplication.lastGeofenceTime = actualTime;
+																	TrackerApplication.tempAlertTime = actualTime;
 																	change = true;
 																}
 
 															} else {
 
-																TrackerApplication.geofenceCount = 0;
+																TrackerApplication.tempAlertLatch = 0;
 															}
 
 															// stateChanged also refreshes the ignition status
@@ -1303,9 +1303,9 @@ public class BluetoothConnectionThread extends Thread {
 															}
 
 															// The alert follows the first latch still set,
-															// checked in the order sendFailCount, idleLimit,
-															// stopCounter, idleCounter, crashCount,
-															// geofenceCount. A latch that stays set shadows
+															// checked in the order speedAlertLatch, rpmAlertLatch,
+															// stopAlertLatch, driveAlertLatch, batteryAlertLatch,
+															// tempAlertLatch. A latch that stays set shadows
 															// later ones, even when this change came from a
 															// later block. An index of 1 to 10 plays a tone
 															// using that set's count, delay and interval. An
@@ -1321,97 +1321,97 @@ public class BluetoothConnectionThread extends Thread {
 																boolean isAlertText = false;
 																String alertText = "";
 
-																if (TrackerApplication.sendFailCount == 1) {
+																if (TrackerApplication.speedAlertLatch == 1) {
 
-																	if (TrackerApplication.gpsFixCount >= 1 && TrackerApplication.gpsFixCount <= 10) {
+																	if (TrackerApplication.speedAlertBeep >= 1 && TrackerApplication.speedAlertBeep <= 10) {
 
 																		isAlertSound = true;
-																		alertIndex = TrackerApplication.gpsFixCount;
-																		alertCount = TrackerApplication.gpsQuality;
-																		alertDelay = TrackerApplication.gpsLostCount;
-																		alertInterval = TrackerApplication.sendCount;
+																		alertIndex = TrackerApplication.speedAlertBeep;
+																		alertCount = TrackerApplication.speedAlertBeepTimes;
+																		alertDelay = TrackerApplication.speedAlertBeepVolume;
+																		alertInterval = TrackerApplication.speedAlertBeepDuration;
 
-																	} else if (TrackerApplication.gpsFixCount == 11) {
+																	} else if (TrackerApplication.speedAlertBeep == 11) {
 
 																		alertText = "Velocidade m\u00e1xima";
 																		isAlertText = true;
 																	}
 
-																} else if (TrackerApplication.idleLimit == 1) {
+																} else if (TrackerApplication.rpmAlertLatch == 1) {
 
-																	if (TrackerApplication.stopEventCount >= 1 && TrackerApplication.stopEventCount <= 10) {
+																	if (TrackerApplication.rpmAlertBeep >= 1 && TrackerApplication.rpmAlertBeep <= 10) {
 
 																		isAlertSound = true;
-																		alertIndex = TrackerApplication.stopEventCount;
-																		alertCount = TrackerApplication.turnCount;
-																		alertDelay = TrackerApplication.moveEventCount;
-																		alertInterval = TrackerApplication.overspeedCount;
+																		alertIndex = TrackerApplication.rpmAlertBeep;
+																		alertCount = TrackerApplication.rpmAlertBeepTimes;
+																		alertDelay = TrackerApplication.rpmAlertBeepVolume;
+																		alertInterval = TrackerApplication.rpmAlertBeepDuration;
 
-																	} else if (TrackerApplication.stopEventCount == 11) {
+																	} else if (TrackerApplication.rpmAlertBeep == 11) {
 
 																		alertText = "RPM elevado";
 																		isAlertText = true;
 																	}
 
-																} else if (TrackerApplication.stopCounter == 1) {
+																} else if (TrackerApplication.stopAlertLatch == 1) {
 
-																	if (TrackerApplication.distanceCount >= 1 && TrackerApplication.distanceCount <= 10) {
+																	if (TrackerApplication.stopAlertBeep >= 1 && TrackerApplication.stopAlertBeep <= 10) {
 
 																		isAlertSound = true;
-																		alertIndex = TrackerApplication.distanceCount;
-																		alertCount = TrackerApplication.dataCount;
-																		alertDelay = TrackerApplication.timeCount;
-																		alertInterval = TrackerApplication.dataLimit;
+																		alertIndex = TrackerApplication.stopAlertBeep;
+																		alertCount = TrackerApplication.stopAlertBeepTimes;
+																		alertDelay = TrackerApplication.stopAlertBeepVolume;
+																		alertInterval = TrackerApplication.stopAlertBeepDuration;
 
-																	} else if (TrackerApplication.distanceCount == 11) {
+																	} else if (TrackerApplication.stopAlertBeep == 11) {
 
 																		alertText = "Excesso de tempo parado";
 																		isAlertText = true;
 																	}
 
-																} else if (TrackerApplication.idleCounter == 1) {
+																} else if (TrackerApplication.driveAlertLatch == 1) {
 
-																	if (TrackerApplication.batchCount >= 1 && TrackerApplication.batchCount <= 10) {
+																	if (TrackerApplication.driveAlertBeep >= 1 && TrackerApplication.driveAlertBeep <= 10) {
 
 																		isAlertSound = true;
-																		alertIndex = TrackerApplication.batchCount;
-																		alertCount = TrackerApplication.queueSize;
-																		alertDelay = TrackerApplication.batchLimit;
-																		alertInterval = TrackerApplication.queueLimit;
+																		alertIndex = TrackerApplication.driveAlertBeep;
+																		alertCount = TrackerApplication.driveAlertBeepTimes;
+																		alertDelay = TrackerApplication.driveAlertBeepVolume;
+																		alertInterval = TrackerApplication.driveAlertBeepDuration;
 
-																	} else if (TrackerApplication.batchCount == 11) {
+																	} else if (TrackerApplication.driveAlertBeep == 11) {
 
 																		alertText = "Tempo m\u00e1ximo de dire\u00e7\u00e3o";
 																		isAlertText = true;
 																	}
 
-																} else if (TrackerApplication.crashCount == 1) {
+																} else if (TrackerApplication.batteryAlertLatch == 1) {
 
-																	if (TrackerApplication.speedLimit >= 1 && TrackerApplication.speedLimit <= 10) {
+																	if (TrackerApplication.batteryAlertBeep >= 1 && TrackerApplication.batteryAlertBeep <= 10) {
 
 																		isAlertSound = true;
-																		alertIndex = TrackerApplication.speedLimit;
-																		alertCount = TrackerApplication.harshBrakeCount;
-																		alertDelay = TrackerApplication.speedWarnCount;
-																		alertInterval = TrackerApplication.harshAccelCount;
+																		alertIndex = TrackerApplication.batteryAlertBeep;
+																		alertCount = TrackerApplication.batteryAlertBeepTimes;
+																		alertDelay = TrackerApplication.batteryAlertBeepVolume;
+																		alertInterval = TrackerApplication.batteryAlertBeepDuration;
 
-																	} else if (TrackerApplication.speedLimit == 11) {
+																	} else if (TrackerApplication.batteryAlertBeep == 11) {
 
 																		alertText = "Bateria fora de valores limite";
 																		isAlertText = true;
 																	}
 
-																} else if (TrackerApplication.geofenceCount == 1) {
+																} else if (TrackerApplication.tempAlertLatch == 1) {
 
-																	if (TrackerApplication.crashThreshold >= 1 && TrackerApplication.crashThreshold <= 10) {
+																	if (TrackerApplication.tempAlertBeep >= 1 && TrackerApplication.tempAlertBeep <= 10) {
 
 																		isAlertSound = true;
-																		alertIndex = TrackerApplication.crashThreshold;
-																		alertCount = TrackerApplication.tripDistanceLimit;
-																		alertDelay = TrackerApplication.tripCount;
-																		alertInterval = TrackerApplication.tripTimeLimit;
+																		alertIndex = TrackerApplication.tempAlertBeep;
+																		alertCount = TrackerApplication.tempAlertBeepTimes;
+																		alertDelay = TrackerApplication.tempAlertBeepVolume;
+																		alertInterval = TrackerApplication.tempAlertBeepDuration;
 
-																	} else if (TrackerApplication.crashThreshold == 11) {
+																	} else if (TrackerApplication.tempAlertBeep == 11) {
 
 																		alertText = "Superaquecimento";
 																		isAlertText = true;

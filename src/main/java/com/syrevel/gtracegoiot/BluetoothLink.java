@@ -404,7 +404,7 @@ public class BluetoothLink implements Runnable {
 				FileLogger.writeLog('e', "BluetoothMan", "BluetoothMan::initiateConnectionAttemptWithConfiguredAndPairedBTDevices: *ERROR* BTADAPTER DISABLE!!!");
 			else if (adapter.isDiscovering())
 				FileLogger.writeLog('e', "BluetoothMan", "BluetoothMan::initiateConnectionAttemptWithConfiguredAndPairedBTDevices: *ERROR* BLUETOOTH DISCOVERING!!!");
-		        else if (!TrackerApplication.batteryGate)
+		        else if (!TrackerApplication.bluetoothOn)
 			        FileLogger.writeLog('e', "BluetoothMan", "BluetoothMan::initiateConnectionAttemptWithConfiguredAndPairedBTDevices: *ERROR* BLUETOOTH STATUS OFF!!!");
 	}
 
@@ -481,7 +481,7 @@ public class BluetoothLink implements Runnable {
 		// initiateConnectionAttempts starts a fresh sweep from index 0.
 		pairedIndex = 0;
 		running = false;
-		TrackerApplication.batteryGate = false;
+		TrackerApplication.bluetoothOn = false;
 		TrackerApplication.updateIgnitionStatus(context, "BluetoothMan/disableBluetoothAdapter");
 
 		if (debugLog)
@@ -530,56 +530,56 @@ public class BluetoothLink implements Runnable {
 
 		// Numeric settings are stored as strings and parsed. A non-numeric value throws
 		// NumberFormatException and aborts the load after configs was cleared, leaving it empty.
-		TrackerApplication.geofenceLon = Double.parseDouble(prefs.getString("can_hodometer", "0"));
-		TrackerApplication.homeDistance = Double.parseDouble(prefs.getString("can_secmeter", "0"));
-		TrackerApplication.accelThresholdC = Double.parseDouble(prefs.getString("ign_obd_voltage", "12.8"));
-		TrackerApplication.lastAltitude = Double.parseDouble(prefs.getString("max_speed", "110"));
+		TrackerApplication.canOdometer = Double.parseDouble(prefs.getString("can_hodometer", "0"));
+		TrackerApplication.canSecondsMeter = Double.parseDouble(prefs.getString("can_secmeter", "0"));
+		TrackerApplication.ignitionVoltage = Double.parseDouble(prefs.getString("ign_obd_voltage", "12.8"));
+		TrackerApplication.speedAlertLimit = Double.parseDouble(prefs.getString("max_speed", "110"));
 		// getInt throws ClassCastException if the key was stored with another type.
-		TrackerApplication.gpsFixCount = prefs.getInt("max_speed_beep", 0);
-		TrackerApplication.gpsLostCount = prefs.getInt("max_speed_beep_volume", 100);
-		TrackerApplication.gpsQuality = prefs.getInt("max_speed_beep_times", 2);
-		TrackerApplication.sendCount = prefs.getInt("max_speed_beep_duration", 2500);
-		TrackerApplication.lastHeading = Double.parseDouble(prefs.getString("max_dir", "240"));
-		TrackerApplication.batchCount = prefs.getInt("max_dir_beep", 0);
-		TrackerApplication.batchLimit = prefs.getInt("max_dir_beep_volume", 100);
-		TrackerApplication.queueSize = prefs.getInt("max_dir_beep_times", 2);
-		TrackerApplication.queueLimit = prefs.getInt("max_dir_beep_duration", 2500);
-		TrackerApplication.lastDistance = Double.parseDouble(prefs.getString("max_stop", "10"));
-		TrackerApplication.distanceCount = prefs.getInt("max_stop_beep", 0);
-		TrackerApplication.timeCount = prefs.getInt("max_stop_beep_volume", 100);
-		TrackerApplication.dataCount = prefs.getInt("max_stop_beep_times", 2);
-		TrackerApplication.dataLimit = prefs.getInt("max_stop_beep_duration", 2500);
-		TrackerApplication.lastStopDistance = Double.parseDouble(prefs.getString("max_rpm", "4000"));
-		TrackerApplication.stopEventCount = prefs.getInt("max_rpm_beep", 0);
-		TrackerApplication.moveEventCount = prefs.getInt("max_rpm_beep_volume", 100);
-		TrackerApplication.turnCount = prefs.getInt("max_rpm_beep_times", 2);
-		TrackerApplication.overspeedCount = prefs.getInt("max_rpm_beep_duration", 2500);
-		TrackerApplication.averageSpeed = Double.parseDouble(prefs.getString("max_bat1", "11.0"));
-		TrackerApplication.maxSpeed = Double.parseDouble(prefs.getString("max_bat2", "14.5"));
-		TrackerApplication.speedLimit = prefs.getInt("max_bat_beep", 0);
-		TrackerApplication.speedWarnCount = prefs.getInt("max_bat_beep_volume", 100);
-		TrackerApplication.harshBrakeCount = prefs.getInt("max_bat_beep_times", 2);
-		TrackerApplication.harshAccelCount = prefs.getInt("max_bat_beep_duration", 2500);
-		TrackerApplication.lastCrashForce = Double.parseDouble(prefs.getString("max_temp", "95"));
-		TrackerApplication.crashThreshold = prefs.getInt("max_temp_beep", 0);
-		TrackerApplication.tripCount = prefs.getInt("max_temp_beep_volume", 100);
-		TrackerApplication.tripDistanceLimit = prefs.getInt("max_temp_beep_times", 2);
-		TrackerApplication.tripTimeLimit = prefs.getInt("max_temp_beep_duration", 2500);
+		TrackerApplication.speedAlertBeep = prefs.getInt("max_speed_beep", 0);
+		TrackerApplication.speedAlertBeepVolume = prefs.getInt("max_speed_beep_volume", 100);
+		TrackerApplication.speedAlertBeepTimes = prefs.getInt("max_speed_beep_times", 2);
+		TrackerApplication.speedAlertBeepDuration = prefs.getInt("max_speed_beep_duration", 2500);
+		TrackerApplication.driveAlertLimit = Double.parseDouble(prefs.getString("max_dir", "240"));
+		TrackerApplication.driveAlertBeep = prefs.getInt("max_dir_beep", 0);
+		TrackerApplication.driveAlertBeepVolume = prefs.getInt("max_dir_beep_volume", 100);
+		TrackerApplication.driveAlertBeepTimes = prefs.getInt("max_dir_beep_times", 2);
+		TrackerApplication.driveAlertBeepDuration = prefs.getInt("max_dir_beep_duration", 2500);
+		TrackerApplication.stopAlertLimit = Double.parseDouble(prefs.getString("max_stop", "10"));
+		TrackerApplication.stopAlertBeep = prefs.getInt("max_stop_beep", 0);
+		TrackerApplication.stopAlertBeepVolume = prefs.getInt("max_stop_beep_volume", 100);
+		TrackerApplication.stopAlertBeepTimes = prefs.getInt("max_stop_beep_times", 2);
+		TrackerApplication.stopAlertBeepDuration = prefs.getInt("max_stop_beep_duration", 2500);
+		TrackerApplication.rpmAlertLimit = Double.parseDouble(prefs.getString("max_rpm", "4000"));
+		TrackerApplication.rpmAlertBeep = prefs.getInt("max_rpm_beep", 0);
+		TrackerApplication.rpmAlertBeepVolume = prefs.getInt("max_rpm_beep_volume", 100);
+		TrackerApplication.rpmAlertBeepTimes = prefs.getInt("max_rpm_beep_times", 2);
+		TrackerApplication.rpmAlertBeepDuration = prefs.getInt("max_rpm_beep_duration", 2500);
+		TrackerApplication.batteryAlertMin = Double.parseDouble(prefs.getString("max_bat1", "11.0"));
+		TrackerApplication.batteryAlertMax = Double.parseDouble(prefs.getString("max_bat2", "14.5"));
+		TrackerApplication.batteryAlertBeep = prefs.getInt("max_bat_beep", 0);
+		TrackerApplication.batteryAlertBeepVolume = prefs.getInt("max_bat_beep_volume", 100);
+		TrackerApplication.batteryAlertBeepTimes = prefs.getInt("max_bat_beep_times", 2);
+		TrackerApplication.batteryAlertBeepDuration = prefs.getInt("max_bat_beep_duration", 2500);
+		TrackerApplication.tempAlertLimit = Double.parseDouble(prefs.getString("max_temp", "95"));
+		TrackerApplication.tempAlertBeep = prefs.getInt("max_temp_beep", 0);
+		TrackerApplication.tempAlertBeepVolume = prefs.getInt("max_temp_beep_volume", 100);
+		TrackerApplication.tempAlertBeepTimes = prefs.getInt("max_temp_beep_times", 2);
+		TrackerApplication.tempAlertBeepDuration = prefs.getInt("max_temp_beep_duration", 2500);
 		if (debugLog)
 			FileLogger.writeLog('d', "BluetoothMan", new StringBuilder("BluetoothMan::loadConfigBTDevices: ")
-					.append(" / MaxSpeed: ").append(String.valueOf(TrackerApplication.lastAltitude))
-					.append(" / MaxSpeedBeep: ").append(String.valueOf(TrackerApplication.gpsFixCount))
-					.append(" / MaxRPM: ").append(String.valueOf(TrackerApplication.lastStopDistance))
-					.append(" / MaxRPMBeep: ").append(String.valueOf(TrackerApplication.stopEventCount))
-					.append(" / MaxDir: ").append(String.valueOf(TrackerApplication.lastHeading))
-					.append(" / MaxDirBeep: ").append(String.valueOf(TrackerApplication.batchCount))
-					.append(" / MaxStop: ").append(String.valueOf(TrackerApplication.lastDistance))
-					.append(" / MaxStopBeep: ").append(String.valueOf(TrackerApplication.distanceCount))
-					.append(" / MaxBat1: ").append(String.valueOf(TrackerApplication.averageSpeed))
-					.append(" / MaxBat2: ").append(String.valueOf(TrackerApplication.maxSpeed))
-					.append(" / MaxBatBeep: ").append(String.valueOf(TrackerApplication.speedLimit))
-					.append(" / MaxTemp: ").append(String.valueOf(TrackerApplication.lastCrashForce))
-					.append(" / MaxTempBeep: ").append(String.valueOf(TrackerApplication.crashThreshold))
+					.append(" / MaxSpeed: ").append(String.valueOf(TrackerApplication.speedAlertLimit))
+					.append(" / MaxSpeedBeep: ").append(String.valueOf(TrackerApplication.speedAlertBeep))
+					.append(" / MaxRPM: ").append(String.valueOf(TrackerApplication.rpmAlertLimit))
+					.append(" / MaxRPMBeep: ").append(String.valueOf(TrackerApplication.rpmAlertBeep))
+					.append(" / MaxDir: ").append(String.valueOf(TrackerApplication.driveAlertLimit))
+					.append(" / MaxDirBeep: ").append(String.valueOf(TrackerApplication.driveAlertBeep))
+					.append(" / MaxStop: ").append(String.valueOf(TrackerApplication.stopAlertLimit))
+					.append(" / MaxStopBeep: ").append(String.valueOf(TrackerApplication.stopAlertBeep))
+					.append(" / MaxBat1: ").append(String.valueOf(TrackerApplication.batteryAlertMin))
+					.append(" / MaxBat2: ").append(String.valueOf(TrackerApplication.batteryAlertMax))
+					.append(" / MaxBatBeep: ").append(String.valueOf(TrackerApplication.batteryAlertBeep))
+					.append(" / MaxTemp: ").append(String.valueOf(TrackerApplication.tempAlertLimit))
+					.append(" / MaxTempBeep: ").append(String.valueOf(TrackerApplication.tempAlertBeep))
 					.toString());
 		// There are seven fixed slots. A slot takes part only when its name is non-empty, and its
 		// PIN and protocol may be empty.

@@ -73,7 +73,7 @@ public class ConnReceiver extends BroadcastReceiver {
 			// Act only if the network type has changed
 			if(currentType != lastState) {
 
-				TrackerApplication.lastAlertType = currentType;
+				TrackerApplication.connectionType = currentType;
 
 				// Connected
 				if (currentType > 0) {
@@ -82,13 +82,13 @@ public class ConnReceiver extends BroadcastReceiver {
 					// were.
 					if (currentType == HexCodec.TYPE_WIFI) {
 						// WiFi
-						TrackerApplication.netFlag = true;
-						TrackerApplication.chargingFlag = false;
+						TrackerApplication.wifiConnected = true;
+						TrackerApplication.mobileConnected = false;
 					} else {
 						if(currentType == HexCodec.TYPE_MOBILE) {
 							// Mobile
-							TrackerApplication.netFlag = false;
-							TrackerApplication.chargingFlag = true;
+							TrackerApplication.wifiConnected = false;
+							TrackerApplication.mobileConnected = true;
 						}
 					}
 
@@ -97,8 +97,8 @@ public class ConnReceiver extends BroadcastReceiver {
 				//NO CONNECTION AT ALL
 				if (currentType <= 0) {
 					// NO CONNECTION
-					TrackerApplication.netFlag = false;
-					TrackerApplication.chargingFlag = false;
+					TrackerApplication.wifiConnected = false;
+					TrackerApplication.mobileConnected = false;
 				}
 
 				TrackerApplication.updateIgnitionStatus(this.context, "ConnReceiver");

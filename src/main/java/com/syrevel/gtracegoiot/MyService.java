@@ -242,15 +242,15 @@ public class MyService extends Service {
 
     /**
      * Loads what the parameters screen writes and no other part reads: the four output labels
-     * and the outputs password (PasswordDialogListener compares with lastServerMessage).
+     * and the outputs password (PasswordDialogListener compares with outputsPassword).
      */
     void loadParameters() {
         SharedPreferences prefs = getSharedPreferences("com.syrevel.gtracegoiot.prefs", MODE_PRIVATE);
-        TrackerApplication.lastSmsText = prefs.getString("output1_label", "");
-        TrackerApplication.lastCallNumber = prefs.getString("output2_label", "");
-        TrackerApplication.lastApn = prefs.getString("output3_label", "");
-        TrackerApplication.lastSsid = prefs.getString("output4_label", "");
-        TrackerApplication.lastServerMessage = prefs.getString("sms_pwd", "");
+        TrackerApplication.output1Label = prefs.getString("output1_label", "");
+        TrackerApplication.output2Label = prefs.getString("output2_label", "");
+        TrackerApplication.output3Label = prefs.getString("output3_label", "");
+        TrackerApplication.output4Label = prefs.getString("output4_label", "");
+        TrackerApplication.outputsPassword = prefs.getString("sms_pwd", "");
     }
 
     private void unregisterReceivers() {

@@ -18,7 +18,7 @@ class PasswordDialogListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		if (TrackerApplication.lastServerMessage.equals(passwordField.getText().toString())) {
+		if (TrackerApplication.outputsPassword.equals(passwordField.getText().toString())) {
 			Intent intent = new Intent(activity, ActivityOutputsControl.class);
 			intent.putExtra("TEXT_SPEECH", speechText);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

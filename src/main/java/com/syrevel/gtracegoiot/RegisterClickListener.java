@@ -44,11 +44,11 @@ class RegisterClickListener implements View.OnClickListener
         if (b && b2) {
             final ConnectivityManager connectivityManager = (ConnectivityManager)this.activity.getApplicationContext().getSystemService("connectivity");
             if (connectivityManager != null) {
-                TrackerApplication.lastAlertType = HexCodec.getConnectionType(connectivityManager);
+                TrackerApplication.connectionType = HexCodec.getConnectionType(connectivityManager);
             }
-            // If connectivityManager is null, the previous lastAlertType is reused. A value of 0
+            // If connectivityManager is null, the previous connectionType is reused. A value of 0
             // or below means no connection.
-            if (TrackerApplication.lastAlertType <= 0) {
+            if (TrackerApplication.connectionType <= 0) {
                 this.activity.showDialog("Erro", "Falha de conexão com internet!");
                 return;
             }

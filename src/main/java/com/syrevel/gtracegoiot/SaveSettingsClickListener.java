@@ -27,7 +27,7 @@ class SaveSettingsClickListener implements View.OnClickListener {
             this.activity.port = Integer.valueOf(Integer.parseInt(this.activity.unusedText));
             ConnectivityManager cm = (ConnectivityManager) this.activity.getApplicationContext().getSystemService("connectivity");
             if (cm != null) {
-                TrackerApplication.lastAlertType = HexCodec.getConnectionType(cm);
+                TrackerApplication.connectionType = HexCodec.getConnectionType(cm);
             }
             this.activity.prefsEditor = this.activity.prefs.edit();
             if (this.activity.prefsEditor != null) {
@@ -35,7 +35,7 @@ class SaveSettingsClickListener implements View.OnClickListener {
                 this.activity.prefsEditor.putInt("server_port", this.activity.port.intValue());
                 this.activity.prefsEditor.commit();
             }
-            if (TrackerApplication.lastAlertType <= 0) {
+            if (TrackerApplication.connectionType <= 0) {
                 this.activity.showDialog("Erro", "Falha de conexão com internet!");
                 return;
             }

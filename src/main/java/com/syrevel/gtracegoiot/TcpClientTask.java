@@ -119,7 +119,7 @@ class TcpClientTask implements Runnable {
                 out = s.getOutputStream();
                 socket = s;
             }
-            TrackerApplication.connectedFlag = true;
+            TrackerApplication.gatewayConnected = true;
         } catch (IOException e) {
             postStatus(handler, "connect " + host + ":" + port + " FAILED: " + e.getMessage(), 0);
             if (handler != null) handler.postDelayed(retryTask, replyTimeoutMs);
@@ -138,7 +138,7 @@ class TcpClientTask implements Runnable {
         synchronized (this) {
             s = socket;
             socket = null;
-            TrackerApplication.connectedFlag = false;
+            TrackerApplication.gatewayConnected = false;
             out = null;
             if (pendingItem != null) {
                 DatabaseHelper db = DatabaseHelper.getInstance(context);

@@ -22,7 +22,7 @@ public class TrackerApplication extends Application {
      * Written by HeadsetReceiver. It is read here as an ignition gate when useHeadsetGate is 1.
      */
     public static int headsetState = -1; // 0 (disconnected), 1(connected), other(unknow)
-    public static int lastAlertType = -1;
+    public static int connectionType = -1;
     public static boolean smsEnabled = false;
     public static boolean headsetConnected = false;
     public static boolean gpsEnabled = true;
@@ -68,56 +68,56 @@ public class TrackerApplication extends Application {
     public static String udpPassword = "";
     public static boolean udpEnabled = true;
     public static String pathSeparator = "/";
-    public static double lastAltitude = 0.0;
-    public static int gpsFixCount = 0;
-    public static int gpsLostCount = 0;
-    public static int gpsQuality = 0;
-    public static int sendCount = 0;
-    public static int sendFailCount = 0;
-    public static long lastSendTime = 0;
-    public static double lastHeading = 0.0;
-    public static int batchCount = 0;
-    public static int batchLimit = 0;
-    public static int queueSize = 0;
-    public static int queueLimit = 0;
-    public static int idleCounter = 0;
-    public static long lastWakeTime = 0;
-    public static double lastDistance = 0.0;
-    public static int distanceCount = 0;
-    public static int timeCount = 0;
-    public static int dataCount = 0;
-    public static int dataLimit = 0;
-    public static int stopCounter = 0;
-    public static long lastStopTime = 0;
-    public static double lastStopDistance = 0.0;
-    public static int stopEventCount = 0;
-    public static int moveEventCount = 0;
-    public static int turnCount = 0;
-    public static int overspeedCount = 0;
-    public static int idleLimit = 0;
-    public static long lastBatchTime = 0;
-    public static double averageSpeed = 0.0;
-    public static double maxSpeed = 0.0;
-    public static int speedLimit = 0;
-    public static int speedWarnCount = 0;
-    public static int harshBrakeCount = 0;
-    public static int harshAccelCount = 0;
-    public static int crashCount = 0;
-    public static long lastCrashTime = 0;
-    public static double lastCrashForce = 0.0;
-    public static int crashThreshold = 0;
-    public static int tripCount = 0;
-    public static int tripDistanceLimit = 0;
-    public static int tripTimeLimit = 0;
-    public static int geofenceCount = 0;
-    public static long lastGeofenceTime = 0;
-    public static double geofenceRadius = 0.0;
-    public static double geofenceLat = 0.0;
-    public static double geofenceLon = 0.0;
-    public static double homeDistance = 0.0;
-    public static boolean batteryGate = false;
-    public static boolean chargingFlag = false;
-    public static boolean netFlag = false;
+    public static double speedAlertLimit = 0.0;
+    public static int speedAlertBeep = 0;
+    public static int speedAlertBeepVolume = 0;
+    public static int speedAlertBeepTimes = 0;
+    public static int speedAlertBeepDuration = 0;
+    public static int speedAlertLatch = 0;
+    public static long speedAlertTime = 0;
+    public static double driveAlertLimit = 0.0;
+    public static int driveAlertBeep = 0;
+    public static int driveAlertBeepVolume = 0;
+    public static int driveAlertBeepTimes = 0;
+    public static int driveAlertBeepDuration = 0;
+    public static int driveAlertLatch = 0;
+    public static long driveAlertTime = 0;
+    public static double stopAlertLimit = 0.0;
+    public static int stopAlertBeep = 0;
+    public static int stopAlertBeepVolume = 0;
+    public static int stopAlertBeepTimes = 0;
+    public static int stopAlertBeepDuration = 0;
+    public static int stopAlertLatch = 0;
+    public static long stopAlertTime = 0;
+    public static double rpmAlertLimit = 0.0;
+    public static int rpmAlertBeep = 0;
+    public static int rpmAlertBeepVolume = 0;
+    public static int rpmAlertBeepTimes = 0;
+    public static int rpmAlertBeepDuration = 0;
+    public static int rpmAlertLatch = 0;
+    public static long rpmAlertTime = 0;
+    public static double batteryAlertMin = 0.0;
+    public static double batteryAlertMax = 0.0;
+    public static int batteryAlertBeep = 0;
+    public static int batteryAlertBeepVolume = 0;
+    public static int batteryAlertBeepTimes = 0;
+    public static int batteryAlertBeepDuration = 0;
+    public static int batteryAlertLatch = 0;
+    public static long batteryAlertTime = 0;
+    public static double tempAlertLimit = 0.0;
+    public static int tempAlertBeep = 0;
+    public static int tempAlertBeepVolume = 0;
+    public static int tempAlertBeepTimes = 0;
+    public static int tempAlertBeepDuration = 0;
+    public static int tempAlertLatch = 0;
+    public static long tempAlertTime = 0;
+    public static double gpsOdometer = 0.0;
+    public static double gpsSecondsMeter = 0.0;
+    public static double canOdometer = 0.0;
+    public static double canSecondsMeter = 0.0;
+    public static boolean bluetoothOn = false;
+    public static boolean mobileConnected = false;
+    public static boolean wifiConnected = false;
     public static int ignitionTarget = 0;
     public static int ignitionStatus = 0;
     public static long ignitionOnTime = 0;
@@ -131,14 +131,14 @@ public class TrackerApplication extends Application {
     public static int useCtGate = 0;
     public static int useHeadsetGate = 0;
     public static int useNetGate = 0;
-    public static int useBatteryGate = 0;
+    public static int useBluetoothGate = 0;
     public static int useConnectedGate = 0;
     public static int useSensorGate = 0;
     public static int useSimGate = 0;
     public static int useEngineGate = 0;
     public static double accelThresholdA = 0.56;
     public static double accelThresholdB = 5.0;
-    public static double accelThresholdC = 12.8;
+    public static double ignitionVoltage = 12.8;
     /**
      * 30 * 60 * 1000 = 1800000 ms, i.e. 30 minutes.
      */
@@ -171,17 +171,17 @@ public class TrackerApplication extends Application {
     public static int transmitDist = 0;
     public static int transmitCourse = 0;
     public static int transmitTimeIdle = 300000;
-    public static boolean connectedFlag = false;
+    public static boolean gatewayConnected = false;
     public static boolean serverReachable = false;
-    public static String lastServerMessage = "";
+    public static String outputsPassword = "";
     public static boolean smsReceived = false;
-    public static String lastSmsText = "";
+    public static String output1Label = "";
     public static boolean callActive = false;
-    public static String lastCallNumber = "";
+    public static String output2Label = "";
     public static boolean gprsActive = false;
-    public static String lastApn = "";
+    public static String output3Label = "";
     public static boolean wifiActive = false;
-    public static String lastSsid = "";
+    public static String output4Label = "";
     public static boolean powerOn = true;
     public static boolean debugMode = false;
     public static double sensorAccX = 0.0;
@@ -247,12 +247,12 @@ public class TrackerApplication extends Application {
         if (useHeadsetGate == 1 && headsetState == 0) {
             ignitionTarget = 0;
         }
-        // netFlag is tested first, so HexCodec.b is called only when netFlag is false.
-        if (useNetGate == 1 && !netFlag &&
+        // wifiConnected is tested first, so HexCodec.b is called only when wifiConnected is false.
+        if (useNetGate == 1 && !wifiConnected &&
                 !HexCodec.b(context)) {
             ignitionTarget = 0;
         }
-        if (useBatteryGate == 1 && !batteryGate) {
+        if (useBluetoothGate == 1 && !bluetoothOn) {
             ignitionTarget = 0;
         }
         if (useConnectedGate == 1 && !headsetConnected) {
@@ -282,11 +282,11 @@ public class TrackerApplication extends Application {
                 ignitionOffTime = 0;
             } else if (ignitionTarget == 0) {
                 // On turning off, the on-time is cleared, the off-time is stamped, and the stop
-                // and idle counters restart from zero.
+                // and driving-time alert latches restart from zero.
                 ignitionOnTime = 0;
                 ignitionOffTime = System.currentTimeMillis();
-                stopCounter = 0;
-                idleCounter = 0;
+                stopAlertLatch = 0;
+                driveAlertLatch = 0;
             }
 
             if (appContext != null) {

@@ -56,7 +56,7 @@ public class VehicleState {
     public static String mode01Text = "", milDistanceText = "", readinessText = "", torqueDataText = "";
     /**
      * First number read from the AT RV reply in step-2 slot 1, or 0 after a failed read. It is
-     * compared with TrackerApplication.accelThresholdC to decide the run state.
+     * compared with TrackerApplication.ignitionVoltage to decide the run state.
      */
     public static double parsedValue = 0;
     public static int responseMode = 0;
@@ -1304,13 +1304,13 @@ public class VehicleState {
                                             // The TrackerApplication totals grow only while
                                             // TrackerApplication.ignitionStatus is 1, but
                                             // distanceMeters grows regardless. distanceTotal is
-                                            // copied from TrackerApplication.geofenceLon either
+                                            // copied from TrackerApplication.canOdometer either
                                             // way.
                                             if (TrackerApplication.ignitionStatus == 1) {
-                                                TrackerApplication.geofenceLon = travDist + TrackerApplication.geofenceLon;
-                                                TrackerApplication.geofenceRadius = TrackerApplication.geofenceLon;
+                                                TrackerApplication.canOdometer = travDist + TrackerApplication.canOdometer;
+                                                TrackerApplication.gpsOdometer = TrackerApplication.canOdometer;
                                             }
-                                            distanceTotal = TrackerApplication.geofenceLon;
+                                            distanceTotal = TrackerApplication.canOdometer;
                                         }
                                     }
                                     // runState still holds the value from the previous evaluation;
@@ -1791,7 +1791,7 @@ public class VehicleState {
             int runTest = 0;
             prevRunState = runState;
             // the engine counts as running on voltage, rpm or speed
-            if (parsedValue >= TrackerApplication.accelThresholdC) {
+            if (parsedValue >= TrackerApplication.ignitionVoltage) {
                 runTest = 1;
             } else if (engineRpm != 0.0F) {
                 runTest = 1;
@@ -1809,14 +1809,14 @@ public class VehicleState {
                 long durationCounter = System.currentTimeMillis();
 
                 // A trip opens only on the 0-to-1 edge while no trip is open. It snapshots
-                // TrackerApplication.geofenceLon and TrackerApplication.homeDistance at that
+                // TrackerApplication.canOdometer and TrackerApplication.canSecondsMeter at that
                 // moment.
                 if (tripStartTime.longValue() == 0L && prevRunState == 0) {
                     tripStartTime = durationCounter;
                     tripEndTime = 0L;
                     lastUpdateTime = durationCounter;
-                    tripStartDistance = TrackerApplication.geofenceLon;
-                    tripStartHours = TrackerApplication.homeDistance / 3600.0;
+                    tripStartDistance = TrackerApplication.canOdometer;
+                    tripStartHours = TrackerApplication.canSecondsMeter / 3600.0;
                 }
 
                 // Adds seconds, not milliseconds: 2500 ms between two evaluations adds 2.5 to
@@ -1825,14 +1825,14 @@ public class VehicleState {
                 if (lastUpdateTime > 0L) {
                     double tripDuration = (durationCounter - lastUpdateTime) / 1000.0;
                     tripDurationMs = tripDurationMs + tripDuration;
-                    // TrackerApplication.homeDistance grows only while
+                    // TrackerApplication.canSecondsMeter grows only while
                     // TrackerApplication.ignitionStatus is 1. elapsedHours is recomputed from it
                     // either way.
                     if (TrackerApplication.ignitionStatus == 1) {
-                        TrackerApplication.homeDistance = tripDuration + TrackerApplication.homeDistance;
-                        TrackerApplication.geofenceLat = TrackerApplication.homeDistance;
+                        TrackerApplication.canSecondsMeter = tripDuration + TrackerApplication.canSecondsMeter;
+                        TrackerApplication.gpsSecondsMeter = TrackerApplication.canSecondsMeter;
                     }
-                    elapsedHours = TrackerApplication.homeDistance / 3600.0;
+                    elapsedHours = TrackerApplication.canSecondsMeter / 3600.0;
                 }
                 lastUpdateTime = durationCounter;
             } else if (tripEndTime.longValue() == 0L && prevRunState == 1) {

@@ -61,7 +61,7 @@ public class ObdTest {
         VehicleState.runState = 0;
         VehicleState.initStep = 2;
         VehicleState.initSubStep = 0;
-        TrackerApplication.sendFailCount = 0;
+        TrackerApplication.speedAlertLatch = 0;
         app = RuntimeEnvironment.getApplication();
         prefs = prefs();
     }
@@ -104,8 +104,8 @@ public class ObdTest {
         prefs.edit().putString("can_secmeter", "7200").putString("ign_obd_voltage", "13.5").putString("bt_dev1_name", "OBDII")
                 .putString("bt_dev1_proto", "OBD").putString("bt_dev2_name", "SPEAKER").commit();
         BluetoothLink link = BluetoothLink.getInstance(app, null, "test");
-        assertEquals(7200, TrackerApplication.homeDistance, 0);
-        assertEquals(13.5, TrackerApplication.accelThresholdC, 0);
+        assertEquals(7200, TrackerApplication.canSecondsMeter, 0);
+        assertEquals(13.5, TrackerApplication.ignitionVoltage, 0);
         // A device with no protocol is not taken for one.
         assertEquals("OBDII", link.findConfig("", "OBD").phone);
     }

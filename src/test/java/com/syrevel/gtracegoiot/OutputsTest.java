@@ -160,7 +160,7 @@ public class OutputsTest {
     public void voiceCommandSwitchesOnlyTheNamedOutputOff() throws Exception {
         connectBoxes(1, 1, 1, 1);
         // Output 3 has no label: no voice command names it.
-        TrackerApplication.lastApn = "";
+        TrackerApplication.output3Label = "";
         Intent voice = new Intent(app, ActivityOutputsControl.class).putExtra("TEXT_SPEECH", "DESLIGAR SA\u00cdDA 2");
         Robolectric.buildActivity(ActivityOutputsControl.class, voice).setup();
         waitFor(() -> DeviceStatus.output2 == 0 && RemoteConfigFlags.sensorB1 == 0);

@@ -62,8 +62,8 @@ public class ParametersTest {
         Robolectric.buildActivity(ActivityMessenger.class, messenger).setup();
         deliverStarts(service);
         assertEquals(60000, TrackerApplication.transmitTimeMs);
-        assertEquals("4321", TrackerApplication.lastServerMessage);
-        assertEquals(3600, TrackerApplication.lastStopDistance, 0);
+        assertEquals("4321", TrackerApplication.outputsPassword);
+        assertEquals(3600, TrackerApplication.rpmAlertLimit, 0);
         service.destroy();
     }
 }
