@@ -56,10 +56,10 @@ public class ActivityOBDDTCs extends Activity {
 		if(type.contains("CURRENT") && VehicleState.storedDtcList != null) {
 			for(int i=0; i < VehicleState.storedDtcList.length; i++) {
 				String dtcCode = VehicleState.storedDtcList[i];
-				// Codes with no entry in spareNames keep this fallback name.
+				// Codes with no entry in dtcDescriptions keep this fallback name.
 				String dtcName = "Desconhecido";
-				if(VehicleState.spareNames.containsKey(dtcCode)) {
-					dtcName = (String) VehicleState.spareNames.get(dtcCode);
+				if(VehicleState.dtcDescriptions.containsKey(dtcCode)) {
+					dtcName = (String) VehicleState.dtcDescriptions.get(dtcCode);
 				}
 				DtcEntry dtc = new DtcEntry(dtcCode, dtcName, true);
 				dtcs.add(dtc);
@@ -68,8 +68,8 @@ public class ActivityOBDDTCs extends Activity {
 			for(int i=0; i < VehicleState.pendingDtcList.length; i++) {
 				String dtcCode = VehicleState.pendingDtcList[i];
 				String dtcName = "Desconhecido";
-				if(VehicleState.spareNames.containsKey(dtcCode)) {
-					dtcName = (String) VehicleState.spareNames.get(dtcCode);
+				if(VehicleState.dtcDescriptions.containsKey(dtcCode)) {
+					dtcName = (String) VehicleState.dtcDescriptions.get(dtcCode);
 				}
 				DtcEntry dtc = new DtcEntry(dtcCode, dtcName, true);
 				dtcs.add(dtc);
@@ -78,8 +78,8 @@ public class ActivityOBDDTCs extends Activity {
 			for(int i=0; i < VehicleState.permanentDtcList.length; i++) {
 				String dtcCode = VehicleState.permanentDtcList[i];				
 				String dtcName = "Desconhecido";
-				if(VehicleState.spareNames.containsKey(dtcCode)) {
-					dtcName = (String) VehicleState.spareNames.get(dtcCode);
+				if(VehicleState.dtcDescriptions.containsKey(dtcCode)) {
+					dtcName = (String) VehicleState.dtcDescriptions.get(dtcCode);
 				}
 				DtcEntry dtc = new DtcEntry(dtcCode, dtcName, true);
 				dtcs.add(dtc);

@@ -273,10 +273,10 @@ public class ActivityOBDDashboard extends Activity {
 
         infoBox01Icon.setImageResource(R.drawable.bat40x40);
 
-        double value = VehicleState.parsedValue;
+        double value = VehicleState.batteryVoltage;
 
         // A positive module voltage takes precedence for the box and the range check below; zero or
-        // negative keeps parsedValue.
+        // negative keeps batteryVoltage.
         if (VehicleState.controlModuleVoltage > 0) {
             value = VehicleState.controlModuleVoltage;
         }
@@ -301,14 +301,14 @@ public class ActivityOBDDashboard extends Activity {
             infoBox02Icon.setImageResource(R.drawable.oil40x40);
             infoBox02Title.setTextColor(Color.parseColor("#4A90D9"));
             infoBox02Data.setTextColor(Color.parseColor("#666666"));
-            infoBox02Data.setText(VehicleState.getDisplayValue(1, 0x5C));
+            infoBox02Data.setText(VehicleState.formatPidValue(1, 0x5C));
         }
 
         if (VehicleState.isPidSupported(0x5E)) {
             infoBox03Icon.setImageResource(R.drawable.cons40x40);
             infoBox03Title.setTextColor(Color.parseColor("#4A90D9"));
             infoBox03Data.setTextColor(Color.parseColor("#666666"));
-            infoBox03Data.setText(VehicleState.getDisplayValue(1, 0x5E));
+            infoBox03Data.setText(VehicleState.formatPidValue(1, 0x5E));
         }
 
         if (VehicleState.isPidSupported(0x05)) {
@@ -324,21 +324,21 @@ public class ActivityOBDDashboard extends Activity {
                 infoBox04Data.setTextColor(Color.parseColor("#666666"));
             }
 
-            infoBox04Data.setText(VehicleState.getDisplayValue(1, 0x05));
+            infoBox04Data.setText(VehicleState.formatPidValue(1, 0x05));
         }
 
         if (VehicleState.isPidSupported(0x2F)) {
             infoBox05Icon.setImageResource(R.drawable.pump40x40);
             infoBox05Title.setTextColor(Color.parseColor("#4A90D9"));
             infoBox05Data.setTextColor(Color.parseColor("#666666"));
-            infoBox05Data.setText(VehicleState.getDisplayValue(1, 0x2F));
+            infoBox05Data.setText(VehicleState.formatPidValue(1, 0x2F));
         }
 
         if (VehicleState.isPidSupported(0x52)) {
             infoBox06Icon.setImageResource(R.drawable.mix40x40);
             infoBox06Title.setTextColor(Color.parseColor("#4A90D9"));
             infoBox06Data.setTextColor(Color.parseColor("#666666"));
-            infoBox06Data.setText(VehicleState.getDisplayValue(1, 0x52));
+            infoBox06Data.setText(VehicleState.formatPidValue(1, 0x52));
         }
 
     }

@@ -764,7 +764,7 @@ public class BluetoothConnectionThread extends Thread {
 
 							VehicleState.reset();
 							VehicleState.connected = true;
-							VehicleState.responseCount = 0;
+							VehicleState.emptyReplyCount = 0;
 							VehicleState.initStep = 1;
 							VehicleState.initSubStep = 0;
 
@@ -1048,7 +1048,7 @@ public class BluetoothConnectionThread extends Thread {
 															// substep 1.
 															if (VehicleState.initStep == 2 && VehicleState.initSubStep == 1) {
 
-																aLogString = aLogString + " / Battery: " + String.format("%.2fV", VehicleState.parsedValue);
+																aLogString = aLogString + " / Battery: " + String.format("%.2fV", VehicleState.batteryVoltage);
 															}
 
 															try {
@@ -1057,8 +1057,8 @@ public class BluetoothConnectionThread extends Thread {
 																if (prefsEditor != null) {
 
 																	// controlModuleVoltage takes precedence over
-																	// parsedValue when it is above zero.
-																	double can_batt_volt = VehicleState.parsedValue;
+																	// batteryVoltage when it is above zero.
+																	double can_batt_volt = VehicleState.batteryVoltage;
 																	if(VehicleState.controlModuleVoltage > 0f){
 
 																		can_batt_volt=VehicleState.controlModuleVoltage;
@@ -1110,15 +1110,15 @@ public class BluetoothConnectionThread extends Thread {
 																		|| VehicleState.responseMode == 66) {
 
 																	aLogString = String.format("%02X", VehicleState.responsePid) + " ";
-																	aLogString += VehicleState.getDisplayValue(VehicleState.responseMode, VehicleState.responsePid);
+																	aLogString += VehicleState.formatPidValue(VehicleState.responseMode, VehicleState.responsePid);
 																} else if (VehicleState.responseMode == 67
 																		|| VehicleState.responseMode == 71
 																		|| VehicleState.responseMode == 10) {
 
-																	aLogString = "DTCs: " + VehicleState.getDisplayValue(VehicleState.responseMode, VehicleState.responsePid);
+																	aLogString = "DTCs: " + VehicleState.formatPidValue(VehicleState.responseMode, VehicleState.responsePid);
 																} else if (VehicleState.responseMode == 73) {
 
-																	aLogString = "VIN: " + VehicleState.getDisplayValue(VehicleState.responseMode, VehicleState.responsePid);
+																	aLogString = "VIN: " + VehicleState.formatPidValue(VehicleState.responseMode, VehicleState.responsePid);
 																} else {
 
 																	aLogString = new String(data, "UTF-8");
@@ -1129,7 +1129,7 @@ public class BluetoothConnectionThread extends Thread {
 															// Each block below latches one threshold condition.
 															// When its threshold is positive and the live value
 															// exceeds it, the first sample sets the latch to 1,
-															// bumps its sample counter where there is one, and
+															// bumps its event counter where there is one, and
 															// flags a change. While the value stays above, a
 															// change is flagged again only after the repeat
 															// period since the last flag. Falling back under the
@@ -1148,7 +1148,7 @@ public class BluetoothConnectionThread extends Thread {
 
 																	if(TrackerApplication.speedAlertLatch==0) {
 
-																		++VehicleState.sampleCountA;
+																		++VehicleState.overSpeedCount;
 																		TrackerApplication.speedAlertLatch = 1;
 																	}
 
@@ -1171,7 +1171,7 @@ public class BluetoothConnectionThread extends Thread {
 
 																	if(TrackerApplication.rpmAlertLatch==0) {
 
-																		++VehicleState.sampleCountB;
+																		++VehicleState.overRpmCount;
 																		TrackerApplication.rpmAlertLatch = 1;
 																	}
 
@@ -1195,7 +1195,7 @@ public class BluetoothConnectionThread extends Thread {
 
 																	if(TrackerApplication.stopAlertLatch==0) {
 
-																		++VehicleState.sampleCountC;
+																		++VehicleState.longStopCount;
 																		TrackerApplication.stopAlertLatch = 1;
 																	}
 
@@ -1209,10 +1209,10 @@ public class BluetoothConnectionThread extends Thread {
 																TrackerApplication.stopAlertLatch = 0;
 															}
 
-															// tripDurationMs is divided by 60 before it is
+															// tripDurationSeconds is divided by 60 before it is
 															// compared with driveAlertLimit. The repeat period is
-															// 600 s, and there is no sample counter.
-															if (TrackerApplication.driveAlertLimit > 0.0 && (VehicleState.tripDurationMs/60.0) > TrackerApplication.driveAlertLimit) {
+															// 600 s, and there is no event counter.
+															if (TrackerApplication.driveAlertLimit > 0.0 && (VehicleState.tripDurationSeconds/60.0) > TrackerApplication.driveAlertLimit) {
 
 																long idle_elapsedTime = (actualTime - TrackerApplication.driveAlertTime);
 																if(TrackerApplication.driveAlertLatch==0 || idle_elapsedTime >= 600000){
@@ -1231,7 +1231,7 @@ public class BluetoothConnectionThread extends Thread {
 																TrackerApplication.driveAlertLatch = 0;
 															}
 
-															double can_battery_volt=VehicleState.parsedValue;
+															double can_battery_volt=VehicleState.batteryVoltage;
 															if(VehicleState.controlModuleVoltage>0.0f){
 
 																can_battery_volt=VehicleState.controlModuleVoltage;
@@ -1442,10 +1442,10 @@ public class BluetoothConnectionThread extends Thread {
 															if (TextUtils.isEmpty(aLogString)) {
 
 																aTextData = new String(data, "UTF-8");
-																aLogString = "[OBD UNPROCESSED] [" + aTextData + "] #ERRORS: " + String.valueOf(VehicleState.responseCount);
+																aLogString = "[OBD UNPROCESSED] [" + aTextData + "] #ERRORS: " + String.valueOf(VehicleState.emptyReplyCount);
 																if (VehicleState.initStep == 2 && VehicleState.initSubStep == 1) {
 
-																	aLogString = aLogString + " / Battery: " + String.format("%.2fV", VehicleState.parsedValue);
+																	aLogString = aLogString + " / Battery: " + String.format("%.2fV", VehicleState.batteryVoltage);
 																}
 															}
 														}
@@ -1453,7 +1453,7 @@ public class BluetoothConnectionThread extends Thread {
 
 														aHexData=HexCodec.bytesToHexUpper(data);
 														aTextData = new String(data, "UTF-8");
-														aLogString = "[OBD <Rcvd Len: " + String.valueOf(readInt) + "] Text: [" + aTextData + "] / Hex: [" + aHexData + "] #ERRORS: " + String.valueOf(VehicleState.responseCount);
+														aLogString = "[OBD <Rcvd Len: " + String.valueOf(readInt) + "] Text: [" + aTextData + "] / Hex: [" + aHexData + "] #ERRORS: " + String.valueOf(VehicleState.emptyReplyCount);
 														aLogString = aLogString.replace("\t", "\\t");
 														aLogString = aLogString.replace("\r", "\\r");
 														aLogString = aLogString.replace("\n", "\\n");
@@ -1470,10 +1470,10 @@ public class BluetoothConnectionThread extends Thread {
 														aLogString = aLogString.replace("\n", "\\n");
 													}
 
-													// More than 15 in responseCount asks the handler for
+													// More than 15 in emptyReplyCount asks the handler for
 													// a reconnect (1008, arg1 1). No next command is
 													// queued, so no further request goes out from here.
-													if (VehicleState.responseCount > 15) {
+													if (VehicleState.emptyReplyCount > 15) {
 
 														if (debugLogging) {
 

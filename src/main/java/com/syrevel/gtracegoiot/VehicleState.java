@@ -8,7 +8,7 @@ import java.util.regex.Pattern;
 
 public class VehicleState {
     // number of consecutive responses that carried no OBD data
-    public static int responseCount = 0;
+    public static int emptyReplyCount = 0;
     public static boolean connected = false;
     public static boolean sendEnabled = true;
     public static boolean queryingPids = false;
@@ -16,9 +16,9 @@ public class VehicleState {
     public static boolean clearDtcPending = false;
     public static boolean stateChanged = false;
     public static boolean speedChanged = false;
-    public static int sampleCountA = 0;
-    public static int sampleCountB = 0;
-    public static int sampleCountC = 0;
+    public static int overSpeedCount = 0;
+    public static int overRpmCount = 0;
+    public static int longStopCount = 0;
     public static double tripStartDistance = 0;
     public static double distanceTotal = 0;
     public static double tripStartHours = 0;
@@ -34,7 +34,7 @@ public class VehicleState {
     /**
      * Accumulates running time of the open trip in seconds.
      */
-    public static double tripDurationMs = 0;
+    public static double tripDurationSeconds = 0;
     public static Long idleStartTime = 0L;
     public static double idleSeconds = 0;
     public static double idleDuration = 0;
@@ -58,7 +58,7 @@ public class VehicleState {
      * First number read from the AT RV reply in step-2 slot 1, or 0 after a failed read. It is
      * compared with TrackerApplication.ignitionVoltage to decide the run state.
      */
-    public static double parsedValue = 0;
+    public static double batteryVoltage = 0;
     public static int responseMode = 0;
     public static int responsePid = 0;
     public static String supportedPids01To20 = "";
@@ -353,13 +353,13 @@ public class VehicleState {
     private static String[] mode09Labels = {"Supported PIDs", "VIN Count", "Vehicle ID Number", "Cal ID Count", "Calibration ID",
             "Cal Version Count", "Cal Version", "IPT Count", "IPT", "Control System count", "Control System ID"};
     /**
-     * Lookup tables for raw codes shown by getDisplayValue, queried with boxed ints.
+     * Lookup tables for raw codes shown by formatPidValue, queried with boxed ints.
      */
     public static HashMap fuelSystemStatusNames = new FuelSystemStatusMap();
     public static HashMap secondaryAirStatusNames = new SecondaryAirStatusMap();
     public static HashMap obdStandardNames = new ObdStandardMap();
     public static HashMap fuelTypeNames = new FuelTypeMap();
-    public static HashMap spareNames = new SpareNameMap();
+    public static HashMap dtcDescriptions = new DtcDescriptionMap();
 
     public static void setAbsoluteThrottleB(int throttleA) {
         // Scaled to 0..100 with integer division: 255 gives 100, 128 gives 50.
@@ -492,7 +492,7 @@ public class VehicleState {
      * fields. Mode 9 returns the VIN whatever the PID. Unknown modes and PIDs give "".
      * String.format uses the default locale, so decimals may print with a comma.
      */
-    public static String getDisplayValue(int mode, int pid) {
+    public static String formatPidValue(int mode, int pid) {
         String value = "";
         StringBuilder builder = new StringBuilder();
         if (mode != 1 && mode != 65 && mode != 2 && mode != 66) {
@@ -1091,7 +1091,7 @@ public class VehicleState {
         clearDtcPending = false;
         stateChanged = false;
         speedChanged = false;
-        parsedValue = 0;
+        batteryVoltage = 0;
         responseMode = 0;
         responsePid = 0;
         engineRpm = 0;
@@ -1191,7 +1191,7 @@ public class VehicleState {
 
             if (combuff.length() > 0) {
                 // Any usable hex line ends a run of empty replies.
-                responseCount = 0;
+                emptyReplyCount = 0;
                 // From here on the joined hex is one message: byte 0 is the response mode and byte
                 // 1 the PID. A single byte is not enough and leaves processed false.
                 byte[] cbuff = HexCodec.hexStringToBytes(combuff.toString());
@@ -1336,12 +1336,12 @@ public class VehicleState {
                                         idleSeconds = 0.0;
                                     }
 
-                                    // tripDurationMs holds seconds, so dividing by 3600 gives
+                                    // tripDurationSeconds holds seconds, so dividing by 3600 gives
                                     // hours. Example: 1000 m over 120 s is 1 km / 0.0333 h = 30
                                     // km/h. averageSpeed keeps its last value while either factor
                                     // is 0.
                                     double distanceKm = distanceMeters / 1000.0;
-                                    double durationHours = tripDurationMs / 3600.0;
+                                    double durationHours = tripDurationSeconds / 3600.0;
                                     if (distanceKm > 0.0 && durationHours > 0.0)
                                         averageSpeed = distanceKm / durationHours;
                                     break;
@@ -1723,7 +1723,7 @@ public class VehicleState {
             } else {
                 // Reached for replies with no usable hex lines. The raw lines are joined with
                 // spaces and upper-cased, so both the "NO DATA" and "NODATA" forms match below.
-                responseCount++;
+                emptyReplyCount++;
                 for (String line : lines) {
                     combuff.append(line + " ");
                 }
@@ -1731,20 +1731,20 @@ public class VehicleState {
                     String response = combuff.toString().toUpperCase();
                     // Outside step 2 these replies are not acted on and return false.
                     if (initStep == 2) {
-                        // Slot 1 is the AT RV reply. Its first number becomes parsedValue, e.g.
+                        // Slot 1 is the AT RV reply. Its first number becomes batteryVoltage, e.g.
                         // "12.6V" gives 12.6; no number gives 0.
                         if (initSubStep == 1) {
                             try {
                                 Matcher matcher = Pattern.compile("([-+]?(\\d*\\.)?\\d+)").matcher(response);
                                 if (matcher.find()) {
-                                    parsedValue = Float.parseFloat(matcher.group());
+                                    batteryVoltage = Float.parseFloat(matcher.group());
                                     processed = true;
                                 } else {
-                                    parsedValue = 0.0;
+                                    batteryVoltage = 0.0;
                                     processed = false;
                                 }
                             } catch (Exception e) {
-                                parsedValue = 0.0;
+                                batteryVoltage = 0.0;
                                 processed = false;
                             }
                         } else {
@@ -1757,7 +1757,7 @@ public class VehicleState {
                                 || response.contains("ERR")) {
                             if (initSubStep == 1) {
                                 processed = true;
-                                parsedValue = 0.0;
+                                batteryVoltage = 0.0;
                             } else if (initSubStep == 2) {
                                 processed = true;
                                 engineRpm = 0.0F;
@@ -1785,13 +1785,13 @@ public class VehicleState {
         }
 
         // Evaluated after the rpm reply (slot 2) and after the speed reply (slot 3). After the rpm
-        // reply, the speed used is still the one from the previous round. parseedValue is not
-        // involved here; parsedValue is the voltage read in slot 1, or 0 after a failed read.
+        // reply, the speed used is still the one from the previous round.
+        // batteryVoltage is the voltage read in slot 1, or 0 after a failed read.
         if (initStep == 2 && (initSubStep == 2 || initSubStep == 3)) {
             int runTest = 0;
             prevRunState = runState;
             // the engine counts as running on voltage, rpm or speed
-            if (parsedValue >= TrackerApplication.ignitionVoltage) {
+            if (batteryVoltage >= TrackerApplication.ignitionVoltage) {
                 runTest = 1;
             } else if (engineRpm != 0.0F) {
                 runTest = 1;
@@ -1820,11 +1820,11 @@ public class VehicleState {
                 }
 
                 // Adds seconds, not milliseconds: 2500 ms between two evaluations adds 2.5 to
-                // tripDurationMs. On the first evaluation of a trip lastUpdateTime equals now, so
+                // tripDurationSeconds. On the first evaluation of a trip lastUpdateTime equals now, so
                 // 0 is added.
                 if (lastUpdateTime > 0L) {
                     double tripDuration = (durationCounter - lastUpdateTime) / 1000.0;
-                    tripDurationMs = tripDurationMs + tripDuration;
+                    tripDurationSeconds = tripDurationSeconds + tripDuration;
                     // TrackerApplication.canSecondsMeter grows only while
                     // TrackerApplication.ignitionStatus is 1. elapsedHours is recomputed from it
                     // either way.
@@ -1843,10 +1843,10 @@ public class VehicleState {
         }
         if (processed) {
             lastCommandTime = System.currentTimeMillis();
-            mode01Text = getDisplayValue(1, 0x01);
-            milDistanceText = getDisplayValue(1, 0x21) + ". ";
-            readinessText = getDisplayValue(1, 0x41);
-            torqueDataText = getDisplayValue(1, 0x61) + " " + getDisplayValue(1, 0x62) + " " + getDisplayValue(1, 0x63);
+            mode01Text = formatPidValue(1, 0x01);
+            milDistanceText = formatPidValue(1, 0x21) + ". ";
+            readinessText = formatPidValue(1, 0x41);
+            torqueDataText = formatPidValue(1, 0x61) + " " + formatPidValue(1, 0x62) + " " + formatPidValue(1, 0x63);
         }
         return processed;
     }
@@ -1871,9 +1871,9 @@ public class VehicleState {
             distanceTotal = 0.0;
             tripStartHours = 0.0;
             elapsedHours = 0.0;
-            sampleCountA = 0;
-            sampleCountB = 0;
-            sampleCountC = 0;
+            overSpeedCount = 0;
+            overRpmCount = 0;
+            longStopCount = 0;
             rpmSampleCount = 0;
             averageRpm = 0.0;
             maxRpm = 0.0;
@@ -1881,7 +1881,7 @@ public class VehicleState {
             distanceMeters = 0.0;
             tripStartTime = 0L;
             lastUpdateTime = 0L;
-            tripDurationMs = 0.0;
+            tripDurationSeconds = 0.0;
             idleStartTime = 0L;
             idleSeconds = 0.0;
             idleDuration = 0.0;
@@ -2376,7 +2376,7 @@ public class VehicleState {
     }
 
     /**
-     * Each flag keeps its bit weight: bank2Sensor4Present is 0x80 when present. getDisplayValue
+     * Each flag keeps its bit weight: bank2Sensor4Present is 0x80 when present. formatPidValue
      * only tests for non-zero.
      */
     public static void setO2SensorsPresent(int o2Sensors) {

@@ -74,26 +74,26 @@ public class ObdTest {
     @Test
     public void decodesAdapterReplies() {
         assertTrue(parse("41 0C 1A F8\r\r>"));
-        assertEquals("1726 rpm", VehicleState.getDisplayValue(1, 0x0C));
+        assertEquals("1726 rpm", VehicleState.formatPidValue(1, 0x0C));
         assertTrue(parse("41 0D 32\r\r>"));
-        assertEquals("50 km/h", VehicleState.getDisplayValue(1, 0x0D));
+        assertEquals("50 km/h", VehicleState.formatPidValue(1, 0x0D));
         // 2 s later at 100 km/h: the trip grows at the mean speed, 75 km/h.
         VehicleState.currentTime -= 2000;
         assertTrue(parse("41 0D 64\r\r>"));
         assertEquals(41.67, VehicleState.distanceMeters, 0.5);
         assertTrue(parse("41 0A 64\r\r>"));
-        assertEquals("43.51 psi", VehicleState.getDisplayValue(1, 0x0A));
+        assertEquals("43.51 psi", VehicleState.formatPidValue(1, 0x0A));
         assertTrue(parse("41 05 7B\r\r>"));
-        assertEquals("83 \u00b0C", VehicleState.getDisplayValue(1, 0x05));
+        assertEquals("83 \u00b0C", VehicleState.formatPidValue(1, 0x05));
         // J1979 scaling: O2 sensor A / 200 V, control module (256A + B) / 1000 V.
         assertTrue(parse("41 14 B4 80\r\r>"));
-        assertEquals("0.90 V / 0%", VehicleState.getDisplayValue(1, 0x14));
+        assertEquals("0.90 V / 0%", VehicleState.formatPidValue(1, 0x14));
         assertTrue(parse("41 42 36 8F\r\r>"));
         assertEquals(13.967f, VehicleState.controlModuleVoltage, 0.0005f);
 
         assertTrue(parse("43 02 01 33 C1 00\r\r>"));
         assertArrayEquals(new String[] {"P0133", "U0100"}, VehicleState.storedDtcList);
-        assertEquals("Resposta lenta da sonda lambda banco 1 sensor 1", VehicleState.spareNames.get("P0133"));
+        assertEquals("Resposta lenta da sonda lambda banco 1 sensor 1", VehicleState.dtcDescriptions.get("P0133"));
         // No codes stored any more: the list empties.
         assertTrue(parse("43 00\r\r>"));
         assertEquals(0, VehicleState.storedDtcList.length);

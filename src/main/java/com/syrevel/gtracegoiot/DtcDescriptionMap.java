@@ -6,9 +6,9 @@ import java.util.HashMap;
  * Descriptions of the common generic trouble codes (SAE J2012), keyed by the code as
  * parseResponse writes it, e.g. "P0133".
  */
-public class SpareNameMap extends HashMap<String, String> {
+public class DtcDescriptionMap extends HashMap<String, String> {
 
-    public SpareNameMap() {
+    public DtcDescriptionMap() {
         sensor(100, "do sensor de fluxo de massa de ar (MAF)");
         sensor(105, "do sensor de pressão do coletor (MAP)");
         sensor(110, "do sensor de temperatura do ar de admissão");
