@@ -21,7 +21,7 @@ import android.widget.ToggleButton;
 import java.util.ArrayList;
 
 /**
- * Screen with four output toggles. Their state is read from DeviceStatus or RemoteConfigFlags, and
+ * Screen with four output toggles. Their state is read from DeviceStatus or XiobxStatus, and
  * commands go out over BluetoothLink. Voice text can also set the outputs.
  */
 public class ActivityOutputsControl extends Activity {
@@ -74,18 +74,18 @@ public class ActivityOutputsControl extends Activity {
         }
         
         // Remote values only override the device values when they are set
-        if (RemoteConfigFlags.enabled) {
-            if (RemoteConfigFlags.sensorB0 != 0) {
-                input1 = RemoteConfigFlags.sensorB0;
+        if (XiobxStatus.enabled) {
+            if (XiobxStatus.output1 != 0) {
+                input1 = XiobxStatus.output1;
             }
-            if (RemoteConfigFlags.sensorB1 != 0) {
-                input2 = RemoteConfigFlags.sensorB1;
+            if (XiobxStatus.output2 != 0) {
+                input2 = XiobxStatus.output2;
             }
-            if (RemoteConfigFlags.sensorB2 != 0) {
-                input3 = RemoteConfigFlags.sensorB2;
+            if (XiobxStatus.output3 != 0) {
+                input3 = XiobxStatus.output3;
             }
-            if (RemoteConfigFlags.sensorB3 != 0) {
-                input4 = RemoteConfigFlags.sensorB3;
+            if (XiobxStatus.output4 != 0) {
+                input4 = XiobxStatus.output4;
             }
         }
 
@@ -152,7 +152,7 @@ public class ActivityOutputsControl extends Activity {
 
 			adapterEnabled = (connection != null) && connection.isAdapterEnabled();
 			if (adapterEnabled) {
-				if (RemoteConfigFlags.enabled) {
+				if (XiobxStatus.enabled) {
 					try {
 						// The remote payload carries the raw flag string, including any "2", after
 						// the "DSSP|2|" prefix.

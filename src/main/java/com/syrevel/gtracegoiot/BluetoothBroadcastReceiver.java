@@ -43,7 +43,7 @@ class BluetoothBroadcastReceiver extends BroadcastReceiver {
 					&& (device.getBondState() != BluetoothDevice.BOND_BONDING)) {
 				// Only names with a configuration entry are bonded. Unconfigured devices are still
 				// dropped from the list below.
-				StatusInfo info = this.manager.findConfig(deviceName, "");
+				BluetoothDeviceConfig info = this.manager.findConfig(deviceName, "");
 				// The watchdog is removed again when the reflective call fails, so only a started
 				// bond leaves it pending.
 				if (info != null) {
@@ -272,12 +272,12 @@ class BluetoothBroadcastReceiver extends BroadcastReceiver {
 				FileLogger.writeLog('d', "BluetoothMan", "BluetoothMan::BluetoothBroadcastReceiver:onReceive:PAIRING_REQUEST");
 			BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 			String deviceName = device.getName();
-			StatusInfo info = manager.findConfig(deviceName, "");
+			BluetoothDeviceConfig info = manager.findConfig(deviceName, "");
 			String pin = "";
-			// The email field of the matching configuration entry serves as the PIN. Without an
+			// The pin of the matching configuration entry is sent. Without an
 			// entry, or with an empty value, the request is left to the system.
 			if (info != null)
-				pin = info.email;
+				pin = info.pin;
 			if (!TextUtils.isEmpty(pin)) {
 				if (BluetoothLink.debugLog)
 					FileLogger.writeLog('d', "BluetoothMan", new StringBuilder().insert(0,

@@ -55,7 +55,7 @@ public class BluetoothConnectionThread extends Thread {
 	 * Starts true and turns false once a connect attempt has ended, whether it succeeded or
 	 * failed.
 	 */
-	private boolean available=true;
+	private boolean connecting=true;
 	private boolean connected=false;
 	private boolean reading=false;
 	boolean canceled=false;
@@ -110,7 +110,7 @@ public class BluetoothConnectionThread extends Thread {
 	 * Starts a tone sequence on its own thread unless alertInProgress is already set. The flag is
 	 * set here and is not cleared in this method. Non-positive values fall back to defaults: count
 	 * 0, delay -1 and interval 0 become 1, 100 and 2500. The index is mapped through
-	 * HexCodec.getCodeValue before use.
+	 * HexCodec.getAlertTone before use.
 	 */
 	private void playAlert(Integer index,Integer count,Integer delay,Integer interval){
 
@@ -129,7 +129,7 @@ public class BluetoothConnectionThread extends Thread {
 
 				interval=2500;
 			}
-			Integer sound_index=HexCodec.getCodeValue(index);
+			Integer sound_index=HexCodec.getAlertTone(index);
 			Thread afalert_thread = new Thread( new ToneSequenceTask(this,delay,count,sound_index,interval));
 			afalert_thread.start();
 		}
@@ -197,7 +197,7 @@ public class BluetoothConnectionThread extends Thread {
 	final void reportConnectFailure()
 	{
 		boolean alert=false;
-		available=false;
+		connecting=false;
 		if(reconnecting){
 			reconnecting=false;
 			if(debugLogging){
@@ -460,7 +460,7 @@ public class BluetoothConnectionThread extends Thread {
 
 			} else if (deviceType.toUpperCase().contains("XIOBX")) {
 
-				 RemoteConfigFlags.enabled = false;
+				 XiobxStatus.enabled = false;
 
 			} else if (deviceType.toUpperCase().contains("OBD")) {
 
@@ -503,9 +503,9 @@ public class BluetoothConnectionThread extends Thread {
 		}
 	}
 
-	public synchronized boolean isAvailable(){
+	public synchronized boolean isConnecting(){
 
-		return available;
+		return connecting;
 	}
 
 	/**
@@ -685,7 +685,7 @@ public class BluetoothConnectionThread extends Thread {
 		}else{
 			if(connected){
 
-				available=false;
+				connecting=false;
 				if(handler!=null){
 
 					if(!reconnecting){
@@ -740,8 +740,8 @@ public class BluetoothConnectionThread extends Thread {
 						// reading starts. The OBD sequence starts at step 1, substep 0.
 						if (deviceType.toUpperCase().contains("XIOBX")) {
 
-							RemoteConfigFlags.reset();
-							RemoteConfigFlags.enabled = true;
+							XiobxStatus.reset();
+							XiobxStatus.enabled = true;
 							String xiobx_cmd = "DSSP|1";
 							byte [] cmdBytes=xiobx_cmd.getBytes();
 							if(cmdBytes!=null){
@@ -810,7 +810,7 @@ public class BluetoothConnectionThread extends Thread {
 
 											aHexData=HexCodec.bytesToHexUpper(data);
 											aTextData = new String(data, "UTF-8");
-											if (RemoteConfigFlags.parsePacket(data)) {
+											if (XiobxStatus.parsePacket(data)) {
 
 												aLogString = "Text: " + aTextData;
 
@@ -823,19 +823,19 @@ public class BluetoothConnectionThread extends Thread {
 													prefsEditor = prefs.edit();
 													if (prefsEditor != null) {
 
-														prefsEditor.putLong("xiobx_dt_update", RemoteConfigFlags.sessionTimeout);
+														prefsEditor.putLong("xiobx_dt_update", XiobxStatus.lastUpdateTime);
 														prefsEditor.putInt("xiobx_event_published", 0);
-														prefsEditor.putString("xiobx_add_msg", RemoteConfigFlags.deviceName);
-														prefsEditor.putInt("io_input1", RemoteConfigFlags.sensorA0);
-														prefsEditor.putInt("io_input2", RemoteConfigFlags.sensorA1);
-														prefsEditor.putInt("io_input3", RemoteConfigFlags.sensorA2);
-														prefsEditor.putInt("io_input4", RemoteConfigFlags.sensorA3);
-														prefsEditor.putInt("io_output1", RemoteConfigFlags.sensorB0);
-														prefsEditor.putInt("io_output2", RemoteConfigFlags.sensorB1);
-														prefsEditor.putInt("io_output3", RemoteConfigFlags.sensorB2);
-														prefsEditor.putInt("io_output4", RemoteConfigFlags.sensorB3);
-														prefsEditor.putString("io_rdif", RemoteConfigFlags.label);
-														prefsEditor.putInt("io_rdif_event", RemoteConfigFlags.mode2);
+														prefsEditor.putString("xiobx_add_msg", XiobxStatus.additionalMessage);
+														prefsEditor.putInt("io_input1", XiobxStatus.input1);
+														prefsEditor.putInt("io_input2", XiobxStatus.input2);
+														prefsEditor.putInt("io_input3", XiobxStatus.input3);
+														prefsEditor.putInt("io_input4", XiobxStatus.input4);
+														prefsEditor.putInt("io_output1", XiobxStatus.output1);
+														prefsEditor.putInt("io_output2", XiobxStatus.output2);
+														prefsEditor.putInt("io_output3", XiobxStatus.output3);
+														prefsEditor.putInt("io_output4", XiobxStatus.output4);
+														prefsEditor.putString("io_rdif", XiobxStatus.rfidCode);
+														prefsEditor.putInt("io_rdif_event", XiobxStatus.rfidEvent);
 														prefsEditor.commit();
 													}
 												} catch (Exception ePrf) {
@@ -847,21 +847,21 @@ public class BluetoothConnectionThread extends Thread {
 												}
 
 												// Types 2, 3 and 4 send 1009. Only type 3 carries
-												// text; the others send an empty string,
+												// commandResponse; the others send an empty string,
 												// and type 1 is only logged.
-												if (RemoteConfigFlags.type == 1) {
+												if (XiobxStatus.type == 1) {
 
-													aLogString += "[*KEPPALIVE*] Uptime: " + String.valueOf(RemoteConfigFlags.durationMinutes) + " min. ";
+													aLogString += "[*KEPPALIVE*] Uptime: " + String.valueOf(XiobxStatus.uptimeMinutes) + " min. ";
 
-												} else if (RemoteConfigFlags.type == 2) {
+												} else if (XiobxStatus.type == 2) {
 
 													aLogString += "[*ALTERA\u00c7\u00c3O DE STATUS DE ENTRADAS*] ";
-													if (RemoteConfigFlags.value == 1) {
+													if (XiobxStatus.value == 1) {
 
-														aLogString += RemoteConfigFlags.label + " Cadastrado / Fim. ";
-													} else if (RemoteConfigFlags.value == 2) {
+														aLogString += XiobxStatus.rfidCode + " Cadastrado / Fim. ";
+													} else if (XiobxStatus.value == 2) {
 
-														aLogString += RemoteConfigFlags.label + " N\u00e3o cadastrado / Fim. ";
+														aLogString += XiobxStatus.rfidCode + " N\u00e3o cadastrado / Fim. ";
 													}
 													if (handler != null) {
 
@@ -872,7 +872,7 @@ public class BluetoothConnectionThread extends Thread {
 														handler.obtainMessage(1009, "").sendToTarget();
 													}
 
-												} else if (RemoteConfigFlags.type == 3) {
+												} else if (XiobxStatus.type == 3) {
 
 													aLogString += "[*RESPOSTA DE COMANDO*] ";
 													if (handler != null) {
@@ -881,13 +881,13 @@ public class BluetoothConnectionThread extends Thread {
 
 															FileLogger.writeLog('i', "ThreadConnectionBTdevice", "ThreadConnectionBTdevice::run: XIOBX COMMAND PUBLISHING EVENT");
 														}
-														handler.obtainMessage(1009, RemoteConfigFlags.text).sendToTarget();
+														handler.obtainMessage(1009, XiobxStatus.commandResponse).sendToTarget();
 													}
 
-												} else if (RemoteConfigFlags.type == 4) {
+												} else if (XiobxStatus.type == 4) {
 
-													aLogString += "[*LEITURA DE RFID*] " + RemoteConfigFlags.label;
-													switch (RemoteConfigFlags.value) {
+													aLogString += "[*LEITURA DE RFID*] " + XiobxStatus.rfidCode;
+													switch (XiobxStatus.value) {
 														case 1:
 															aLogString += " Cadastrado / In\u00edcio. ";
 															break;
@@ -919,17 +919,17 @@ public class BluetoothConnectionThread extends Thread {
 													}
 												}
 
-												if (RemoteConfigFlags.deviceName.length() > 0) {
+												if (XiobxStatus.additionalMessage.length() > 0) {
 
-													aLogString += " AddMessage: " + RemoteConfigFlags.deviceName + ". ";
+													aLogString += " AddMessage: " + XiobxStatus.additionalMessage + ". ";
 												}
-												aLogString += (RemoteConfigFlags.sensorA0 == 1) ? "I1:ON, " : "I1:off, ";
-												aLogString += (RemoteConfigFlags.sensorA1 == 1) ? "I2:ON, " : "I2:off, ";
-												aLogString += (RemoteConfigFlags.sensorA2 == 1) ? "I3:ON, " : "I3:off, ";
-												aLogString += (RemoteConfigFlags.sensorB0 == 1) ? "O1:ON, " : "O1:off, ";
-												aLogString += (RemoteConfigFlags.sensorB1 == 1) ? "O2:ON, " : "O2:off, ";
-												aLogString += (RemoteConfigFlags.sensorB2 == 1) ? "O3:ON, " : "O3:off, ";
-												aLogString += (RemoteConfigFlags.sensorB3 == 1) ? "O4:ON, " : "O4:off. ";
+												aLogString += (XiobxStatus.input1 == 1) ? "I1:ON, " : "I1:off, ";
+												aLogString += (XiobxStatus.input2 == 1) ? "I2:ON, " : "I2:off, ";
+												aLogString += (XiobxStatus.input3 == 1) ? "I3:ON, " : "I3:off, ";
+												aLogString += (XiobxStatus.output1 == 1) ? "O1:ON, " : "O1:off, ";
+												aLogString += (XiobxStatus.output2 == 1) ? "O2:ON, " : "O2:off, ";
+												aLogString += (XiobxStatus.output3 == 1) ? "O3:ON, " : "O3:off, ";
+												aLogString += (XiobxStatus.output4 == 1) ? "O4:ON, " : "O4:off. ";
 
 											} else {
 

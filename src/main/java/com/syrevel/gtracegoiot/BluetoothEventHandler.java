@@ -79,9 +79,9 @@ class BluetoothEventHandler extends Handler {
 				if (device != null) {
 					String deviceName = device.getName();
 					manager.stopCommunication(deviceName, "BLUETOOTH DISCONNECTED DEVICE BY READ ERROR");
-					StatusInfo info = manager.findConfig(deviceName, "");
+					BluetoothDeviceConfig info = manager.findConfig(deviceName, "");
 					if (info != null)
-						manager.startCommunication(device, info.phone, info.plate, true, cycle, null);
+						manager.startCommunication(device, info.name, info.protocol, true, cycle, null);
 				}
 				break;
 			}

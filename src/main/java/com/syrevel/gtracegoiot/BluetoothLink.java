@@ -126,20 +126,20 @@ public class BluetoothLink implements Runnable {
 		return retDevice;
 	}
 
-	final StatusInfo findConfig(String s, String s1) {
+	final BluetoothDeviceConfig findConfig(String s, String s1) {
 		boolean b = false;
-		StatusInfo ret = null;
+		BluetoothDeviceConfig ret = null;
 		if (configs != null) {
 			// Scans from the last slot back, so when several configs match, the highest-numbered
 			// bt_devN slot wins. A config matches when the given name contains its stored name, or
 			// the given protocol contains its stored, non-empty protocol, ignoring case. This is
 			// the reverse of getPairedDeviceByName, where the device name must contain the query.
 			for (int i = configs.size() - 1; i >= 0; i--) {
-				ret = (StatusInfo) configs.get(i);
+				ret = (BluetoothDeviceConfig) configs.get(i);
 				if (ret != null) {
-					String s2 = ret.phone;
-					String s3 = ret.email;
-					String s4 = ret.plate;
+					String s2 = ret.name;
+					String s3 = ret.pin;
+					String s4 = ret.protocol;
 					if ((!TextUtils.isEmpty(s) && s.toUpperCase().contains(s2.toUpperCase())) || (!TextUtils.isEmpty(s1) && !TextUtils.isEmpty(s4) && s1.toUpperCase().contains(s4.toUpperCase()))) {
 						b = true;
 						break;
@@ -274,7 +274,7 @@ public class BluetoothLink implements Runnable {
 			if (bd != null) {
 	            String device = bd.getName();
 		    // Only one connection attempt is allowed at a time. Any listed thread still connecting
-		    // (isAvailable) blocks a new one, and the method then returns false.
+		    // (isConnecting) blocks a new one, and the method then returns false.
 		    if (countActiveConnections() <= 0) {
 			if (TextUtils.isEmpty(s1) && debugLog)
 			    FileLogger.writeLog('e', "BluetoothMan", new StringBuilder("BluetoothMan::startBTDeviceCommunication: DEVICE [").append(device ).append("] *WITHOUT PROTOCOL*!!!").toString());
@@ -334,7 +334,7 @@ public class BluetoothLink implements Runnable {
 					// A thread that is still connecting gets no data. b stays false, and the
 					// reconnect below is then refused by startCommunication while that attempt is
 					// pending.
-					if (connThread.isAvailable()) {
+					if (connThread.isConnecting()) {
 						if (debugLog)
 							FileLogger.writeLog('e', "BluetoothMan", new StringBuilder("BluetoothMan::write: ").append(s).append(" IS CONNECTING...").toString());
 					} else if (connThread.isReading()) {
@@ -359,10 +359,10 @@ public class BluetoothLink implements Runnable {
 				// be written again once the link is up.
 				if (!b) {
 					String device = s;
-					StatusInfo info = findConfig(device, s1);
+					BluetoothDeviceConfig info = findConfig(device, s1);
 					if (info != null) {
-						String phone = info.phone;
-						String plate = info.plate;
+						String phone = info.name;
+						String plate = info.protocol;
 						// When only the protocol matched, the configured device name is used for
 						// the paired-device lookup.
 						if (TextUtils.isEmpty(device))
@@ -605,60 +605,60 @@ public class BluetoothLink implements Runnable {
 		String btDevice7PIN = prefs.getString("bt_dev7_pin", "");
 		String btDevice7Proto = prefs.getString("bt_dev7_proto", "");
 		if (!TextUtils.isEmpty(btDevice1Name)) {
-			// Name, PIN and protocol are kept in phone, email and plate, and every loaded config
+			// Name, PIN and protocol are kept as loaded, and every loaded config
 			// starts enabled.
-			StatusInfo deviceConfig1 = new StatusInfo();
-			deviceConfig1.phone = btDevice1Name;
-			deviceConfig1.email = btDevice1PIN;
-			deviceConfig1.plate = btDevice1Proto;
+			BluetoothDeviceConfig deviceConfig1 = new BluetoothDeviceConfig();
+			deviceConfig1.name = btDevice1Name;
+			deviceConfig1.pin = btDevice1PIN;
+			deviceConfig1.protocol = btDevice1Proto;
 			deviceConfig1.enabled = true;
 			configs.add(deviceConfig1);
 		}
 		if (!TextUtils.isEmpty(btDevice2Name)) {
-			StatusInfo deviceConfig2 = new StatusInfo();
-			deviceConfig2.phone = btDevice2Name;
-			deviceConfig2.email = btDevice2PIN;
-			deviceConfig2.plate = btDevice2Proto;
+			BluetoothDeviceConfig deviceConfig2 = new BluetoothDeviceConfig();
+			deviceConfig2.name = btDevice2Name;
+			deviceConfig2.pin = btDevice2PIN;
+			deviceConfig2.protocol = btDevice2Proto;
 			deviceConfig2.enabled = true;
 			configs.add(deviceConfig2);
 		}
 		if (!TextUtils.isEmpty(btDevice3Name)) {
-			StatusInfo deviceConfig3 = new StatusInfo();
-			deviceConfig3.phone = btDevice3Name;
-			deviceConfig3.email = btDevice3PIN;
-			deviceConfig3.plate = btDevice3Proto;
+			BluetoothDeviceConfig deviceConfig3 = new BluetoothDeviceConfig();
+			deviceConfig3.name = btDevice3Name;
+			deviceConfig3.pin = btDevice3PIN;
+			deviceConfig3.protocol = btDevice3Proto;
 			deviceConfig3.enabled = true;
 			configs.add(deviceConfig3);
 		}
 		if (!TextUtils.isEmpty(btDevice4Name)) {
-			StatusInfo deviceConfig4 = new StatusInfo();
-			deviceConfig4.phone = btDevice4Name;
-			deviceConfig4.email = btDevice4PIN;
-			deviceConfig4.plate = btDevice4Proto;
+			BluetoothDeviceConfig deviceConfig4 = new BluetoothDeviceConfig();
+			deviceConfig4.name = btDevice4Name;
+			deviceConfig4.pin = btDevice4PIN;
+			deviceConfig4.protocol = btDevice4Proto;
 			deviceConfig4.enabled = true;
 			configs.add(deviceConfig4);
 		}
 		if (!TextUtils.isEmpty(btDevice5Name)) {
-			StatusInfo deviceConfig5 = new StatusInfo();
-			deviceConfig5.phone = btDevice5Name;
-			deviceConfig5.email = btDevice5PIN;
-			deviceConfig5.plate = btDevice5Proto;
+			BluetoothDeviceConfig deviceConfig5 = new BluetoothDeviceConfig();
+			deviceConfig5.name = btDevice5Name;
+			deviceConfig5.pin = btDevice5PIN;
+			deviceConfig5.protocol = btDevice5Proto;
 			deviceConfig5.enabled = true;
 			configs.add(deviceConfig5);
 		}
 		if (!TextUtils.isEmpty(btDevice6Name)) {
-			StatusInfo deviceConfig6 = new StatusInfo();
-			deviceConfig6.phone = btDevice6Name;
-			deviceConfig6.email = btDevice6PIN;
-			deviceConfig6.plate = btDevice6Proto;
+			BluetoothDeviceConfig deviceConfig6 = new BluetoothDeviceConfig();
+			deviceConfig6.name = btDevice6Name;
+			deviceConfig6.pin = btDevice6PIN;
+			deviceConfig6.protocol = btDevice6Proto;
 			deviceConfig6.enabled = true;
 			configs.add(deviceConfig6);
 		}
 		if (!TextUtils.isEmpty(btDevice7Name)) {
-			StatusInfo deviceConfig7 = new StatusInfo();
-			deviceConfig7.phone = btDevice7Name;
-			deviceConfig7.email = btDevice7PIN;
-			deviceConfig7.plate = btDevice7Proto;
+			BluetoothDeviceConfig deviceConfig7 = new BluetoothDeviceConfig();
+			deviceConfig7.name = btDevice7Name;
+			deviceConfig7.pin = btDevice7PIN;
+			deviceConfig7.protocol = btDevice7Proto;
 			deviceConfig7.enabled = true;
 			configs.add(deviceConfig7);
 		}
@@ -669,15 +669,15 @@ public class BluetoothLink implements Runnable {
 			FileLogger.writeLog('d', "BluetoothMan",
 					(new StringBuilder("BluetoothMan::loadConfigBTDevices: Bluetooth Devices Config List Size: ")).append(String.valueOf(configCount)).toString());
 		for (Iterator iterator = configs.iterator(); iterator.hasNext();) {
-			StatusInfo bluetoothDeviceConfig = (StatusInfo) iterator.next();
+			BluetoothDeviceConfig bluetoothDeviceConfig = (BluetoothDeviceConfig) iterator.next();
 			// the PIN itself is never written to the log
 			if (debugLog)
 				FileLogger.writeLog('d', "BluetoothMan", new StringBuilder(
 						"BluetoothMan::loadConfigBTDevices: BTDeviceConfig:").append("Name: ").
-						append(bluetoothDeviceConfig.phone).append(
-						" / PIN: ").append(TextUtils.isEmpty(bluetoothDeviceConfig.email) ? "" : "****").
+						append(bluetoothDeviceConfig.name).append(
+						" / PIN: ").append(TextUtils.isEmpty(bluetoothDeviceConfig.pin) ? "" : "****").
 						append(" / Proto: ").
-						append(bluetoothDeviceConfig.plate).toString());
+						append(bluetoothDeviceConfig.protocol).toString());
 		}
 	}
 
@@ -711,9 +711,9 @@ public class BluetoothLink implements Runnable {
 			b = true;
 			for (int i = configs.size() - 1; i >= 0; i--) {
 			boolean paired;
-			StatusInfo bluetoothDeviceConfig = (StatusInfo) configs.get(i);
+			BluetoothDeviceConfig bluetoothDeviceConfig = (BluetoothDeviceConfig) configs.get(i);
 			if (bluetoothDeviceConfig != null) {
-				String s = bluetoothDeviceConfig.phone;
+				String s = bluetoothDeviceConfig.name;
 				BluetoothDevice device = getPairedDeviceByName(s);
 				if (device != null) {
 					if (debugLog)
@@ -760,7 +760,7 @@ public class BluetoothLink implements Runnable {
 	}
 
 	/**
-	 * Counts threads whose isAvailable() is true, the state write() treats as still connecting.
+	 * Counts threads whose isConnecting() is true, the state write() treats as still connecting.
 	 * Returns 0 while the adapter is off or discovering.
 	 */
 	public synchronized int countActiveConnections() {
@@ -768,7 +768,7 @@ public class BluetoothLink implements Runnable {
 		if (adapter != null && adapter.isEnabled() && !adapter.isDiscovering() && connectionThreads != null) {
 			for (int k1 = connectionThreads.size() - 1; k1 >= 0; k1--) {
 				BluetoothConnectionThread bluetoothconnectionthread = (BluetoothConnectionThread) connectionThreads.get(k1);
-				i = bluetoothconnectionthread != null && bluetoothconnectionthread.isAvailable() ? i + 1: i;
+				i = bluetoothconnectionthread != null && bluetoothconnectionthread.isConnecting() ? i + 1: i;
 			}
 		}
 		return i;
@@ -800,17 +800,17 @@ public class BluetoothLink implements Runnable {
 							while (!b2 && pairedIndex < j) {
 								BluetoothDevice bd = (BluetoothDevice) pairedDevices.get(pairedIndex);
 								if (bd != null) {
-									StatusInfo config = findConfig(bd.getName(),"");
+									BluetoothDeviceConfig config = findConfig(bd.getName(),"");
 									if (config != null && config.enabled) {
 										if (debugLog) {
 											if (callerHandler != null)
-												callerHandler.obtainMessage(1007, new StringBuilder("Trying to connect to paired device... Name: ").append(config.phone)
+												callerHandler.obtainMessage(1007, new StringBuilder("Trying to connect to paired device... Name: ").append(config.name)
 														.append(" / ID: ").append(String.valueOf(pairedIndex)).toString()).sendToTarget();
 											FileLogger.writeLog('d', "BluetoothMan",
 													(new StringBuilder("BluetoothMan::tryToConnectConfiguredAndPairedBTDevices:")).append("Trying to connect to paired device...")
-															.append(config.phone).append(" ").append(String.valueOf(pairedIndex)).toString());
+															.append(config.name).append(" ").append(String.valueOf(pairedIndex)).toString());
 										}
-										b2 = startCommunication(bd, config.phone, config.plate, false, 0, null);
+										b2 = startCommunication(bd, config.name, config.protocol, false, 0, null);
 									}
 								}
 								pairedIndex++;

@@ -35,7 +35,7 @@ public final class HexCodec {
     }
 
     // True when a network is connected
-    public static boolean b(Context context) {
+    public static boolean isNetworkConnected(Context context) {
         if (context == null) {
             return false;
         }
@@ -121,14 +121,14 @@ public final class HexCodec {
 
     public static String bytesToHexUpper(byte[] bytes) {
         StringBuilder text = new StringBuilder();
-        for (byte b : bytes) {
-            text.append(String.format("%02X", b & 0xFF));
+        for (byte isNetworkConnected : bytes) {
+            text.append(String.format("%02X", isNetworkConnected & 0xFF));
         }
         return text.toString();
     }
 
     // Alert index 1..10 to a ToneGenerator tone; other indexes give the first tone
-    public static Integer getCodeValue(Integer index) {
+    public static Integer getAlertTone(Integer index) {
         return ALERT_TONES[index != null && index >= 1 && index <= ALERT_TONES.length ? index - 1 : 0];
     }
 

@@ -99,7 +99,7 @@ class SensorsLocationTracker implements LocationListener {
             if (count <= 0) count = 1;
             if (delay <= 0) delay = 100;
             if (interval <= 0) interval = 2500;
-            new Thread(new BeepTask(this, delay, count, HexCodec.getCodeValue(index), interval)).start();
+            new Thread(new BeepTask(this, delay, count, HexCodec.getAlertTone(index), interval)).start();
         }
     }
 

@@ -44,7 +44,7 @@ import java.util.TimeZone;
  *   ACK                                 the item in flight arrived: it is deleted, the next is sent
  *   MSG|DATE|SENDER|SENDER_ID|TEXT      a text message for the driver (DATE UTC
  *                                       "yyyy-MM-dd HH:mm:ss", empty = now), stored as incoming
- *   BEEP|VOLUME|COUNT|TONE|DURATION_MS  VOLUME 0..100, TONE 1..10 (HexCodec.getCodeValue)
+ *   BEEP|VOLUME|COUNT|TONE|DURATION_MS  VOLUME 0..100, TONE 1..10 (HexCodec.getAlertTone)
  *   VIBRATE|COUNT|DURATION_MS
  *   DESC|CATALOGUE                      the fast messages, entries separated by <-LF-> in the
  *                                       form importDescriptions reads ([TITLE=..;CODE=..;INI_CAT])
@@ -291,7 +291,7 @@ class TcpClientTask implements Runnable {
                 break;
             case "BEEP":
                 new Thread(new BeepPatternTask(this, Integer.valueOf(f[1]), Integer.valueOf(f[2]),
-                        HexCodec.getCodeValue(Integer.valueOf(f[3])), Integer.valueOf(f[4]))).start();
+                        HexCodec.getAlertTone(Integer.valueOf(f[3])), Integer.valueOf(f[4]))).start();
                 break;
             case "VIBRATE":
                 new Thread(new VibrateTask(this, Integer.valueOf(f[1]), Integer.valueOf(f[2]))).start();

@@ -247,9 +247,9 @@ public class TrackerApplication extends Application {
         if (useHeadsetGate == 1 && headsetState == 0) {
             ignitionTarget = 0;
         }
-        // wifiConnected is tested first, so HexCodec.b is called only when wifiConnected is false.
+        // wifiConnected is tested first, so HexCodec.isNetworkConnected is called only when wifiConnected is false.
         if (useNetGate == 1 && !wifiConnected &&
-                !HexCodec.b(context)) {
+                !HexCodec.isNetworkConnected(context)) {
             ignitionTarget = 0;
         }
         if (useBluetoothGate == 1 && !bluetoothOn) {

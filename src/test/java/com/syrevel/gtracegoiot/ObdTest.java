@@ -107,7 +107,7 @@ public class ObdTest {
         assertEquals(7200, TrackerApplication.canSecondsMeter, 0);
         assertEquals(13.5, TrackerApplication.ignitionVoltage, 0);
         // A device with no protocol is not taken for one.
-        assertEquals("OBDII", link.findConfig("", "OBD").phone);
+        assertEquals("OBDII", link.findConfig("", "OBD").name);
     }
 
     /** The configured OBDII adapter is paired and the service can be bound. */

@@ -55,7 +55,7 @@ public class OutputsTest {
         clear(BluetoothLink.class, "instance");
         clear(DatabaseHelper.class, "instance");
         DeviceStatus.reset();
-        RemoteConfigFlags.reset();
+        XiobxStatus.reset();
         app = RuntimeEnvironment.getApplication();
     }
 
@@ -103,7 +103,7 @@ public class OutputsTest {
             if (box.proto.equals("AS")) as = box;
             else xiobx = box;
         }
-        waitFor(() -> DeviceStatus.lastUpdateTime > 0 && RemoteConfigFlags.sessionTimeout > 0);
+        waitFor(() -> DeviceStatus.lastUpdateTime > 0 && XiobxStatus.lastUpdateTime > 0);
     }
 
     private static boolean queued(String type, String text) {
@@ -144,7 +144,7 @@ public class OutputsTest {
         assertEquals("Buzina", screen.outputLabel2.getText().toString());
         assertFalse(screen.outputToggle2.isChecked());
         screen.outputToggle2.performClick();
-        waitFor(() -> DeviceStatus.output2 == 1 && RemoteConfigFlags.sensorB1 == 1);
+        waitFor(() -> DeviceStatus.output2 == 1 && XiobxStatus.output2 == 1);
         assertArrayEquals(new int[] {0, 1, 0, 0}, as.outputs);
         assertArrayEquals(new int[] {0, 1, 0, 0}, xiobx.outputs);
         // The status request goes out once after the box's acknowledgement.
@@ -163,7 +163,7 @@ public class OutputsTest {
         TrackerApplication.output3Label = "";
         Intent voice = new Intent(app, ActivityOutputsControl.class).putExtra("TEXT_SPEECH", "DESLIGAR SA\u00cdDA 2");
         Robolectric.buildActivity(ActivityOutputsControl.class, voice).setup();
-        waitFor(() -> DeviceStatus.output2 == 0 && RemoteConfigFlags.sensorB1 == 0);
+        waitFor(() -> DeviceStatus.output2 == 0 && XiobxStatus.output2 == 0);
         assertArrayEquals(new int[] {1, 0, 1, 1}, as.outputs);
         assertArrayEquals(new int[] {1, 0, 1, 1}, xiobx.outputs);
     }

@@ -1,9 +1,9 @@
 package com.syrevel.gtracegoiot;
 
 /**
- * Last parsed remote configuration packet, held in static fields.
+ * Last parsed packet of the XIOBX box, held in static fields.
  */
-public class RemoteConfigFlags {
+public class XiobxStatus {
     public static boolean enabled = false;
     public static boolean valid = false;
     public static byte cmd = 0;
@@ -11,26 +11,26 @@ public class RemoteConfigFlags {
     public static byte type = 0;
     public static byte value = 0;
 
-    public static byte sensorA0 = 0;
-    public static byte sensorA1 = 0;
-    public static byte sensorA2 = 0;
-    public static byte sensorA3 = 0;
+    public static byte input1 = 0;
+    public static byte input2 = 0;
+    public static byte input3 = 0;
+    public static byte input4 = 0;
 
-    public static byte sensorB0 = 0;
-    public static byte sensorB1 = 0;
-    public static byte sensorB2 = 0;
-    public static byte sensorB3 = 0;
+    public static byte output1 = 0;
+    public static byte output2 = 0;
+    public static byte output3 = 0;
+    public static byte output4 = 0;
 
-    public static String deviceName = "";
+    public static String additionalMessage = "";
     public static String payload = "";
-    public static byte code2 = 0;
-    public static String text = "";
-    public static byte mode2 = 0;
-    public static String label = "";
-    public static Long sessionTimeout = 0L;
-    public static int durationMinutes = 0;
+    public static byte responseCode = 0;
+    public static String commandResponse = "";
+    public static byte rfidEvent = 0;
+    public static String rfidCode = "";
+    public static Long lastUpdateTime = 0L;
+    public static int uptimeMinutes = 0;
 
-    public RemoteConfigFlags() {
+    public XiobxStatus() {
     }
 
     // Forgets the last packet; the connect path calls it before enabling the box
@@ -41,17 +41,17 @@ public class RemoteConfigFlags {
         mode = 0;
         type = 0;
         value = 0;
-        sensorA0 = 0;
-        sensorA1 = 0;
-        sensorA2 = 0;
-        sensorA3 = 0;
-        sensorB0 = 0;
-        sensorB1 = 0;
-        sensorB2 = 0;
-        sensorB3 = 0;
-        deviceName = "";
-        sessionTimeout = 0L;
-        durationMinutes = 0;
+        input1 = 0;
+        input2 = 0;
+        input3 = 0;
+        input4 = 0;
+        output1 = 0;
+        output2 = 0;
+        output3 = 0;
+        output4 = 0;
+        additionalMessage = "";
+        lastUpdateTime = 0L;
+        uptimeMinutes = 0;
         clearPayload();
     }
 
@@ -101,56 +101,56 @@ public class RemoteConfigFlags {
                 mode = pMode;
                 type = pType;
                 value = pValue;
-                deviceName = parts[7];
+                additionalMessage = parts[7];
                 // Fields after the ninth are ignored.
                 if(parts.length > 8)
                     payload = parts[8];
                 else
                     payload = "";
-                sensorA0 = ia[0];
-                sensorA1 = ia[1];
-                sensorA2 = ia[2];
-                sensorA3 = ia[3];
-                sensorB0 = ib[0];
-                sensorB1 = ib[1];
-                sensorB2 = ib[2];
-                sensorB3 = ib[3];
-                code2 = 0;
-                text = "";
-                mode2 = 0;
-                label = "";
+                input1 = ia[0];
+                input2 = ia[1];
+                input3 = ia[2];
+                input4 = ia[3];
+                output1 = ib[0];
+                output2 = ib[1];
+                output3 = ib[2];
+                output4 = ib[3];
+                responseCode = 0;
+                commandResponse = "";
+                rfidEvent = 0;
+                rfidCode = "";
                 if(type==1) {
                     try {
                         Long sTime = Long.valueOf(payload);
                         // The payload is in milliseconds, e.g. 90000 → 1.5 → 2 minutes. A
-                        // non-numeric payload leaves durationMinutes unchanged.
-                        durationMinutes = (int)Math.round((double)sTime / 1000.0 / 60.0);
+                        // non-numeric payload leaves uptimeMinutes unchanged.
+                        uptimeMinutes = (int)Math.round((double)sTime / 1000.0 / 60.0);
                     } catch(Exception e) {
                     }
                 } else if(type==2) {
-                    // Value 1 gives mode 0x02 and value 2 gives 0x05. Other nonzero values keep
-                    // the label with mode 0. Value 0 sets neither.
+                    // Value 1 gives rfidEvent 0x02 and value 2 gives 0x05. Other nonzero values keep
+                    // the rfidCode with rfidEvent 0. Value 0 sets neither.
                     if(value != 0) {
-                        label = payload;
+                        rfidCode = payload;
                         if (value == 1) {
-                            mode2 = 0x02;
+                            rfidEvent = 0x02;
                         } else if(value == 2) {
-                            mode2 = 0x05;
+                            rfidEvent = 0x05;
                         }
                     }
                 } else if(type==3) {
-                    code2 = value;
-                    text = payload;
+                    responseCode = value;
+                    commandResponse = payload;
                 } else if(type==4) {
-                    mode2 = value;
-                    label = payload;
+                    rfidEvent = value;
+                    rfidCode = payload;
                 }
                 if(type >= 2 && type <= 4) {
                     valid = true;
                 } else {
                     valid = false;
                 }
-                sessionTimeout = System.currentTimeMillis();
+                lastUpdateTime = System.currentTimeMillis();
                 result = true;
             }
         }
@@ -158,14 +158,14 @@ public class RemoteConfigFlags {
     }
 
     /**
-     * Clears only the payload-derived fields. Header fields, sensors, deviceName and valid are
-     * kept.
+     * Clears only the payload-derived fields. Header fields, inputs, outputs, additionalMessage
+     * and valid are kept.
      */
     public static void clearPayload() {
         payload = "";
-        code2 = 0;
-        text = "";
-        mode2 = 0;
-        label = "";
+        responseCode = 0;
+        commandResponse = "";
+        rfidEvent = 0;
+        rfidCode = "";
     }
 }
