@@ -5,9 +5,9 @@ package com.syrevel.gtracegoiot;
  */
 class ActionTask implements Runnable {
 	private final PreDrawListener command;
-	final LoadMessagesTask2 outer;
+	final LoadFastMessagesTask outer;
 
-	ActionTask(LoadMessagesTask2 outer, PreDrawListener command) {
+	ActionTask(LoadFastMessagesTask outer, PreDrawListener command) {
 		this.outer = outer;
 		this.command = command;
 	}

@@ -29,7 +29,7 @@ public class ActivityFastMessages extends Activity
     private final boolean searchEnabled = false;
     private final boolean autoFocus = false;
     EditText searchFilter = null;
-    private LoadMessagesTask2 searchTask = null;
+    private LoadFastMessagesTask searchTask = null;
     String fastMessage = null;
     Stack parentStack = new Stack();
     Boolean autoSend = false;
@@ -39,7 +39,7 @@ public class ActivityFastMessages extends Activity
     public void runSearch(String search)
     {
         // Do Search
-        searchTask = new LoadMessagesTask2(this);
+        searchTask = new LoadFastMessagesTask(this);
         searchTask.execute(search);
     }
 

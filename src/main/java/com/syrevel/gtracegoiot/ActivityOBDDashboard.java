@@ -42,7 +42,7 @@ public class ActivityOBDDashboard extends Activity {
     PollHandler pollHandler = null;
     Runnable pollRunnable = null;
 
-    static public Handler refreshHandler = null;
+    static public Handler linkEventHandler = null;
 
     // ---------- Referências às Views ----------
 
@@ -84,7 +84,7 @@ public class ActivityOBDDashboard extends Activity {
     Button secondButton;
 
 
-    ServiceBinder obdLink = null;
+    ServiceBinder serviceBinder = null;
 
     MyService service = null;
 
@@ -119,7 +119,7 @@ public class ActivityOBDDashboard extends Activity {
                 service.startBluetoothScan();
             }
 
-            service.reportEvent("ActivityOBDDashboard");
+            service.connectDevices("ActivityOBDDashboard");
 
         }
 
@@ -501,7 +501,7 @@ public class ActivityOBDDashboard extends Activity {
         ActivityOBDDashboard.this.pollHandler.schedule(ActivityOBDDashboard.this.pollRunnable, 150);
 
         // Public and static; each new dashboard instance replaces the previous handler.
-        ActivityOBDDashboard.refreshHandler = new RefreshHandler(this);
+        ActivityOBDDashboard.linkEventHandler = new LinkEventHandler(this);
 
     }
 

@@ -18,10 +18,10 @@ public class ActivityRegister1Validation extends Activity {
 
 	Button okButton = null;
 
-	String tmpText1 = "";
-	String tmpText2 = "";
-	String tmpText3 = "";
-	String tmpText4 = "";
+	String typedCellphone1 = "";
+	String cellphone1 = "";
+	String typedCellphone2 = "";
+	String cellphone2 = "";
 
 
 

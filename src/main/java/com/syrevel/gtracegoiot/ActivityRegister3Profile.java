@@ -27,13 +27,13 @@ public class ActivityRegister3Profile extends Activity {
 	EditText cpfField = null;
 	DatePicker birthDatePicker = null;
 	String nameValue = "";
-	String cpfValue = "";
 	String emailValue = "";
-	String phoneValue = "";
+	String accountEmail = "";
 	String birthDateValue = "";
-	String addressValue = "";
-	String passwordValue = "";
-	Integer genderCode = 0;
+	String cpfValue = "";
+	String cellphone1 = "";
+	String cellphone2 = "";
+	Integer regValidation = 0;
 
 	/**
 	 * Returns the first Google account name. It returns null when there is none or when the lookup
@@ -74,8 +74,8 @@ public class ActivityRegister3Profile extends Activity {
 
 		emailField = (EditText) findViewById(R.id.m_edtEmail);
 		if (emailField != null) {
-			// The account name goes to emailValue only. The field's text is not set here.
-			emailValue = getAccountName();
+			// The account name goes to accountEmail only. The field's text is not set here.
+			accountEmail = getAccountName();
 		}
 
 		cpfField = (EditText) findViewById(R.id.m_edtCPF);

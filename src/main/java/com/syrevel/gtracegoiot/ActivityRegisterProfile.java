@@ -28,14 +28,14 @@ public class ActivityRegisterProfile extends Activity {
 	String savedLogin = "";
 	String savedPasswd = "";
 	// The logon server's reply: "response" and "host" (the gateway)
-	String extraOne = "";
-	String extraTwo = "";
+	String logonResponse = "";
+	String gatewayHost = "";
 	Socket socket = null;
-	boolean flagThree = false;
+	boolean gatewayReachable = false;
 
 	String accountEmail = "";
 	// IMEI
-	String phoneNumber = "";
+	String imei = "";
 	boolean firstRun = true;
 	Integer regValidation = -1;
 
@@ -67,8 +67,8 @@ public class ActivityRegisterProfile extends Activity {
 		regValidation = prefs.getInt("reg_validation", -1);
 
 		try {
-			String imei = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).getImei();
-			phoneNumber = imei != null ? imei : "";
+			String id = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).getImei();
+			imei = id != null ? id : "";
 		}
 		catch (Exception e) {
 			// Without READ_PHONE_STATE (or a privileged app) the IMEI stays empty

@@ -25,29 +25,29 @@ public class ActivitySettingsMain extends Activity {
 	Button okButton = null;
 	EditText hostField = null;
 	EditText portField = null;
-	View contentLayout = null;
-	View layoutH = null;
+	View serverPanel = null;
+	View devicePanel = null;
 
 	String host = "";
-	String unusedText = "";
+	String portText = "";
 	Integer port = 0;
 	Socket socket = null;
-	boolean unusedFlag = false;
+	boolean serverAnswered = false;
 	Integer regValidation = -1;
 
 	// Profile read back from prefs: name, email, email_detected, dtnasc, cpf, cell1, cell2
-	String unusedTextP = "";
-	String unusedTextQ = "";
-	String unusedTextR = "";
-	String unusedTextS = "";
-	String unusedTextT = "";
-	String unusedTextU = "";
-	String unusedTextV = "";
+	String regName = "";
+	String regEmail = "";
+	String regEmailDetected = "";
+	String regBirthDate = "";
+	String regCpf = "";
+	String regCellphone1 = "";
+	String regCellphone2 = "";
 
-	// IMEI; deviceId and subscriberId are the phone and network types
-	String phoneNumber = "";
-	String deviceId = "";
-	String subscriberId = "";
+	// Device ids sent with the registration
+	String imei = "";
+	String phoneType = "";
+	String networkType = "";
 	String manufacturer = Build.MANUFACTURER;
 	String brand = Build.BRAND;
 	String model = Build.MODEL;
@@ -69,10 +69,10 @@ public class ActivitySettingsMain extends Activity {
 
 		try {
 			TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-			deviceId = String.valueOf(telephonyManager.getPhoneType());
-			subscriberId = String.valueOf(telephonyManager.getNetworkType());
-			String imei = telephonyManager.getImei();
-			phoneNumber = imei != null ? imei : "";
+			phoneType = String.valueOf(telephonyManager.getPhoneType());
+			networkType = String.valueOf(telephonyManager.getNetworkType());
+			String id = telephonyManager.getImei();
+			imei = id != null ? id : "";
 		}
 		catch (Exception e) {
 			// Without READ_PHONE_STATE (or a privileged app for the IMEI) these stay as they are
@@ -83,11 +83,11 @@ public class ActivitySettingsMain extends Activity {
 		portField = (EditText) findViewById(R.id.m_edtPort);
 		portField.setText(String.valueOf(prefs.getInt("server_port", TrackerApplication.serverPort)));
 
-		contentLayout = findViewById(R.id.m_lnrServer);
+		serverPanel = findViewById(R.id.m_lnrServer);
 		findViewById(R.id.m_lblServer).setOnClickListener(new FirstPanelToggleListener(this));
-		layoutH = findViewById(R.id.m_lnrDevice);
+		devicePanel = findViewById(R.id.m_lnrDevice);
 		findViewById(R.id.m_lblDevice).setOnClickListener(new SecondPanelToggleListener(this));
-		((TextView) findViewById(R.id.m_lblDeviceInfo)).setText(manufacturer + " " + model + "\nAndroid " + release + "\nIMEI: " + phoneNumber);
+		((TextView) findViewById(R.id.m_lblDeviceInfo)).setText(manufacturer + " " + model + "\nAndroid " + release + "\nIMEI: " + imei);
 
 		okButton = (Button) findViewById(R.id.m_btnOk);
 		okButton.setOnClickListener(new SaveSettingsClickListener(this));

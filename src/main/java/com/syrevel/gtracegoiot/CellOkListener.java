@@ -24,18 +24,18 @@ class CellOkListener implements View.OnClickListener
         boolean b = true;
         final boolean b2 = true;
         if (this.activity.cellField1 != null) {
-            this.activity.tmpText1 = this.activity.cellField1.getText().toString();
+            this.activity.typedCellphone1 = this.activity.cellField1.getText().toString();
         }
         if (this.activity.cellField2 != null) {
-            this.activity.tmpText3 = this.activity.cellField2.getText().toString();
+            this.activity.typedCellphone2 = this.activity.cellField2.getText().toString();
         }
         boolean b3 = b2;
-        if (!TextUtils.isEmpty(this.activity.tmpText1)) {
+        if (!TextUtils.isEmpty(this.activity.typedCellphone1)) {
             // Keeps digits and drops leading zeros. Example: "(011) 98765-4321" gives
             // "11987654321" (11 digits), which passes the minimum of 10.
-            this.activity.tmpText2 = this.activity.tmpText1.replaceAll("[^\\d]", "");
-            this.activity.tmpText2 = this.activity.tmpText2.replaceAll("^0*", "");
-            if (this.activity.tmpText2.length() < 10 || !Patterns.PHONE.matcher(this.activity.tmpText2).matches()) {
+            this.activity.cellphone1 = this.activity.typedCellphone1.replaceAll("[^\\d]", "");
+            this.activity.cellphone1 = this.activity.cellphone1.replaceAll("^0*", "");
+            if (this.activity.cellphone1.length() < 10 || !Patterns.PHONE.matcher(this.activity.cellphone1).matches()) {
                 this.activity.cellField1.setError("Número do celular muito pequeno ou inválido!");
                 b3 = false;
             }
@@ -45,10 +45,10 @@ class CellOkListener implements View.OnClickListener
             b3 = false;
         }
         // The second number is optional, but must be valid when given
-        if (b3 && !TextUtils.isEmpty(this.activity.tmpText3)) {
-            this.activity.tmpText4 = this.activity.tmpText3.replaceAll("[^\\d]", "");
-            this.activity.tmpText4 = this.activity.tmpText4.replaceAll("^0*", "");
-            if (this.activity.tmpText4.length() < 10 || !Patterns.PHONE.matcher(this.activity.tmpText4).matches()) {
+        if (b3 && !TextUtils.isEmpty(this.activity.typedCellphone2)) {
+            this.activity.cellphone2 = this.activity.typedCellphone2.replaceAll("[^\\d]", "");
+            this.activity.cellphone2 = this.activity.cellphone2.replaceAll("^0*", "");
+            if (this.activity.cellphone2.length() < 10 || !Patterns.PHONE.matcher(this.activity.cellphone2).matches()) {
                 this.activity.cellField2.setError("Número do celular muito pequeno ou inválido!");
                 b = false;
             }
@@ -56,21 +56,21 @@ class CellOkListener implements View.OnClickListener
         else {
             // If the first number failed, b3 is false and this blocks saving. If the second field
             // is empty, the first result alone decides and no second number is kept.
-            this.activity.tmpText4 = "";
+            this.activity.cellphone2 = "";
             b = b3;
         }
         if (b) {
             final TelephonyManager telephonyManager = (TelephonyManager)this.activity.getSystemService("phone");
             final SharedPreferences.Editor edit = this.activity.prefs.edit();
             // The stored numbers are normalized, while the intent carries the raw typed text.
-            edit.putString("reg_cellphone1", this.activity.tmpText2);
-            edit.putString("reg_cellphone2", this.activity.tmpText4);
+            edit.putString("reg_cellphone1", this.activity.cellphone1);
+            edit.putString("reg_cellphone2", this.activity.cellphone2);
             edit.putString("reg_simid", HexCodec.getSimSerial(telephonyManager));
             // commit writes synchronously, before the next screen reads the values.
             edit.commit();
             final Intent intent = new Intent(this.activity.getApplicationContext(), ActivityRegister2Validation.class);
-            intent.putExtra("cellphone1", this.activity.tmpText1);
-            intent.putExtra("cellphone2", this.activity.tmpText3);
+            intent.putExtra("cellphone1", this.activity.typedCellphone1);
+            intent.putExtra("cellphone2", this.activity.typedCellphone2);
             this.activity.startActivity(intent);
             this.activity.finish();
         }

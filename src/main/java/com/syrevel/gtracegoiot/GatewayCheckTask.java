@@ -27,13 +27,13 @@ class GatewayCheckTask extends AsyncTask<Void, Void, Void> {
 
     protected Void pingGateway(Void... params) {
         try {
-            SocketAddress socketAddress = new InetSocketAddress(InetAddress.getByName(this.activity.extraTwo), 2808);
+            SocketAddress socketAddress = new InetSocketAddress(InetAddress.getByName(this.activity.gatewayHost), 2808);
             this.activity.socket = new Socket();
             if (this.activity.socket != null) {
                 this.activity.socket.setSoTimeout(30000);
                 this.activity.socket.connect(socketAddress, 15000);
                 if (this.activity.socket.isConnected()) {
-                    this.activity.flagThree = true;
+                    this.activity.gatewayReachable = true;
                 }
             }
             if (this.activity.socket != null) {
@@ -46,10 +46,10 @@ class GatewayCheckTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected void onPostExecute(Void result) {
-        if (this.activity.flagThree) {
+        if (this.activity.gatewayReachable) {
             TrackerApplication.serverUser = this.activity.savedLogin;
             TrackerApplication.serverPassword = this.activity.savedPasswd;
-            TrackerApplication.serverHost = this.activity.extraTwo;
+            TrackerApplication.serverHost = this.activity.gatewayHost;
 
             this.activity.prefsEditor = this.activity.prefs.edit();
 
@@ -57,7 +57,7 @@ class GatewayCheckTask extends AsyncTask<Void, Void, Void> {
             this.activity.prefsEditor.putString("gtrace_user_passwd", TrackerApplication.serverPassword);
             this.activity.prefsEditor.putString("gtrace_server_host", TrackerApplication.serverHost);
             this.activity.prefsEditor.putString("reg_email_detected", this.activity.accountEmail);
-            this.activity.prefsEditor.putString("imei", this.activity.phoneNumber);
+            this.activity.prefsEditor.putString("imei", this.activity.imei);
             this.activity.prefsEditor.putBoolean("first_run", false);
             this.activity.prefsEditor.putInt("reg_validation", 8);
             this.activity.prefsEditor.putInt("config_version", 17);

@@ -4,7 +4,8 @@ import android.location.GpsSatellite;
 import android.location.GpsStatus;
 
 /**
- * Keeps the tracker's fixPending flag and fixCount up to date from GPS status events.
+ * Keeps the tracker's firstFixReceived flag and satellitesInFix up to date from GPS status
+ * events.
  */
 class GpsStatusListener implements GpsStatus.Listener {
 	final SensorsLocationTracker outer;
@@ -20,7 +21,7 @@ class GpsStatusListener implements GpsStatus.Listener {
 
         switch (event) {
             case GpsStatus.GPS_EVENT_FIRST_FIX:
-                outer.fixPending = true;
+                outer.firstFixReceived = true;
                 break;
 
             case GpsStatus.GPS_EVENT_SATELLITE_STATUS:
@@ -31,16 +32,16 @@ class GpsStatusListener implements GpsStatus.Listener {
                             Iterable<GpsSatellite> statuses = mstatus.getSatellites();
                             // The count is rebuilt on each status event as the number of
                             // satellites used in the current fix.
-                            outer.fixCount = 0;
+                            outer.satellitesInFix = 0;
                             for (GpsSatellite satellite : statuses) {
                                 if (satellite.usedInFix())
-                                    outer.fixCount++;
+                                    outer.satellitesInFix++;
                             }
                         }
                     } catch(Exception e) {
-                        // If the status cannot be read, fixCount is forced to 1 so it does not
+                        // If the status cannot be read, satellitesInFix is forced to 1 so it does not
                         // read as zero satellites.
-                        outer.fixCount = 1;
+                        outer.satellitesInFix = 1;
                     }
                 }
                 break;

@@ -1,7 +1,7 @@
 package com.syrevel.gtracegoiot;
 
 /**
- * Fired on GPS timeout; calls loadSettings with the label runTimeoutGPSLocationUpdate.
+ * Fired on GPS timeout; calls requestGpsUpdates with the label runTimeoutGPSLocationUpdate.
  */
 class GpsTimeoutTask implements Runnable {
 	final SensorsLocationTracker outer;
@@ -12,6 +12,6 @@ class GpsTimeoutTask implements Runnable {
 	
     @Override
     public void run() {
-    	outer.loadSettings("runTimeoutGPSLocationUpdate");
+    	outer.requestGpsUpdates("runTimeoutGPSLocationUpdate");
     }
 }

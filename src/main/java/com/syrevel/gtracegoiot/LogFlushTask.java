@@ -5,6 +5,6 @@ class LogFlushTask implements Runnable {
     @Override
     public void run() {
         // Wraps the static flush so it can be scheduled as a Runnable.
-        MessageStore.flush();
+        LogBuffer.flush();
     }
 }

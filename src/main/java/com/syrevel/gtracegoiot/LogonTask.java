@@ -84,8 +84,8 @@ class LogonTask extends AsyncTask<Void, Void, Void> {
 
                     try {
                         JSONObject obj = new JSONObject(this.responseBody);
-                        this.activity.extraOne = obj.getString("response");
-                        this.activity.extraTwo = obj.getString("host");
+                        this.activity.logonResponse = obj.getString("response");
+                        this.activity.gatewayHost = obj.getString("host");
                     } catch (Exception e) {
                     }
                 }
@@ -118,13 +118,13 @@ class LogonTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected void onPostExecute(Void result) {
-        if (TextUtils.isEmpty(this.activity.extraOne)) {
+        if (TextUtils.isEmpty(this.activity.logonResponse)) {
             this.activity.showDialog("Erro", "Falha na comunicação com servidor!");
             this.activity.okButton.setEnabled(true);
-        } else if (this.activity.extraOne.contains("success")) {
+        } else if (this.activity.logonResponse.contains("success")) {
             new GatewayCheckTask(this.activity).execute(new Void[0]);
         } else {
-            this.activity.showDialog("Erro", this.activity.extraOne);
+            this.activity.showDialog("Erro", this.activity.logonResponse);
             this.activity.okButton.setEnabled(true);
         }
     }

@@ -17,9 +17,9 @@ class MessengerServiceConnection implements ServiceConnection {
 		// Bound to the service, cast the IBinder and get the service instance
 
 		try {
-			activity.mediaCapture = (com.syrevel.gtracegoiot.ServiceBinder) service;
+			activity.serviceBinder = (com.syrevel.gtracegoiot.ServiceBinder) service;
 
-			activity.service = activity.mediaCapture.getService();
+			activity.service = activity.serviceBinder.getService();
 			activity.service.setCurrentActivity("ActivityMessenger");
 		} catch (Exception e) {
 		}

@@ -122,7 +122,7 @@ public class MyService extends Service {
         // An adapter that is off connects on its STATE_ON broadcast.
         link.enableAdapter();
         // Queued behind the link's run(), which builds the handler the connections report to.
-        link.thread.postTask(() -> reportEvent("MyService"));
+        link.thread.postTask(() -> connectDevices("MyService"));
     }
 
     /** True when the adapter is on and every configured device is paired. */
@@ -139,7 +139,7 @@ public class MyService extends Service {
     }
 
     /** Reloads the device settings and paired devices and connects them; caller says who asks. */
-    public void reportEvent(String caller) {
+    public void connectDevices(String caller) {
         link.loadConfig();
         link.loadPairedDevices();
         link.initiateConnectionAttempts(caller);
@@ -155,8 +155,8 @@ public class MyService extends Service {
             case 1003:
             case 1005:
             case 1007:
-                if (ActivityOBDDashboard.refreshHandler != null)
-                    ActivityOBDDashboard.refreshHandler.obtainMessage(msg.what, msg.obj).sendToTarget();
+                if (ActivityOBDDashboard.linkEventHandler != null)
+                    ActivityOBDDashboard.linkEventHandler.obtainMessage(msg.what, msg.obj).sendToTarget();
                 return true;
             case 1:
                 publishDeviceEvents((String) msg.obj);
@@ -270,7 +270,7 @@ public class MyService extends Service {
 
         String option = intent != null ? intent.getStringExtra("OPTION") : null;
         if (option == null) option = "";
-        MessageStore.add("MyService", "onStartCommand: " + option);
+        LogBuffer.add("MyService", "onStartCommand: " + option);
         switch (option) {
             case "NETWORK_CONNECTED":
                 tcpClient.worker.postTask(new RetryConnectTask(tcpClient));
@@ -294,8 +294,8 @@ public class MyService extends Service {
                 registerReceivers();
                 loadParameters();
                 TrackerApplication.loadTransmitSettings(getSharedPreferences("com.syrevel.gtracegoiot.prefs", MODE_PRIVATE));
-                tracker.loadSettings("RECONFIG");
-                reportEvent("RECONFIG");
+                tracker.requestGpsUpdates("RECONFIG");
+                connectDevices("RECONFIG");
                 break;
         }
         handler.post(new LogFlushTask());
@@ -314,7 +314,7 @@ public class MyService extends Service {
         handler.removeCallbacksAndMessages(null);
         // Leaves the foreground.
         new StopServiceTask(this).run();
-        MessageStore.flush();
+        LogBuffer.flush();
         super.onDestroy();
     }
 }

@@ -19,8 +19,8 @@ class ObdServiceConnection implements ServiceConnection
     public void onServiceConnected(ComponentName componentName, IBinder binder) {
         this.activity.serviceBound = true;
         // Throws ClassCastException unless the binder is a ServiceBinder.
-        this.activity.obdLink = (ServiceBinder)binder;
-        this.activity.service = this.activity.obdLink.getService();
+        this.activity.serviceBinder = (ServiceBinder)binder;
+        this.activity.service = this.activity.serviceBinder.getService();
     }
     
     /**

@@ -8,13 +8,13 @@ class PollCountdownTimer extends CountDownTimer
     /**
      * While false, the values climb. Once set, they fall back to zero.
      */
-    boolean rising;
+    boolean falling;
     float rpm;
     float speed;
     
     PollCountdownTimer(ActivityOBDDashboard activity, long n, long n2) {
         super(n, n2);
-        this.rising = false;
+        this.falling = false;
         this.speed = 0.0f;
         this.rpm = 0.0f;
         this.activity = activity;
@@ -32,12 +32,12 @@ class PollCountdownTimer extends CountDownTimer
      */
     public void onTick(long n) {
         // Sweeps the gauges up to their maximum and back down
-        if (!this.rising) {
+        if (!this.falling) {
             if (this.speed < 210.0f) {
                 this.speed += 10.0f;
             }
             else {
-                this.rising = true;
+                this.falling = true;
             }
             if (this.rpm < 8000.0f) {
                 this.rpm += 380.0f;
@@ -48,7 +48,7 @@ class PollCountdownTimer extends CountDownTimer
                 this.speed -= 10.0f;
             }
             else {
-                this.rising = false;
+                this.falling = false;
             }
             if (this.rpm > 0.0f) {
                 this.rpm -= 380.0f;

@@ -14,17 +14,17 @@ class SaveSettingsClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         this.activity.host = this.activity.hostField.getText().toString();
-        this.activity.unusedText = this.activity.portField.getText().toString();
+        this.activity.portText = this.activity.portField.getText().toString();
         if (TextUtils.isEmpty(this.activity.host) || this.activity.host.length() < 2) {
             this.activity.hostField.setError("Host/IP muito pequeno ou inválido!");
             this.activity.hostField.requestFocus();
             return;
-        } else if (TextUtils.isEmpty(this.activity.unusedText) || this.activity.unusedText.length() < 2) {
+        } else if (TextUtils.isEmpty(this.activity.portText) || this.activity.portText.length() < 2) {
             this.activity.portField.setError("Número de porta muito pequeno ou inválido!");
             this.activity.portField.requestFocus();
             return;
         } else {
-            this.activity.port = Integer.valueOf(Integer.parseInt(this.activity.unusedText));
+            this.activity.port = Integer.valueOf(Integer.parseInt(this.activity.portText));
             ConnectivityManager cm = (ConnectivityManager) this.activity.getApplicationContext().getSystemService("connectivity");
             if (cm != null) {
                 TrackerApplication.connectionType = HexCodec.getConnectionType(cm);

@@ -35,7 +35,7 @@ public class ScreenReceiver extends BroadcastReceiver {
         this.panicEnabledFlag = false;
         this.headphoneFlag = false;
         this.timerHandler = new Handler();
-		this.resetRunnable = new ResetCounterTask2(this);
+		this.resetRunnable = new ScreenResetCounterTask(this);
 		this.pressCount = 0;
 	}
 
@@ -56,7 +56,7 @@ public class ScreenReceiver extends BroadcastReceiver {
 	}
 
 	private void scheduleTimer() {
-		// If no toggle arrives within 3000 ms, ResetCounterTask2 clears pressCount and the
+		// If no toggle arrives within 3000 ms, ScreenResetCounterTask clears pressCount and the
 		// sequence starts over.
 		timerHandler.postDelayed(resetRunnable, 3000);
 	}

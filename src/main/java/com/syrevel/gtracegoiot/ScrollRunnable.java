@@ -18,7 +18,7 @@ class ScrollRunnable implements Runnable
     public void run() {
         this.listener.unregister();
         // Jump to the last message unless the previous scroll position should be restored
-        if (this.task.messenger.canSend || this.task.totalCount == this.task.firstVisible) {
+        if (this.task.messenger.messageSent || this.task.totalCount == this.task.firstVisible) {
             this.task.messenger.messageList.setSelection(ActivityMessenger.adapter.getCount() - 1);
             return;
         }

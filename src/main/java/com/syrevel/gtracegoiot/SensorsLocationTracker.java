@@ -22,8 +22,8 @@ class SensorsLocationTracker implements LocationListener {
     final MyService service;
     boolean alertBusy = false;
     LocationManager locationManager;
-    boolean fixPending = false;
-    int fixCount = 0;
+    boolean firstFixReceived = false;
+    int satellitesInFix = 0;
     /** The last fix, and the last one reported. */
     Location lastLocation = null;
     private Location lastSent = null;
@@ -39,7 +39,7 @@ class SensorsLocationTracker implements LocationListener {
                 locationManager.registerGnssStatusCallback(new GnssStatus.Callback() {
                     @Override
                     public void onFirstFix(int ttffMillis) {
-                        fixPending = true;
+                        firstFixReceived = true;
                     }
 
                     @Override
@@ -48,7 +48,7 @@ class SensorsLocationTracker implements LocationListener {
                         for (int i = 0; i < status.getSatelliteCount(); i++) {
                             if (status.usedInFix(i)) used++;
                         }
-                        fixCount = used;
+                        satellitesInFix = used;
                     }
                 }, service.handler);
             } else {
@@ -57,11 +57,11 @@ class SensorsLocationTracker implements LocationListener {
         } catch (Exception e) {
             postLog(service.handler, "SensorsLocationTracker: GpsStatus " + e.getMessage(), 0);
         }
-        loadSettings("SensorsLocationTracker");
+        requestGpsUpdates("SensorsLocationTracker");
     }
 
     final void logEvent(String text, int level) {
-        MessageStore.add("SensorsLocationTracker", text);
+        LogBuffer.add("SensorsLocationTracker", text);
     }
 
     public void postLog(Handler handler, String text, int level) {
@@ -74,7 +74,7 @@ class SensorsLocationTracker implements LocationListener {
      * (Re)requests the GPS updates and restarts the no-fix timeout. A disabled GPS is signalled
      * with beeps.
      */
-    void loadSettings(String caller) {
+    void requestGpsUpdates(String caller) {
         postLog(service.handler, caller + ": GPS updates, transmit " + TrackerApplication.transmitTimeMs + " ms / "
                 + TrackerApplication.transmitDist + " m / " + TrackerApplication.transmitCourse + " deg", 0);
         try {
@@ -108,7 +108,7 @@ class SensorsLocationTracker implements LocationListener {
         lastLocation = location;
         TrackerApplication.lastPositionTime = location.getTime();
         TrackerApplication.lastSpeed = location.getSpeed() * 3.6;
-        TrackerApplication.satelliteCount = fixCount;
+        TrackerApplication.satelliteCount = satellitesInFix;
         service.handler.removeCallbacks(timeoutTask);
         service.handler.postDelayed(timeoutTask, TrackerApplication.transmitTimeMs);
 

@@ -33,7 +33,7 @@ class ServerConnectTask extends AsyncTask<Void, Void, Void> {
                 this.activity.socket.setSoTimeout(30000);
                 this.activity.socket.connect(socketAddress, 15000);
                 if (this.activity.socket.isConnected()) {
-                    this.activity.unusedFlag = true;
+                    this.activity.serverAnswered = true;
                 }
             }
             if (this.activity.socket != null) {
@@ -46,7 +46,7 @@ class ServerConnectTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected void onPostExecute(Void result) {
-        if (!this.activity.unusedFlag) {
+        if (!this.activity.serverAnswered) {
             this.activity.showDialog("Erro", "Não foi possível conectar no servidor!");
             this.activity.okButton.setEnabled(true);
         } else if (this.activity.regValidation.intValue() == 3) {
@@ -56,16 +56,16 @@ class ServerConnectTask extends AsyncTask<Void, Void, Void> {
             this.activity.finish();
         } else {
             if (this.activity.prefs != null) {
-                this.activity.unusedTextP = this.activity.prefs.getString("reg_name", "");
-                this.activity.unusedTextQ = this.activity.prefs.getString("reg_email", "");
-                this.activity.unusedTextR = this.activity.prefs.getString("reg_email_detected", "");
-                this.activity.unusedTextS = this.activity.prefs.getString("reg_dtnasc", "");
-                this.activity.unusedTextT = this.activity.prefs.getString("reg_cpf", "");
-                this.activity.unusedTextU = this.activity.prefs.getString("reg_cellphone1", "");
-                this.activity.unusedTextV = this.activity.prefs.getString("reg_cellphone2", "");
+                this.activity.regName = this.activity.prefs.getString("reg_name", "");
+                this.activity.regEmail = this.activity.prefs.getString("reg_email", "");
+                this.activity.regEmailDetected = this.activity.prefs.getString("reg_email_detected", "");
+                this.activity.regBirthDate = this.activity.prefs.getString("reg_dtnasc", "");
+                this.activity.regCpf = this.activity.prefs.getString("reg_cpf", "");
+                this.activity.regCellphone1 = this.activity.prefs.getString("reg_cellphone1", "");
+                this.activity.regCellphone2 = this.activity.prefs.getString("reg_cellphone2", "");
             }
             if (this.activity.prefsEditor != null) {
-                this.activity.prefsEditor.putString("imei", this.activity.phoneNumber);
+                this.activity.prefsEditor.putString("imei", this.activity.imei);
                 this.activity.prefsEditor.putInt("reg_validation", 3);
                 this.activity.prefsEditor.putInt("config_version", 17);
                 this.activity.prefsEditor.putBoolean("first_run", false);

@@ -84,7 +84,7 @@ class TcpClientTask implements Runnable {
     }
 
     void logMessage(String text, int level) {
-        MessageStore.add("TcpClientTask", text);
+        LogBuffer.add("TcpClientTask", text);
     }
 
     public void postStatus(Handler handler, String text, int level) {

@@ -3,10 +3,10 @@ package com.syrevel.gtracegoiot;
 /**
  * Posted with a delay; clears the toggle count when it fires.
  */
-class ResetCounterTask2 implements Runnable {
+class ScreenResetCounterTask implements Runnable {
 	final ScreenReceiver outer;
 
-	ResetCounterTask2(ScreenReceiver outer) {
+	ScreenResetCounterTask(ScreenReceiver outer) {
 		this.outer = outer;
 	}
 

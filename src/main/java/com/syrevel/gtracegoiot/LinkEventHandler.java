@@ -7,11 +7,11 @@ import android.widget.Toast;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-class RefreshHandler extends Handler
+class LinkEventHandler extends Handler
 {
     final ActivityOBDDashboard activity;
     
-    RefreshHandler(ActivityOBDDashboard activity) {
+    LinkEventHandler(ActivityOBDDashboard activity) {
         this.activity = activity;
     }
     

@@ -9,10 +9,10 @@ import java.util.List;
  * Loads the fast messages: those matching the search text in every folder, or else the entries of
  * the current folder.
  */
-class LoadMessagesTask2 extends AsyncTask<String, Void, List> {
+class LoadFastMessagesTask extends AsyncTask<String, Void, List> {
 	final ActivityFastMessages activity;
 
-	LoadMessagesTask2(ActivityFastMessages activity) {
+	LoadFastMessagesTask(ActivityFastMessages activity) {
 		this.activity = activity;
 	}
 

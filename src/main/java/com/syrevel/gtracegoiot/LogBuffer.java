@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * Buffers log lines in memory; flush (LogFlushTask) writes them to the log file through FileLogger.
  */
-public class MessageStore {
+public class LogBuffer {
     private static final List<String[]> lines = new ArrayList<>();
 
     public static synchronized void add(String tag, String msg) {
