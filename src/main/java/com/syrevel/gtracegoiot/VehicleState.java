@@ -386,7 +386,7 @@ public class VehicleState {
     public static void setAbsEvapVaporPressure(int pressureA, int pressureB) {
         // The division by 200 is done on integers before the psi step: 20000 / 200 = 100 kPa,
         // about 14.50 psi.
-        absEvapVaporPressure = kpaToPsi((double) ((pressureA * 256 + pressureB) / 200));
+        absEvapVaporPressure = kpaToPsi((pressureA * 256 + pressureB) / 200);
     }
 
     public static void setAcceleratorPedalE(int pedalA) {
@@ -396,7 +396,7 @@ public class VehicleState {
     public static void setEvapVaporPressure2(int pressureA, int pressureB) {
         // The 16-bit value is offset by 32767, so A = 0x80, B = 0x00 gives 1. It then goes through
         // the pascal scale: 1 gives about 0.000145 psi.
-        evapVaporPressure2 = convertToPsiScaled((double) (pressureA * 256 + pressureB - 32767));
+        evapVaporPressure2 = paToPsi(pressureA * 256 + pressureB - 32767);
     }
 
     public static void setAcceleratorPedalF(int pedalA) {
@@ -441,7 +441,7 @@ public class VehicleState {
 
     public static void setFuelRailAbsPressure(int pressureA, int pressureB) {
         // (A * 256 + B) x 10 kPa: A = 0, B = 100 gives 1000 kPa, about 145.04 psi.
-        fuelRailAbsPressure = kpaToPsi((double) ((pressureA * 256 + pressureB) * 10));
+        fuelRailAbsPressure = kpaToPsi((pressureA * 256 + pressureB) * 10);
     }
 
     public static void setHybridBatteryPercent(int batteryA) {
@@ -469,7 +469,7 @@ public class VehicleState {
 
     public static void setReferenceTorque(int torqueH, int torqueL) {
         // The 16-bit value is multiplied by 0.101972: 1000 gives 101.972.
-        referenceTorque = kpaToKgfPerCm2((double) (torqueH * 256 + torqueL));
+        referenceTorque = nmToKgfm(torqueH * 256 + torqueL);
     }
 
     public static void setDriverDemandTorque(int drivenPercent) {
@@ -481,9 +481,9 @@ public class VehicleState {
         actualTorque = referencePercent - 125;
     }
 
-    private static float kpaToKgfPerCm2(double value) {
+    private static float nmToKgfm(double torqueNm) {
         // Multiplies by 0.101972: 100 gives 10.1972.
-        return (float) (0.101972 * value);
+        return (float) (0.101972 * torqueNm);
     }
 
     /**
@@ -1290,14 +1290,14 @@ public class VehicleState {
                                     // reset, because previousTime is still 0.
                                     if (previousTime > 0L) {
                                         double travDuration = (currentTime - previousTime) / 1000.0;
-                                        double avgSpeed = vehicleSpeed;
-                                        // avgSpeed is the larger of the previous and current
+                                        double fasterSpeed = vehicleSpeed;
+                                        // fasterSpeed is the larger of the previous and current
                                         // speed, and the distance uses the mean of both speeds.
                                         // Example: previous 40 km/h, current 20 km/h, 2 s apart.
                                         // (40 + 20) / 2 = 30 km/h, / 3.6 = 8.33 m/s, x 2 s =
                                         // 16.67 m. When both speeds are 0 the step is skipped.
-                                        if (previousSpeed > avgSpeed) avgSpeed = previousSpeed;
-                                        if (avgSpeed > 0.0) {
+                                        if (previousSpeed > fasterSpeed) fasterSpeed = previousSpeed;
+                                        if (fasterSpeed > 0.0) {
                                             // average of both speeds in m/s times the elapsed seconds
                                             double travDist = (previousSpeed + vehicleSpeed) / 2.0 / 3.6 * travDuration;
                                             distanceMeters = distanceMeters + travDist;
@@ -1668,15 +1668,12 @@ public class VehicleState {
                         int count = dtcs.length;
                         if (responseMode == 0x43) {
                             storedDtcs = ts;
-                            storedDtcList = null;
                             storedDtcList = new String[count];
                         } else if (responseMode == 0x47) {
                             pendingDtcs = ts;
-                            pendingDtcList = null;
                             pendingDtcList = new String[count];
                         } else if (responseMode == 0x4A) {
                             permanentDtcs = ts;
-                            permanentDtcList = null;
                             permanentDtcList = new String[count];
                         }
                         if (count > 0) {
@@ -1851,10 +1848,10 @@ public class VehicleState {
         return processed;
     }
 
-    private static float convertToPsiScaled(double pressurePaScaled) {
+    private static float paToPsi(double pressurePa) {
         // This is the per-kPa factor divided by 1000, so the input is in pascals: 1000 gives about
         // 0.145 psi.
-        return (float) (0.00014503773773020924 * pressurePaScaled);
+        return (float) (0.00014503773773020924 * pressurePa);
     }
 
     /**
@@ -2288,7 +2285,7 @@ public class VehicleState {
     }
 
     public static void setManifoldPressure(int manifoldPressureA) {
-        manifoldPressure = kpaToPsi((double) manifoldPressureA);
+        manifoldPressure = kpaToPsi(manifoldPressureA);
     }
 
     public static void setO2B1S4VoltageAndTrim(int voltage, int fuelTrim) {
@@ -2430,7 +2427,7 @@ public class VehicleState {
 
     public static void setFuelRailGaugePressure(int pressureA, int pressureB) {
         // (A * 256 + B) x 10 kPa, as for the absolute rail pressure.
-        fuelRailGaugePressure = kpaToPsi((double) ((pressureA * 256 + pressureB) * 10));
+        fuelRailGaugePressure = kpaToPsi((pressureA * 256 + pressureB) * 10);
     }
 
     public static void setO2S6LambdaCurrent(int a, int b, int c, int d) {
@@ -2459,7 +2456,7 @@ public class VehicleState {
     public static void setEvapVaporPressure(int pressureA, int pressureB) {
         // A is centred on 128 and the result is in pascals. A = 129, B = 0 gives 256 / 4 = 64 Pa,
         // about 0.0093 psi; A = 128, B = 0 gives 0.
-        evapVaporPressure = convertToPsiScaled((double) (((pressureA - 128) * 256 + pressureB) / 4));
+        evapVaporPressure = paToPsi(((pressureA - 128) * 256 + pressureB) / 4);
     }
 
     public static void setO2S8LambdaCurrent(int a, int b, int c, int d) {
@@ -2557,7 +2554,7 @@ public class VehicleState {
         maxO2Current = o2Current;
         // Only the intake pressure byte is scaled (x 10 kPa, then psi). The other three bytes are
         // stored as received.
-        maxIntakePressure = kpaToPsi((double) (intakePressure * 10));
+        maxIntakePressure = kpaToPsi(intakePressure * 10);
     }
 
     public static void setWarmUpCount(int warmUpsA) {
@@ -2572,13 +2569,10 @@ public class VehicleState {
     public static void setMaxMafRate(int mafA, int byteB, int byteC, int byteD) {
         // Byte A x 10: A = 25 gives 250 g/s.
         maxMafRate = mafA * 10;
-        float valueB = byteB;
-        float valueC = byteC;
-        float valueD = byteD;
     }
 
     public static void setBarometricPressure(int pressureA) {
-        barometricPressure = kpaToPsi((double) pressureA);
+        barometricPressure = kpaToPsi(pressureA);
     }
 
     public static void setControlModuleVoltage(int voltageA, int voltageB) {
