@@ -89,7 +89,7 @@ class BluetoothBroadcastReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		BluetoothDevice remote;
 		String state;
-		int connected;
+		int newState;
 		String event = "";
 		// With a null intent the action stays empty and no branch matches.
 		if (intent != null)
@@ -111,8 +111,8 @@ class BluetoothBroadcastReceiver extends BroadcastReceiver {
 						boolean found = false;
 						if (length > 0)
 							for (int i = 0; i <= length - 1; i++) {
-								String deviceFound =  ((BluetoothDevice) manager.deviceList.get(i)).getAddress();
-								if (deviceFound.equals(remote.getAddress())) {
+								String listedAddress = ((BluetoothDevice) manager.deviceList.get(i)).getAddress();
+								if (listedAddress.equals(remote.getAddress())) {
 									found = true;
 									break;
 								}
@@ -126,13 +126,13 @@ class BluetoothBroadcastReceiver extends BroadcastReceiver {
 			if (remote != null) {
 				String deviceName = remote.getName();
 				// A missing extra defaults to 0, which matches no bond state, so nothing follows.
-				connected = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, 0);
-				intent.getIntExtra("android.bluetooth.device.extra.PREVIOUS_BOND_STATE", 0);
+				newState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, 0);
+				intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, 0);
 				// Any bond state change counts as progress, so the watchdog is cancelled before
 				// deciding what to do next.
 				if (manager.handler != null)
 					manager.handler.removeCallbacks(freezeTask);
-				switch (connected) {
+				switch (newState) {
 					case BluetoothDevice.BOND_NONE:
 						if (BluetoothLink.debugLog)
 							FileLogger.writeLog('d', "BluetoothMan", new StringBuilder().insert(0,
@@ -155,7 +155,7 @@ class BluetoothBroadcastReceiver extends BroadcastReceiver {
 				// A finished bond, or a failed one falling back to NONE, moves on to the next
 				// pending device. Once none remain, config and paired devices are reloaded and
 				// connections start.
-				if (((connected == BluetoothDevice.BOND_BONDED) || (connected == BluetoothDevice.BOND_NONE))
+				if (((newState == BluetoothDevice.BOND_BONDED) || (newState == BluetoothDevice.BOND_NONE))
 						&& (!createPendingBonds())) {
 					manager.loadConfig();
 					manager.loadPairedDevices();
@@ -164,8 +164,8 @@ class BluetoothBroadcastReceiver extends BroadcastReceiver {
 			}
 		} else if (BluetoothAdapter.ACTION_SCAN_MODE_CHANGED.equals(event)) {
 			// The MIN_VALUE default matches no case, so a missing extra logs nothing.
-			connected = intent.getIntExtra(BluetoothAdapter.EXTRA_SCAN_MODE, Integer.MIN_VALUE);
-			switch (connected) {
+			newState = intent.getIntExtra(BluetoothAdapter.EXTRA_SCAN_MODE, Integer.MIN_VALUE);
+			switch (newState) {
 				case BluetoothAdapter.SCAN_MODE_CONNECTABLE:
 					if (BluetoothLink.debugLog)
 						FileLogger.writeLog('d', "BluetoothMan",
@@ -217,10 +217,10 @@ class BluetoothBroadcastReceiver extends BroadcastReceiver {
 				manager.initiateConnectionAttempts("ACTION_DISCOVERY_FINISHED");
 			}
 		} else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(event)) {
-			connected = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, Integer.MIN_VALUE);
+			newState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, Integer.MIN_VALUE);
 			// This text is kept when the extra is missing or unknown.
 			state = "Bluetooth Status ERROR!!!";
-			switch (connected) {
+			switch (newState) {
 				case BluetoothAdapter.STATE_OFF:
 					TrackerApplication.bluetoothOn = false;
 					TrackerApplication.updateIgnitionStatus(this.manager.context,"BluetoothManRun/STATE_OFF");

@@ -109,10 +109,10 @@ public class BluetoothConnectionThread extends Thread {
 	/**
 	 * Starts a tone sequence on its own thread unless alertInProgress is already set. The flag is
 	 * set here and is not cleared in this method. Non-positive values fall back to defaults: count
-	 * 0, delay -1 and interval 0 become 1, 100 and 2500. The index is mapped through
+	 * 0, volume -1 and duration 0 become 1, 100 and 2500. The index is mapped through
 	 * HexCodec.getAlertTone before use.
 	 */
-	private void playAlert(Integer index,Integer count,Integer delay,Integer interval){
+	private void playAlert(Integer index,Integer count,Integer volume,Integer duration){
 
 		if(!alertInProgress){
 
@@ -121,17 +121,17 @@ public class BluetoothConnectionThread extends Thread {
 
 				count=1;
 			}
-			if(delay<=0){
+			if(volume<=0){
 
-				delay=100;
+				volume=100;
 			}
-			if(interval<=0){
+			if(duration<=0){
 
-				interval=2500;
+				duration=2500;
 			}
-			Integer sound_index=HexCodec.getAlertTone(index);
-			Thread afalert_thread = new Thread( new ToneSequenceTask(this,delay,count,sound_index,interval));
-			afalert_thread.start();
+			Integer toneType=HexCodec.getAlertTone(index);
+			Thread alertThread = new Thread( new ToneSequenceTask(this,volume,count,toneType,duration));
+			alertThread.start();
 		}
 	}
 
@@ -277,7 +277,7 @@ public class BluetoothConnectionThread extends Thread {
 
 					// Below API 11 the insecure call is not made, socket stays null and this
 					// returns false.
-					if(Build.VERSION.SDK_INT > 10){
+					if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1){
 
 						socket=device.createInsecureRfcommSocketToServiceRecord(sppUuid);
 					}
@@ -516,7 +516,6 @@ public class BluetoothConnectionThread extends Thread {
 	 */
 	public synchronized boolean sendBytes(byte [] cmd){
 
-		boolean status=true;
 		String logString="";
 
 		if(cmd!=null) {
@@ -538,7 +537,7 @@ public class BluetoothConnectionThread extends Thread {
 						appendLog(logString+"\n","ALL");
 					}
 
-					return status;
+					return true;
 				}
 			} catch (Exception e) {
 
@@ -551,8 +550,7 @@ public class BluetoothConnectionThread extends Thread {
 				}
 			}
 		}
-		status=false;
-		return status;
+		return false;
 	}
 
 	public synchronized boolean isConnected() {
@@ -1069,8 +1067,7 @@ public class BluetoothConnectionThread extends Thread {
 																			+ VehicleState.torqueDataText;
 
 																	prefsEditor.putLong("can_dt_update", VehicleState.lastCommandTime);
-																	int process_status = 0;
-																	prefsEditor.putInt("can_published", process_status);
+																	prefsEditor.putInt("can_published", 0);
 																	prefsEditor.putString("can_hodometer", String.format("%.0f", TrackerApplication.canOdometer));
 																	prefsEditor.putString("can_secmeter", String.format("%.0f", TrackerApplication.canSecondsMeter));
 																	prefsEditor.putString("gps_hodometer", String.format("%.0f", TrackerApplication.gpsOdometer));
@@ -1308,15 +1305,15 @@ public class BluetoothConnectionThread extends Thread {
 															// tempAlertLatch. A latch that stays set shadows
 															// later ones, even when this change came from a
 															// later block. An index of 1 to 10 plays a tone
-															// using that set's count, delay and interval. An
+															// using that set's count, volume and duration. An
 															// index of 11 speaks the text. Any other index does
 															// nothing.
 															if (!alertInProgress && change) {
 
 																Integer alertIndex = -1;
 																Integer alertCount = -1;
-																Integer alertDelay = -1;
-																Integer alertInterval = 2500;
+																Integer alertVolume = -1;
+																Integer alertDuration = 2500;
 																boolean isAlertSound = false;
 																boolean isAlertText = false;
 																String alertText = "";
@@ -1328,8 +1325,8 @@ public class BluetoothConnectionThread extends Thread {
 																		isAlertSound = true;
 																		alertIndex = TrackerApplication.speedAlertBeep;
 																		alertCount = TrackerApplication.speedAlertBeepTimes;
-																		alertDelay = TrackerApplication.speedAlertBeepVolume;
-																		alertInterval = TrackerApplication.speedAlertBeepDuration;
+																		alertVolume = TrackerApplication.speedAlertBeepVolume;
+																		alertDuration = TrackerApplication.speedAlertBeepDuration;
 
 																	} else if (TrackerApplication.speedAlertBeep == 11) {
 
@@ -1344,8 +1341,8 @@ public class BluetoothConnectionThread extends Thread {
 																		isAlertSound = true;
 																		alertIndex = TrackerApplication.rpmAlertBeep;
 																		alertCount = TrackerApplication.rpmAlertBeepTimes;
-																		alertDelay = TrackerApplication.rpmAlertBeepVolume;
-																		alertInterval = TrackerApplication.rpmAlertBeepDuration;
+																		alertVolume = TrackerApplication.rpmAlertBeepVolume;
+																		alertDuration = TrackerApplication.rpmAlertBeepDuration;
 
 																	} else if (TrackerApplication.rpmAlertBeep == 11) {
 
@@ -1360,8 +1357,8 @@ public class BluetoothConnectionThread extends Thread {
 																		isAlertSound = true;
 																		alertIndex = TrackerApplication.stopAlertBeep;
 																		alertCount = TrackerApplication.stopAlertBeepTimes;
-																		alertDelay = TrackerApplication.stopAlertBeepVolume;
-																		alertInterval = TrackerApplication.stopAlertBeepDuration;
+																		alertVolume = TrackerApplication.stopAlertBeepVolume;
+																		alertDuration = TrackerApplication.stopAlertBeepDuration;
 
 																	} else if (TrackerApplication.stopAlertBeep == 11) {
 
@@ -1376,8 +1373,8 @@ public class BluetoothConnectionThread extends Thread {
 																		isAlertSound = true;
 																		alertIndex = TrackerApplication.driveAlertBeep;
 																		alertCount = TrackerApplication.driveAlertBeepTimes;
-																		alertDelay = TrackerApplication.driveAlertBeepVolume;
-																		alertInterval = TrackerApplication.driveAlertBeepDuration;
+																		alertVolume = TrackerApplication.driveAlertBeepVolume;
+																		alertDuration = TrackerApplication.driveAlertBeepDuration;
 
 																	} else if (TrackerApplication.driveAlertBeep == 11) {
 
@@ -1392,8 +1389,8 @@ public class BluetoothConnectionThread extends Thread {
 																		isAlertSound = true;
 																		alertIndex = TrackerApplication.batteryAlertBeep;
 																		alertCount = TrackerApplication.batteryAlertBeepTimes;
-																		alertDelay = TrackerApplication.batteryAlertBeepVolume;
-																		alertInterval = TrackerApplication.batteryAlertBeepDuration;
+																		alertVolume = TrackerApplication.batteryAlertBeepVolume;
+																		alertDuration = TrackerApplication.batteryAlertBeepDuration;
 
 																	} else if (TrackerApplication.batteryAlertBeep == 11) {
 
@@ -1408,8 +1405,8 @@ public class BluetoothConnectionThread extends Thread {
 																		isAlertSound = true;
 																		alertIndex = TrackerApplication.tempAlertBeep;
 																		alertCount = TrackerApplication.tempAlertBeepTimes;
-																		alertDelay = TrackerApplication.tempAlertBeepVolume;
-																		alertInterval = TrackerApplication.tempAlertBeepDuration;
+																		alertVolume = TrackerApplication.tempAlertBeepVolume;
+																		alertDuration = TrackerApplication.tempAlertBeepDuration;
 
 																	} else if (TrackerApplication.tempAlertBeep == 11) {
 
@@ -1425,7 +1422,7 @@ public class BluetoothConnectionThread extends Thread {
 
 																		FileLogger.writeLog('e', "ThreadConnectionBTdevice", "ThreadConnectionBTdevice::run: PlayAlertSound: " + alertIndex);
 																	}
-																	playAlert(alertIndex, alertCount, alertDelay, alertInterval);
+																	playAlert(alertIndex, alertCount, alertVolume, alertDuration);
 
 																} else if (isAlertText) {
 

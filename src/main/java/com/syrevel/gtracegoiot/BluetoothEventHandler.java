@@ -20,7 +20,6 @@ class BluetoothEventHandler extends Handler {
 		switch (msg.what) {
 			case 1001:
 			{
-				String deviceName = (String) msg.obj;
 				manager.cancelDiscovery();
 				break;
 			}
@@ -71,17 +70,17 @@ class BluetoothEventHandler extends Handler {
 				break;
 			}
 			// Restarts communication for a device dropped by a read error, passing arg1 as the
-			// cycle. Devices without a configuration entry stay stopped.
+			// reconnect count. Devices without a configuration entry stay stopped.
 			case 1008:
 			{
 				BluetoothDevice device = (BluetoothDevice) msg.obj;
-				int cycle = msg.arg1;
+				int reconnectCount = msg.arg1;
 				if (device != null) {
 					String deviceName = device.getName();
 					manager.stopCommunication(deviceName, "BLUETOOTH DISCONNECTED DEVICE BY READ ERROR");
 					BluetoothDeviceConfig info = manager.findConfig(deviceName, "");
 					if (info != null)
-						manager.startCommunication(device, info.name, info.protocol, true, cycle, null);
+						manager.startCommunication(device, info.name, info.protocol, true, reconnectCount, null);
 				}
 				break;
 			}
