@@ -65,7 +65,7 @@ public class BitmapUtil {
     @SuppressLint("NewApi")
     public static File getPublicDirectory(String directory) {
         final File folder;
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), directory);
         } else {
             folder = new File(Environment.getExternalStorageDirectory(), directory);

@@ -142,7 +142,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 		// build the full latest schema for new installs.
 		super(context, "syrevel.db", null, 8);
 		
-		if(Build.VERSION.SDK_INT >= 17)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 			databaseDirectory = context.getApplicationInfo().dataDir + "/databases/";
 		else
 			databaseDirectory = "/data/data/" + context.getPackageName() + "/databases/";
@@ -574,11 +574,10 @@ public class DatabaseHelper extends SQLiteOpenHelper
 		
 		// Dividir as descrições por \n (nova linha)
 		descriptions = descriptions.trim();
-		String split = "\\n";
 		// The split uses '\n' only, so with CRLF input each line keeps a trailing '\r'. Old
 		// descriptions of this type are deleted before any line is parsed, so input that yields no
 		// TITLE still leaves the type empty.
-		String arrayDesc[] = descriptions.split(split);
+		String arrayDesc[] = descriptions.split("\\n");
 		
 		// Retornar FALSE caso nenhuma descrição
 		if(0 >= arrayDesc.length) return false;
@@ -829,7 +828,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 		if(instance != null) db = instance.getWritableDatabase();
 		if((db != null) && (db.isOpen() == true))
 		{
-			String whereClause[] = { String.valueOf(mediaItem.id) };
+			String whereArgs[] = { String.valueOf(mediaItem.id) };
 			ContentValues values = new ContentValues();
 			values.put("SEQ_MEDIA_TRANSFER_TASK_ID", mediaItem.taskId);
 			values.put("DT_SYS_UTC", mediaItem.sysUtc);
@@ -838,7 +837,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 			values.put("DS_MEDIA_FILENAME", mediaItem.mediaFilename);
 			values.put("NR_SEQUENCE", mediaItem.sequence);
 			values.put("NR_SEND_ERRORS_COUNT", mediaItem.sendErrorsCount);
-			updated = db.update("media_items_transfer", values, " SEQ_MEDIA_ITEM_TRANSFER_ID = ? ", whereClause);
+			updated = db.update("media_items_transfer", values, " SEQ_MEDIA_ITEM_TRANSFER_ID = ? ", whereArgs);
 		}
 		return updated;
 	}
@@ -851,7 +850,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 		if(instance != null) db = instance.getWritableDatabase();
 		if((db != null) && (db.isOpen() == true))
 		{
-			String whereClause[] = { String.valueOf(mediaTask.id) };
+			String whereArgs[] = { String.valueOf(mediaTask.id) };
 			ContentValues values = new ContentValues();
 			// DT_SYS_UTC is not written here, so an update keeps the value set at insert.
 			// NR_SEND_ERRORS_COUNT is written, while insertMediaTask leaves it at the column
@@ -874,7 +873,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 			values.put("NR_MEDIA_COUNT", mediaTask.mediaCount);
 			values.put("NR_SEND_ERRORS_COUNT", mediaTask.sendErrorsCount);
 			values.put("NR_UNCERTAIN_GPS_STATUS", mediaTask.uncertainGpsStatus);
-			updated = db.update("media_transfer_tasks", values, " SEQ_MEDIA_TRANSFER_TASK_ID = ? ", whereClause);
+			updated = db.update("media_transfer_tasks", values, " SEQ_MEDIA_TRANSFER_TASK_ID = ? ", whereArgs);
 		}
 		return updated;
 	}
@@ -901,9 +900,8 @@ public class DatabaseHelper extends SQLiteOpenHelper
 			
 			if(eventId < 1)
 			{
-				StoredMessage smsEvent = new StoredMessage();
-				smsEvent = this.getEvent(latestFirstOrSeq);
-				eventId = (int)smsEvent.id;  
+				StoredMessage event = this.getEvent(latestFirstOrSeq);
+				eventId = (int)event.id;  
 			}
 			if(eventId > 0)
 				deleted = db.delete("events_queue", " SEQ_EVENT = ? ", new String[] {String.valueOf(eventId)});
@@ -1238,18 +1236,18 @@ public class DatabaseHelper extends SQLiteOpenHelper
 		{
 			mediaTask.id = -1;
 			
-			int mediaId = -1;
+			int taskId = -1;
 			try
 			{
-				mediaId = Integer.parseInt(latestFirst);
+				taskId = Integer.parseInt(latestFirst);
 			}
 			catch(Exception ex) {}
 			
-			if(mediaId > 0)
+			if(taskId > 0)
 			{
 				query = "SELECT * FROM media_transfer_tasks WHERE SEQ_MEDIA_TRANSFER_TASK_ID = ?";
 				args = new String[1];
-				args[0] = String.valueOf(mediaId);
+				args[0] = String.valueOf(taskId);
 			}
 			else
 			{
@@ -1429,7 +1427,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 	public void onConfigure(SQLiteDatabase db)
 	{
 		// Foreign keys are switched on from API 16, but no table declares one.
-		if(Build.VERSION.SDK_INT >= 16)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
 			super.onConfigure(db);
 			db.setForeignKeyConstraintsEnabled(true);

@@ -21,7 +21,7 @@ public class FileLogger {
      * be used.
      */
     public static synchronized String writeLog(char level, String tag, String msg) {
-        String key = "";
+        String path = "";
         // SimpleDateFormat is not thread-safe; a new instance per call keeps it local.
         final SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy (HH:mm:ss)");
         String dt = sdf.format(new Date()) + ": ";
@@ -36,9 +36,9 @@ public class FileLogger {
                 // One log file per day, named in the yyyy_MM_dd.log pattern.
                 final String logFile = fsdf.format(date) + ".log";
 
-                key = writeToExternalFile(tag + " " + logString,  "/data/com.syrevel.gtracegoiot", logFile);
+                path = writeToExternalFile(tag + " " + logString,  "/data/com.syrevel.gtracegoiot", logFile);
         }
-        return key;
+        return path;
     }
 
     @SuppressLint("NewApi")
@@ -53,7 +53,7 @@ public class FileLogger {
 
         // Returned as-is if the directory cannot be created or an error occurs.
         String path = logFile;
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             final String pp = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath();
         }
         try {

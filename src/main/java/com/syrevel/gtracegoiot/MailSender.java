@@ -126,13 +126,13 @@ public class MailSender extends Authenticator {
     }
 
     /**
-     * Adds the file only when a description is given and the file exists. The description becomes
+     * Adds the file only when a file name is given and the file exists. The name becomes
      * the attachment's file name, and the file is read when the mail is sent.
      */
-    public boolean attachFile(final String filePath, final String fileDescription) throws MessagingException {
+    public boolean attachFile(final String filePath, final String fileName) throws MessagingException {
         boolean ok = false;
 
-        if (!TextUtils.isEmpty(fileDescription)) {
+        if (!TextUtils.isEmpty(fileName)) {
             // check if file exists
             if (new File(filePath).exists()) {
                 ok = true;
@@ -140,7 +140,7 @@ public class MailSender extends Authenticator {
                 BodyPart messageBodyPart = new MimeBodyPart();
                 FileDataSource source = new FileDataSource(filePath);
                 messageBodyPart.setDataHandler(new DataHandler(source));
-                messageBodyPart.setFileName(fileDescription);
+                messageBodyPart.setFileName(fileName);
 
                 multipart.addBodyPart(messageBodyPart);
             }
