@@ -1,21 +1,21 @@
 package com.syrevel.gtracegoiot;
 
 /**
- * Defers the receiver's logEvent call with the action and code captured at creation.
+ * Defers the receiver's logEvent call with the message and level captured at creation.
  */
 class BootDelayedRunnable implements Runnable {
-	private final int code;
-	private final String action;
+	private final int level;
+	private final String message;
 	final BootReceiver receiver;
 
-	BootDelayedRunnable(BootReceiver receiver, String action, int code) {
+	BootDelayedRunnable(BootReceiver receiver, String message, int level) {
 		this.receiver = receiver;
-		this.action = action;
-		this.code = code;
+		this.message = message;
+		this.level = level;
 	}
 
 	@Override
 	public void run() {
-		receiver.logEvent(action, code);
+		receiver.logEvent(message, level);
 	}
 }

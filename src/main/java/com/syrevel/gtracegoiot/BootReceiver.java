@@ -25,12 +25,12 @@ public class BootReceiver extends BroadcastReceiver {
 		postLog(handler, aMessage, 0);
 	}
 	
-	final void logEvent(String aMessage, int duration) {
+	final void logEvent(String aMessage, int level) {
 	}	
 
-	public void postLog(Handler handler, String msg, int duration) {
+	public void postLog(Handler handler, String msg, int level) {
 		if (handler != null) {
-			handler.post(new BootDelayedRunnable(this, msg, duration));
+			handler.post(new BootDelayedRunnable(this, msg, level));
 		}
 	}
 	
@@ -55,11 +55,11 @@ public class BootReceiver extends BroadcastReceiver {
 			// action starts nothing. Any one of the listed boot or unlock actions starts the
 			// service.
 			if(!TextUtils.isEmpty(action) && (Intent.ACTION_BOOT_COMPLETED.equals(action)
-					|| "android.intent.action.LOCKED_BOOT_COMPLETED".equals(action)
+					|| Intent.ACTION_LOCKED_BOOT_COMPLETED.equals(action)
 					|| Intent.ACTION_BOOT_COMPLETED.equals(action)
 					|| "android.intent.action.QUICKBOOT_POWERON".equals(action)
 					|| "com.htc.intent.action.QUICKBOOT_POWERON".equals(action)
-					|| "android.intent.action.USER_UNLOCKED".equals(action))) {
+					|| Intent.ACTION_USER_UNLOCKED.equals(action))) {
 
 				HexCodec.getBatteryInfo(this.context);
 

@@ -28,12 +28,12 @@ public class ConnReceiver extends BroadcastReceiver {
 		postLog(handler, aMessage, 0);
 	}
 	
-	final void logEvent(String aMessage, int duration) {
+	final void logEvent(String aMessage, int level) {
 	}
 
-	public void postLog(Handler handler, String msg, int duration) {
+	public void postLog(Handler handler, String msg, int level) {
 		if (handler != null) {
-			handler.post(new ReceiverTask(this, msg, duration));
+			handler.post(new ReceiverTask(this, msg, level));
 		}
 	}	
 	
@@ -107,7 +107,7 @@ public class ConnReceiver extends BroadcastReceiver {
 
 				if (!TextUtils.isEmpty(connStatus) && myIntent != null) {
 
-					myIntent.putExtra("OPTION", connStatus.toString());
+					myIntent.putExtra("OPTION", connStatus);
 
 					if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 						//start your service as Foreground service

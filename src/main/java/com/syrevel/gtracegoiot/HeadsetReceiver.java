@@ -49,19 +49,19 @@ public class HeadsetReceiver extends BroadcastReceiver {
         resetHandler.postDelayed(resetTask, 10000);
     }
 
-    private void logMessage(String str) {
-        postLog(receiverHandler, str, 0);
+    private void logMessage(String message) {
+        postLog(receiverHandler, message, 0);
     }
 
-    final void logEvent(String str, int i) {
+    final void logEvent(String message, int level) {
     }
 
     /**
      * Logging is posted to the handler instead of run inline. A null handler drops the message.
      */
-    public void postLog(Handler handler, String str, int i) {
+    public void postLog(Handler handler, String message, int level) {
         if (handler != null) {
-            handler.post(new LogPostTask(this, str, i));
+            handler.post(new LogPostTask(this, message, level));
         }
     }
 
@@ -104,7 +104,7 @@ public class HeadsetReceiver extends BroadcastReceiver {
                     firstRun = false;
                 }
 
-                if (action.equals("android.intent.action.HEADSET_PLUG")) {
+                if (action.equals(Intent.ACTION_HEADSET_PLUG)) {
                     int state = paramIntent.getIntExtra("state", -1);
 
                     switch (state)

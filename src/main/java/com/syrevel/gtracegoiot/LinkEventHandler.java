@@ -23,34 +23,34 @@ class LinkEventHandler extends Handler
     public void handleMessage(Message message) {
         switch (message.what) {
             case 1003: {
-                final String string = (String)message.obj;
+                final String deviceName = (String)message.obj;
                 if (TrackerApplication.running) {
-                    Toast.makeText(this.activity, "*ERRO* conexão com dispositivo \"" + string + "\"", 0).show();
+                    Toast.makeText(this.activity, "*ERRO* conexão com dispositivo \"" + deviceName + "\"", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 break;
             }
             case 1002: {
-                final String string2 = (String)message.obj;
+                final String deviceName = (String)message.obj;
                 if (TrackerApplication.running) {
-                    Toast.makeText(this.activity, "Sucesso conexão com dispositivo \"" + string2 + "\"", 0).show();
+                    Toast.makeText(this.activity, "Sucesso conexão com dispositivo \"" + deviceName + "\"", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 break;
             }
             case 1005: {
-                final String string3 = (String)message.obj;
+                final String deviceName = (String)message.obj;
                 if (TrackerApplication.running) {
-                    Toast.makeText(this.activity, "Dispositivo não pareado \"" + string3 + "\"", 0).show();
+                    Toast.makeText(this.activity, "Dispositivo não pareado \"" + deviceName + "\"", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 break;
             }
             case 1007: {
-                final String s = (String)message.obj;
+                final String text = (String)message.obj;
                 SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy (HH:mm:ss) ");
                 // The timestamped text is built but not used
-                new StringBuilder(String.valueOf(format.format(new Date()))).append("\n").append(s).toString();
+                new StringBuilder(String.valueOf(format.format(new Date()))).append("\n").append(text).toString();
                 return;
             }
         }

@@ -39,7 +39,7 @@ public class LooperThread extends Thread {
             if (workerHandler != null) {
                 // quitSafely (API 18+) still runs messages already due. quit on older versions
                 // drops every pending message.
-                if (android.os.Build.VERSION.SDK_INT >= 18) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     workerHandler.getLooper().quitSafely();
                     workerHandler = null;
                 } else {

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.location.Location;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -172,7 +173,7 @@ public class MyService extends Service {
      * io_* keys, led by xiobx_reply=<text> when the box answered a command.
      */
     void publishDeviceEvents(String text) {
-        SharedPreferences prefs = getSharedPreferences("com.syrevel.gtracegoiot.prefs", 0);
+        SharedPreferences prefs = getSharedPreferences("com.syrevel.gtracegoiot.prefs", MODE_PRIVATE);
         String[][] types = {{"OBD", "can_published", "can_.*"}, {"AS", "as_event__published", "(as|io)_.*"},
                 {"XIOBX", "xiobx_event_published", "(xiobx|io)_.*"}};
         for (String[] type : types) {
@@ -213,7 +214,7 @@ public class MyService extends Service {
 
         // Wakes the service through AlarmReceiver every 15 minutes, also while the device sleeps.
         alarmIntent = PendingIntent.getBroadcast(this, 0, new Intent(this, AlarmReceiver.class),
-                Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_FIFTEEN_MINUTES,
                 AlarmManager.INTERVAL_FIFTEEN_MINUTES, alarmIntent);
@@ -232,7 +233,7 @@ public class MyService extends Service {
         screenFilter.addAction(Intent.ACTION_USER_PRESENT);
         registerReceiver(screenReceiver, screenFilter);
         connReceiver = new ConnReceiver();
-        registerReceiver(connReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+        registerReceiver(connReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         batteryReceiver = new BatteryReceiver();
         IntentFilter batteryFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         batteryFilter.addAction(Intent.ACTION_POWER_CONNECTED);

@@ -85,7 +85,7 @@ public class ScreenReceiver extends BroadcastReceiver {
 				// Preferences are read once per receiver instance; later changes are not picked up
 				// by this instance.
 				if(prefsNotLoaded) {
-					SharedPreferences prefs = this.context.getSharedPreferences("com.syrevel.gtracegoiot.prefs", 0);
+					SharedPreferences prefs = this.context.getSharedPreferences("com.syrevel.gtracegoiot.prefs", Context.MODE_PRIVATE);
 					TrackerApplication.panicButtonAlert = prefs.getBoolean("panic_button_alert", true);
 					TrackerApplication.panicHeadphoneAlert = prefs.getBoolean("panic_headphone_alert", false);
 					TrackerApplication.panicAlertStatus = prefs.getInt("panic_alert_status", 0);
@@ -128,7 +128,7 @@ public class ScreenReceiver extends BroadcastReceiver {
 								if(pIntent != null) {
 									pIntent.putExtra("OPTION", "PANIC");
 									// From API 26 the service must be started in the foreground.
-									if (Build.VERSION.SDK_INT >= 26) {
+									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 										this.context.startForegroundService(pIntent);
 									} else {
 										this.context.startService(pIntent);

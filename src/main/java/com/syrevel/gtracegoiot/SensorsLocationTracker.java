@@ -91,15 +91,15 @@ class SensorsLocationTracker implements LocationListener {
     }
 
     /**
-     * Same defaults as BluetoothConnectionThread.playAlert; the "delay" is the ToneGenerator volume.
+     * Same defaults as BluetoothConnectionThread.playAlert; volume and duration (ms) set the tone.
      */
-    private void playAlert(Integer index, Integer count, Integer delay, Integer interval) {
+    private void playAlert(Integer index, Integer count, Integer volume, Integer duration) {
         if (!alertBusy) {
             alertBusy = true;
             if (count <= 0) count = 1;
-            if (delay <= 0) delay = 100;
-            if (interval <= 0) interval = 2500;
-            new Thread(new BeepTask(this, delay, count, HexCodec.getAlertTone(index), interval)).start();
+            if (volume <= 0) volume = 100;
+            if (duration <= 0) duration = 2500;
+            new Thread(new BeepTask(this, volume, count, HexCodec.getAlertTone(index), duration)).start();
         }
     }
 
