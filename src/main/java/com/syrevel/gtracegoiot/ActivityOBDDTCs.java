@@ -128,8 +128,8 @@ public class ActivityOBDDTCs extends Activity {
         // sum of the measured item heights
         int totalHeight = 0;
         int adapterCount = myListAdapter.getCount();
-        for (int size = 0; size < adapterCount; size++) { 
-            View listItem = myListAdapter.getView(size, null, myListView);
+        for (int i = 0; i < adapterCount; i++) { 
+            View listItem = myListAdapter.getView(i, null, myListView);
             // In UNSPECIFIED mode the size argument is ignored, so each row is measured at its
             // natural height.
             listItem.measure(View.MeasureSpec.makeMeasureSpec(myListView.getHeight(), View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.UNSPECIFIED);

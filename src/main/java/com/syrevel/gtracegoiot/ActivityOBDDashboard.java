@@ -367,14 +367,14 @@ public class ActivityOBDDashboard extends Activity {
     public void updateMirror() {
 
         // setScaleY exists only from API 11; on older versions the mirror setting has no effect.
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
-            final View decorView = findViewById(android.R.id.content);
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            final View contentView = findViewById(android.R.id.content);
 
             if (mirrored) {
                 // Flips the whole content view upside down about its centre.
-                decorView.setScaleY(-1);
+                contentView.setScaleY(-1);
             } else {
-                decorView.setScaleY(1);
+                contentView.setScaleY(1);
             }
         }
 
@@ -414,7 +414,7 @@ public class ActivityOBDDashboard extends Activity {
 
                 // getString with a default exists only from API 12; the older path yields null
                 // when the extra is absent.
-                if (Build.VERSION.SDK_INT >= 12) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 
                     Bundle params = intent.getExtras();
                     if (params != null) {
@@ -478,16 +478,12 @@ public class ActivityOBDDashboard extends Activity {
         this.infoBox05Data = findViewById(R.id.m_lblInfoBox05Data);
         this.infoBox06Data = findViewById(R.id.m_lblInfoBox06Data);
 
-        // These are the same views as infoBox01Layout and infoBox05Layout.
-        LinearLayout llbvm = findViewById(R.id.m_lnrInfoBox01);
-        LinearLayout llpsprc = findViewById(R.id.m_lnrInfoBox05);
-
         if (firstButton != null) {
-            firstButton.setOnClickListener(new FirstButtonClickListener(this, llbvm));
+            firstButton.setOnClickListener(new FirstButtonClickListener(this, infoBox01Layout));
         }
 
         if (this.secondButton != null) {
-            this.secondButton.setOnClickListener(new SecondButtonClickListener(this, llpsprc));
+            this.secondButton.setOnClickListener(new SecondButtonClickListener(this, infoBox05Layout));
         }
 
         // Grey everything first, then light up only what is connected and supported.

@@ -14,11 +14,11 @@ class ClearDtcClickListener implements View.OnClickListener
     @Override
     public void onClick(View v) {
         if (!VehicleState.connected) {
-            Toast.makeText(this.activity, "*ATENÇÃO* OBD Não conectado!", 0).show();
+            Toast.makeText(this.activity, "*ATENÇÃO* OBD Não conectado!", Toast.LENGTH_SHORT).show();
             return;
         }
         // Only raises a flag. No command is sent from this listener.
         VehicleState.clearDtcPending = true;
-        Toast.makeText(this.activity, "Comando programado para envio...", 0).show();
+        Toast.makeText(this.activity, "Comando programado para envio...", Toast.LENGTH_SHORT).show();
     }
 }

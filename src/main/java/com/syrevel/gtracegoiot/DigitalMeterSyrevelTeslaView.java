@@ -211,7 +211,7 @@ public class DigitalMeterSyrevelTeslaView extends View {
         // 179/21 gives about 8.52° per step, and each segment sweeps two thirds of that (about
         // 5.68°), leaving a gap. From -278 down to -449 this makes 21 segments.
         float degreesOffset = 179F / speedTickCount;
-        float arcSweepAngle = (float) (degreesOffset/+1.5F);
+        float arcSweepAngle = degreesOffset / 1.5F;
         float startAngle = -278F;
         float lastAngle = -449F;
 
@@ -230,7 +230,7 @@ public class DigitalMeterSyrevelTeslaView extends View {
         // 179/16 gives about 11.19° per step with segments of about 7.46°; from -268 up to -97
         // this makes 16 segments.
         float degreesOffset = 179F / rpmTickCount;
-        float arcSweepAngle = (float) (degreesOffset/+1.5F);
+        float arcSweepAngle = degreesOffset / 1.5F;
         float startAngle = -268F;
         float lastAngle = -97F;
 
@@ -331,7 +331,7 @@ public class DigitalMeterSyrevelTeslaView extends View {
         // 21 segments are drawn; a reading of zero draws none.
         float angle = angleFactor * -175F - 278F;
         float degreesOffset = 179F / speedTickCount;
-        float arcSweepAngle = (float) (degreesOffset/+1.5F);
+        float arcSweepAngle = degreesOffset / 1.5F;
         float startAngle = -278F;
         float lastAngle = angle;
 
@@ -366,7 +366,7 @@ public class DigitalMeterSyrevelTeslaView extends View {
         // 16 segments; zero draws none.
         float angle = angleFactor * 171F - 268F;
         float degreesOffset = 179F / rpmTickCount;
-        float arcSweepAngle = (float) (degreesOffset/+1.5F);
+        float arcSweepAngle = degreesOffset / 1.5F;
         float startAngle = -268F;
         float lastAngle = angle;
 
@@ -391,7 +391,6 @@ public class DigitalMeterSyrevelTeslaView extends View {
 
     private void drawSpeedTicks(Canvas canvas) {
 
-        double degreesPerUnit = 180.0F / max_Speed;
         // Degrees per 30 km/h of scale: 25.71° for a maximum of 210.
         double step = 30.0 / max_Speed * 180.0F;
         double next = 0;
@@ -499,7 +498,7 @@ public class DigitalMeterSyrevelTeslaView extends View {
 
         numberStringRPM = numberStringRPM + " RPM";
 
-        float px = (float) HexCodec.dpToPx(1);
+        float px = HexCodec.dpToPx(1);
 
         if (this.enabled) {
             if (warnSpeed > 0 && this.current_Speed > warnSpeed) {
@@ -531,9 +530,9 @@ public class DigitalMeterSyrevelTeslaView extends View {
         float textHeight1 = textBounds1.height();
 
         Rect textBounds2 = new Rect();
-        String numberString2 = "km/h";
+        String unitText = "km/h";
 
-        unitTextPaint.getTextBounds(numberString2, 0, numberString2.length(), textBounds2);
+        unitTextPaint.getTextBounds(unitText, 0, unitText.length(), textBounds2);
         float textWidth2 = textBounds2.width();
         float textHeight2 = textBounds2.height();
 
@@ -551,7 +550,7 @@ public class DigitalMeterSyrevelTeslaView extends View {
         float numberLength = numberString.length();
 
         canvas.drawText(numberString, (float) (centerX - textWidth1 / 2.0F), py2 + centerY, speedTextPaint );
-        canvas.drawText(numberString2, (float) (centerX - textWidth2 / 2.0F), py + centerY + textHeight2 + hAlign0, unitTextPaint);
+        canvas.drawText(unitText, (float) (centerX - textWidth2 / 2.0F), py + centerY + textHeight2 + hAlign0, unitTextPaint);
         canvas.drawText(numberStringRPM, (float) (centerX - textWidth3 / 2.0F), py2 + centerY + textHeight2 + hAlign0 + textHeight3 + 2 * hAlign0, rpmTextPaint );
 
     }
@@ -573,14 +572,14 @@ public class DigitalMeterSyrevelTeslaView extends View {
     }
 
     /**
-     * maxSpeed and maxRPM are warn thresholds, not scale maxima, and zero or less disables the red
+     * warnSpeed and warnRPM are warn thresholds, not scale maxima, and zero or less disables the red
      * state. The scale ends stay as read from the attributes.
      */
-    public void setReadings(float speed, double maxSpeed, float rpm, double maxRPM) {
+    public void setReadings(float speed, double warnSpeed, float rpm, double warnRPM) {
         current_Speed = speed;
-        warnSpeed = maxSpeed;
+        this.warnSpeed = warnSpeed;
         current_RPM = rpm;
-        warnRPM = maxRPM;
+        this.warnRPM = warnRPM;
         invalidate();
     }
 

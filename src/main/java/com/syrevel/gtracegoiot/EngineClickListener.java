@@ -16,7 +16,7 @@ class EngineClickListener implements View.OnClickListener
         final Intent intent = new Intent(this.activity, ActivityOBDDTCs.class);
         // FLAG_ACTIVITY_CLEAR_TOP: if the DTC screen is already open, screens above it close
         // instead of a second copy being stacked.
-        intent.setFlags(67108864);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         this.activity.startActivity(intent);
     }
 }
