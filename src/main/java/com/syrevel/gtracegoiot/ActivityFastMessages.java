@@ -80,7 +80,6 @@ public class ActivityFastMessages extends Activity
         setContentView(R.layout.activity_fast_messages);
 
         dbHelper = DatabaseHelper.getInstance(this);
-        if ((dbHelper!=null)) new Description();
         searchFilter = (EditText) findViewById(R.id.m_edtSearchFilter);
         // We don't want the focus in EditText at startup or else keyboard pops up
         searchFilter.clearFocus();
@@ -102,7 +101,7 @@ public class ActivityFastMessages extends Activity
     {
         // Before API 5 the back key is not dispatched to onBackPressed, so it is routed there by
         // hand.
-        if (Build.VERSION.SDK_INT < 5 && (keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR && (keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0)
         {
             onBackPressed();
             return true;

@@ -255,7 +255,7 @@ public class ActivityForms extends Activity {
             	    // keeps that text readable.
             	    editText.setEnabled(false);
             	    editText.setFocusable(false);
-            	    editText.setTextColor(Color.parseColor("#000000")); // Black
+            	    editText.setTextColor(Color.BLACK); // Black
                      break;
             case 2: editText.setInputType(InputType.TYPE_CLASS_NUMBER);
                 	editText.setHint("number");
@@ -349,7 +349,7 @@ public class ActivityForms extends Activity {
 			      serviceIntent.putExtra("message",text);
 			      // From API 26, starting a service while the app may be in the background
 			      // requires startForegroundService.
-			      if( Build.VERSION.SDK_INT >= 26){ startForegroundService(serviceIntent);} else {startService(serviceIntent);}
+			      if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){ startForegroundService(serviceIntent);} else {startService(serviceIntent);}
 			      ok=true;
 		       }
 			} catch (Exception e) {}

@@ -88,7 +88,7 @@ public class ActivityMediaAudio extends Activity {
 				recorder.setAudioSource(MediaRecorder.AudioSource.DEFAULT);
 		        recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
 		        // HE_AAC is only available from API 16, so older devices fall back to plain AAC.
-		        if(Build.VERSION.SDK_INT >= 16) {
+		        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 		        	recorder.setAudioEncoder(MediaRecorder.AudioEncoder.HE_AAC);
 		        } else {
 		        	recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);

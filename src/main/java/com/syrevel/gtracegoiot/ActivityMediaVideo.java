@@ -123,7 +123,7 @@ public class ActivityMediaVideo extends Activity implements SurfaceHolder.Callba
 		// visible.
 		state = 2;
 		playStopButton.setText("Ver");
-		chronometer.setTextColor(Color.parseColor("#000000"));
+		chronometer.setTextColor(Color.BLACK);
 		chronometer.setBase(SystemClock.elapsedRealtime());
 		chronometer.stop();
 		preview.stopPlayback();

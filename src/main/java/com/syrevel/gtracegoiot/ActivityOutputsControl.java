@@ -42,7 +42,7 @@ public class ActivityOutputsControl extends Activity {
     boolean output2On = false;
     boolean output3On = false;
     boolean output4On = false;
-	private static final int REQUEST_CODE_SPEECH = 7651;
+	static final int REQUEST_CODE_SPEECH = 7651;
 	private ImageButton speakButton = null;
 	private BluetoothLink connection = null;
     
@@ -51,10 +51,10 @@ public class ActivityOutputsControl extends Activity {
      * or any other value shows OFF.
      */
     final void refreshToggleStates() {
-        byte input1 = 0;
-        byte input2 = 0;
-        byte input3 = 0;
-        byte input4 = 0;
+        byte output1 = 0;
+        byte output2 = 0;
+        byte output3 = 0;
+        byte output4 = 0;
         
         output1On = false;
         output2On = false;
@@ -62,43 +62,38 @@ public class ActivityOutputsControl extends Activity {
         output4On = false;
 
         if (DeviceStatus.active) {
-            input1 = DeviceStatus.input1;
-            input2 = DeviceStatus.input2;
-            input3 = DeviceStatus.input3;
-            input4 = DeviceStatus.input4;
-            
-            input1 = DeviceStatus.output1;
-            input2 = DeviceStatus.output2;
-            input3 = DeviceStatus.output3;
-            input4 = DeviceStatus.output4;
+            output1 = DeviceStatus.output1;
+            output2 = DeviceStatus.output2;
+            output3 = DeviceStatus.output3;
+            output4 = DeviceStatus.output4;
         }
         
         // Remote values only override the device values when they are set
         if (XiobxStatus.enabled) {
             if (XiobxStatus.output1 != 0) {
-                input1 = XiobxStatus.output1;
+                output1 = XiobxStatus.output1;
             }
             if (XiobxStatus.output2 != 0) {
-                input2 = XiobxStatus.output2;
+                output2 = XiobxStatus.output2;
             }
             if (XiobxStatus.output3 != 0) {
-                input3 = XiobxStatus.output3;
+                output3 = XiobxStatus.output3;
             }
             if (XiobxStatus.output4 != 0) {
-                input4 = XiobxStatus.output4;
+                output4 = XiobxStatus.output4;
             }
         }
 
-        if (input1 == 1) {
+        if (output1 == 1) {
             output1On = true;
         }
-        if (input2 == 1) {
+        if (output2 == 1) {
             output2On = true;
         }
-        if (input3 == 1) {
+        if (output3 == 1) {
             output3On = true;
         }
-        if (input4 == 1) {
+        if (output4 == 1) {
             output4On = true;
         }
 
@@ -215,8 +210,7 @@ public class ActivityOutputsControl extends Activity {
 		finally {
 			// When neither the remote nor the device path runs, success stays false and "Comando
 			// não enviado" is shown. On failure, toggles and polling are turned back on here.
-			Boolean result = success;
-			if (!result) {
+			if (!success) {
 	                if (!adapterEnabled) {
 		                Toast.makeText(ActivityOutputsControl.this, "*ERRO* Bluetooth desabilitado!", Toast.LENGTH_SHORT).show();
 		            }
@@ -334,12 +328,12 @@ public class ActivityOutputsControl extends Activity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if ((requestCode == REQUEST_CODE_SPEECH) && (requestCode == REQUEST_CODE_SPEECH)) {
+        if (requestCode == REQUEST_CODE_SPEECH) {
             if (resultCode == RESULT_OK) {
             	// Only the first recognition result is used.
             	ArrayList<String> validCommands = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 				if (validCommands.size() > 0) {
-					String command = validCommands.get(0).toString();
+					String command = validCommands.get(0);
 					handleVoiceCommand(command);
 				}
             }
@@ -429,7 +423,7 @@ public class ActivityOutputsControl extends Activity {
 	@Override
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if ((Build.VERSION.SDK_INT < 5) && (keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
+		if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR) && (keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
 			// Take care of calling this method on earlier versions of the platform where it doesn't exist.
 			onBackPressed();
 			return true;
