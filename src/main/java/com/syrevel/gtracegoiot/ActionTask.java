@@ -4,16 +4,16 @@ package com.syrevel.gtracegoiot;
  * Unregisters the given PreDrawListener when run.
  */
 class ActionTask implements Runnable {
-	private final PreDrawListener command;
-	final LoadFastMessagesTask outer;
+	private final PreDrawListener listener;
+	final LoadFastMessagesTask task;
 
-	ActionTask(LoadFastMessagesTask outer, PreDrawListener command) {
-		this.outer = outer;
-		this.command = command;
+	ActionTask(LoadFastMessagesTask task, PreDrawListener listener) {
+		this.task = task;
+		this.listener = listener;
 	}
 
 	@Override
 	public void run() {
-		command.unregister();
+		listener.unregister();
 	}
 }

@@ -28,7 +28,7 @@ class AudioRecordToggleListener implements View.OnClickListener {
 			if (activity.state == 1) { // Parar Gravação
 				activity.state++;
 				activity.playStopButton.setText("Ouvir");
-				activity.chronometer.setTextColor(Color.parseColor("#000000"));
+				activity.chronometer.setTextColor(Color.BLACK);
 
 				activity.chronometer.setBase(SystemClock.elapsedRealtime());
 				activity.chronometer.stop();
@@ -50,7 +50,7 @@ class AudioRecordToggleListener implements View.OnClickListener {
 				} else if (activity.state == 3) { // Parar Ouvir
 					activity.state = 2;
 					activity.playStopButton.setText("Ouvir");
-					activity.chronometer.setTextColor(Color.parseColor("#000000"));
+					activity.chronometer.setTextColor(Color.BLACK);
 
 					activity.chronometer.setBase(SystemClock.elapsedRealtime());
 					activity.chronometer.stop();

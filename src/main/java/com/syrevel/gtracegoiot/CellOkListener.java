@@ -1,5 +1,6 @@
 package com.syrevel.gtracegoiot;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.telephony.TelephonyManager;
@@ -21,15 +22,14 @@ class CellOkListener implements View.OnClickListener
     
     @Override
     public void onClick(View v) {
-        boolean b = true;
-        final boolean b2 = true;
+        boolean valid = true;
         if (this.activity.cellField1 != null) {
             this.activity.typedCellphone1 = this.activity.cellField1.getText().toString();
         }
         if (this.activity.cellField2 != null) {
             this.activity.typedCellphone2 = this.activity.cellField2.getText().toString();
         }
-        boolean b3 = b2;
+        boolean firstValid = true;
         if (!TextUtils.isEmpty(this.activity.typedCellphone1)) {
             // Keeps digits and drops leading zeros. Example: "(011) 98765-4321" gives
             // "11987654321" (11 digits), which passes the minimum of 10.
@@ -37,30 +37,30 @@ class CellOkListener implements View.OnClickListener
             this.activity.cellphone1 = this.activity.cellphone1.replaceAll("^0*", "");
             if (this.activity.cellphone1.length() < 10 || !Patterns.PHONE.matcher(this.activity.cellphone1).matches()) {
                 this.activity.cellField1.setError("Número do celular muito pequeno ou inválido!");
-                b3 = false;
+                firstValid = false;
             }
         }
         else {
             this.activity.cellField1.setError("Você esqueceu de informar seu número de celular!");
-            b3 = false;
+            firstValid = false;
         }
         // The second number is optional, but must be valid when given
-        if (b3 && !TextUtils.isEmpty(this.activity.typedCellphone2)) {
+        if (firstValid && !TextUtils.isEmpty(this.activity.typedCellphone2)) {
             this.activity.cellphone2 = this.activity.typedCellphone2.replaceAll("[^\\d]", "");
             this.activity.cellphone2 = this.activity.cellphone2.replaceAll("^0*", "");
             if (this.activity.cellphone2.length() < 10 || !Patterns.PHONE.matcher(this.activity.cellphone2).matches()) {
                 this.activity.cellField2.setError("Número do celular muito pequeno ou inválido!");
-                b = false;
+                valid = false;
             }
         }
         else {
-            // If the first number failed, b3 is false and this blocks saving. If the second field
-            // is empty, the first result alone decides and no second number is kept.
+            // If the first number failed, firstValid is false and this blocks saving. If the second
+            // field is empty, the first result alone decides and no second number is kept.
             this.activity.cellphone2 = "";
-            b = b3;
+            valid = firstValid;
         }
-        if (b) {
-            final TelephonyManager telephonyManager = (TelephonyManager)this.activity.getSystemService("phone");
+        if (valid) {
+            final TelephonyManager telephonyManager = (TelephonyManager)this.activity.getSystemService(Context.TELEPHONY_SERVICE);
             final SharedPreferences.Editor edit = this.activity.prefs.edit();
             // The stored numbers are normalized, while the intent carries the raw typed text.
             edit.putString("reg_cellphone1", this.activity.cellphone1);

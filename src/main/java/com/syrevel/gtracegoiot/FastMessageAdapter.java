@@ -2,6 +2,7 @@ package com.syrevel.gtracegoiot;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +30,8 @@ public class FastMessageAdapter extends ArrayAdapter {
 		try { color = Color.parseColor(item.textColor); } catch (Exception e) {}
 		view.setTextColor(color);
 		String style = String.valueOf(item.textStyle).toUpperCase();
-		view.setTypeface(null, (style.contains("BOLD") ? 1 : 0) | (style.contains("ITALIC") ? 2 : 0));
+		view.setTypeface(null, (style.contains("BOLD") ? Typeface.BOLD : Typeface.NORMAL)
+				| (style.contains("ITALIC") ? Typeface.ITALIC : Typeface.NORMAL));
 		view.setTextSize(TypedValue.COMPLEX_UNIT_SP, item.textSize > 0 ? item.textSize : 18);
 		return view;
 	}

@@ -1,7 +1,6 @@
 package com.syrevel.gtracegoiot;
 
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 
 class FastMessageItemClickListener implements AdapterView.OnItemClickListener {
@@ -14,7 +13,7 @@ class FastMessageItemClickListener implements AdapterView.OnItemClickListener {
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         try {
-            Description obj = (Description) ((Adapter) parent.getAdapter()).getItem(position);
+            Description obj = (Description) parent.getAdapter().getItem(position);
             if (obj != null) {
                 // A folder entry opens its children instead of choosing a message
                 if (obj.category == 1) {

@@ -11,6 +11,6 @@ class FirstPanelToggleListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        this.activity.serverPanel.setVisibility(this.activity.serverPanel.isShown() ? 8 : 0);
+        this.activity.serverPanel.setVisibility(this.activity.serverPanel.isShown() ? View.GONE : View.VISIBLE);
     }
 }

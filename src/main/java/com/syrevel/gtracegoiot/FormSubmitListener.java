@@ -19,7 +19,6 @@ class FormSubmitListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		String answer = "";
-		String classNamePrev = "";
 
 		for (int i = 0; i < forms.formViews.size(); i++) {
 			View v2 = (View) forms.formViews.get(i);
@@ -63,8 +62,6 @@ class FormSubmitListener implements View.OnClickListener {
 					}
 				}
 			}
-
-			classNamePrev = className;
 		}
 
 		forms.sendMessage(answer);

@@ -66,7 +66,7 @@ class GatewayCheckTask extends AsyncTask<Void, Void, Void> {
 
             if (this.activity.firstRun || this.activity.regValidation.intValue() < 8) {
                 Intent it = new Intent(this.activity.getApplicationContext(), ActivityMessenger.class);
-                it.addFlags(335577088);
+                it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 this.activity.startActivity(it);
             }
             this.activity.finish();

@@ -1,6 +1,7 @@
 package com.syrevel.gtracegoiot;
 
 import android.app.Activity;
+import android.graphics.Typeface;
 import android.text.Html;
 import android.view.Gravity;
 import android.view.View;
@@ -27,7 +28,7 @@ public class MessageAdapter extends ArrayAdapter {
 		TextView text = (TextView) row.findViewById(android.R.id.text1);
 		TextView info = (TextView) row.findViewById(android.R.id.text2);
 		text.setText(Html.fromHtml(item.message));
-		text.setTypeface(null, item.viewStatus == 0 ? 1 : 0);
+		text.setTypeface(null, item.viewStatus == 0 ? Typeface.BOLD : Typeface.NORMAL);
 		info.setText(item.direction == 1 ? item.messageDate : item.sender + " - " + item.messageDate);
 		int gravity = item.direction == 1 ? Gravity.RIGHT : Gravity.LEFT;
 		text.setGravity(gravity);

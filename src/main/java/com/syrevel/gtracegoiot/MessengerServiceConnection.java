@@ -17,7 +17,7 @@ class MessengerServiceConnection implements ServiceConnection {
 		// Bound to the service, cast the IBinder and get the service instance
 
 		try {
-			activity.serviceBinder = (com.syrevel.gtracegoiot.ServiceBinder) service;
+			activity.serviceBinder = (ServiceBinder) service;
 
 			activity.service = activity.serviceBinder.getService();
 			activity.service.setCurrentActivity("ActivityMessenger");
@@ -26,7 +26,7 @@ class MessengerServiceConnection implements ServiceConnection {
 	}
 
 	@Override
-	public void onServiceDisconnected(ComponentName arg0) {
+	public void onServiceDisconnected(ComponentName name) {
 		activity.serviceBound = false;
 		activity.service = null;
 	}

@@ -13,7 +13,7 @@ class OpenRegisterClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         Intent it = new Intent(this.activity.getApplicationContext(), ActivityRegisterProfile.class);
-        it.addFlags(67108864);
+        it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         this.activity.startActivity(it);
     }
 }

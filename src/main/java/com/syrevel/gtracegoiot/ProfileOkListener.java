@@ -1,6 +1,7 @@
 package com.syrevel.gtracegoiot;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
@@ -41,7 +42,7 @@ class ProfileOkListener implements View.OnClickListener
                 // Whitespace is removed first, then at least 11 characters and a passing
                 // HexCodec.isValidCpf are required.
                 if (!TextUtils.isEmpty(this.activity.cpfValue) && this.activity.cpfValue.length() >= 11 && HexCodec.isValidCpf(this.activity.cpfValue)) {
-                    this.activity.prefs = this.activity.getSharedPreferences("com.syrevel.gtracegoiot.prefs", 0);
+                    this.activity.prefs = this.activity.getSharedPreferences("com.syrevel.gtracegoiot.prefs", Context.MODE_PRIVATE);
                     if (this.activity.prefs != null) {
                         // A missing key reads as -1, so a profile is saved only while the stored
                         // value is below 2. After that, later edits are not written.
@@ -64,7 +65,7 @@ class ProfileOkListener implements View.OnClickListener
                         final Intent intent = new Intent(this.activity.getApplicationContext(), ActivitySettingsMain.class);
                         // NEW_TASK, CLEAR_TOP and CLEAR_TASK combined empty the back stack, so
                         // Back cannot return to registration.
-                        intent.addFlags(335577088);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         this.activity.startActivity(intent);
                         this.activity.finish();
                     }

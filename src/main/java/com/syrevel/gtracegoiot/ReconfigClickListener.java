@@ -14,7 +14,7 @@ class ReconfigClickListener implements View.OnClickListener {
     public void onClick(View v) {
         Intent it = new Intent(this.activity.getApplicationContext(), ActivityMessenger.class);
         it.putExtra("OPTION", "RECONFIG");
-        it.addFlags(335577088);
+        it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         this.activity.startActivity(it);
         this.activity.finish();
     }

@@ -1,5 +1,6 @@
 package com.syrevel.gtracegoiot;
 
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.text.TextUtils;
 import android.view.View;
@@ -42,7 +43,7 @@ class RegisterClickListener implements View.OnClickListener
             b = false;
         }
         if (b && b2) {
-            final ConnectivityManager connectivityManager = (ConnectivityManager)this.activity.getApplicationContext().getSystemService("connectivity");
+            final ConnectivityManager connectivityManager = (ConnectivityManager)this.activity.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connectivityManager != null) {
                 TrackerApplication.connectionType = HexCodec.getConnectionType(connectivityManager);
             }

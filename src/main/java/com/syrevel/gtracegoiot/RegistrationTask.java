@@ -52,7 +52,6 @@ class RegistrationTask extends AsyncTask<Void, Void, Void> {
             if (urlConnection.getResponseCode() == 200) {
                 InputStream in = urlConnection.getInputStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in));
-                StringBuilder stringBuilder = new StringBuilder();
                 if (reader != null) {
                     try {
                         reader.close();
@@ -88,7 +87,7 @@ class RegistrationTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onPostExecute(Void result) {
         Intent it = new Intent(this.activity.getApplicationContext(), ActivityMessenger.class);
-        it.setFlags(335544320);
+        it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         this.activity.startActivity(it);
         this.activity.finish();
     }

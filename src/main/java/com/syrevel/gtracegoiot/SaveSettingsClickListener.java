@@ -1,5 +1,6 @@
 package com.syrevel.gtracegoiot;
 
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.text.TextUtils;
 import android.view.View;
@@ -25,7 +26,7 @@ class SaveSettingsClickListener implements View.OnClickListener {
             return;
         } else {
             this.activity.port = Integer.valueOf(Integer.parseInt(this.activity.portText));
-            ConnectivityManager cm = (ConnectivityManager) this.activity.getApplicationContext().getSystemService("connectivity");
+            ConnectivityManager cm = (ConnectivityManager) this.activity.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             if (cm != null) {
                 TrackerApplication.connectionType = HexCodec.getConnectionType(cm);
             }

@@ -17,10 +17,10 @@ class SecondButtonClickListener implements View.OnClickListener
     public void onClick(View v) {
         // 0 is VISIBLE and 8 is GONE. A GONE layout frees its space, and any other state counts as
         // hidden.
-        if (this.layout.getVisibility() == 0) {
-            this.layout.setVisibility(8);
+        if (this.layout.getVisibility() == View.VISIBLE) {
+            this.layout.setVisibility(View.GONE);
             return;
         }
-        this.layout.setVisibility(0);
+        this.layout.setVisibility(View.VISIBLE);
     }
 }

@@ -11,6 +11,6 @@ class SecondPanelToggleListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        this.activity.devicePanel.setVisibility(this.activity.devicePanel.isShown() ? 8 : 0);
+        this.activity.devicePanel.setVisibility(this.activity.devicePanel.isShown() ? View.GONE : View.VISIBLE);
     }
 }

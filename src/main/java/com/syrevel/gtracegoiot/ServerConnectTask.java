@@ -51,7 +51,7 @@ class ServerConnectTask extends AsyncTask<Void, Void, Void> {
             this.activity.okButton.setEnabled(true);
         } else if (this.activity.regValidation.intValue() == 3) {
             Intent it = new Intent(this.activity.getApplicationContext(), ActivityMessenger.class);
-            it.addFlags(335577088);
+            it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             this.activity.startActivity(it);
             this.activity.finish();
         } else {

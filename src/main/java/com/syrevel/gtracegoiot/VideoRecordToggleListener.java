@@ -32,7 +32,7 @@ class VideoRecordToggleListener implements View.OnClickListener {
 			if (activity.state == 1) { // Parar Gravação
 				activity.state++;
 				activity.playStopButton.setText("Ver");
-				activity.chronometer.setTextColor(Color.parseColor("#000000"));
+				activity.chronometer.setTextColor(Color.BLACK);
 
 				activity.chronometer.setBase(SystemClock.elapsedRealtime());
 				activity.chronometer.stop();
