@@ -10,12 +10,12 @@ class BeepPatternTask implements Runnable {
 	private final Integer repeatCount;
 	private final Integer toneDuration;
 	private final Integer toneType;
-	private final Integer streamType;
+	private final Integer volume;
 	final TcpClientTask outer;
 
-	BeepPatternTask(TcpClientTask outer, Integer streamType, Integer repeatCount, Integer toneType, Integer toneDuration) {
+	BeepPatternTask(TcpClientTask outer, Integer volume, Integer repeatCount, Integer toneType, Integer toneDuration) {
 		this.outer = outer;
-		this.streamType = streamType;
+		this.volume = volume;
 		this.repeatCount = repeatCount;
 		this.toneType = toneType;
 		this.toneDuration = toneDuration;
@@ -24,7 +24,7 @@ class BeepPatternTask implements Runnable {
     @Override
     public void run() {
     	try {
-    		ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_ALARM, streamType);
+    		ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_ALARM, volume);
     		if(tone != null) {
     			for(int i=0; i<repeatCount; i++) {
         			tone.startTone(toneType, toneDuration);

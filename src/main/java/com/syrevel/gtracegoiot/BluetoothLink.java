@@ -137,10 +137,9 @@ public class BluetoothLink implements Runnable {
 			for (int i = configs.size() - 1; i >= 0; i--) {
 				ret = (BluetoothDeviceConfig) configs.get(i);
 				if (ret != null) {
-					String s2 = ret.name;
-					String s3 = ret.pin;
-					String s4 = ret.protocol;
-					if ((!TextUtils.isEmpty(s) && s.toUpperCase().contains(s2.toUpperCase())) || (!TextUtils.isEmpty(s1) && !TextUtils.isEmpty(s4) && s1.toUpperCase().contains(s4.toUpperCase()))) {
+					String configName = ret.name;
+					String configProtocol = ret.protocol;
+					if ((!TextUtils.isEmpty(s) && s.toUpperCase().contains(configName.toUpperCase())) || (!TextUtils.isEmpty(s1) && !TextUtils.isEmpty(configProtocol) && s1.toUpperCase().contains(configProtocol.toUpperCase()))) {
 						b = true;
 						break;
 					}
@@ -164,19 +163,19 @@ public class BluetoothLink implements Runnable {
 						"BluetoothMan",
 						(new StringBuilder("BluetoothMan::getBTDeviceConnection: Connections Threads: ")).append(String.valueOf(i)).toString());
 			for (int j = 0; j <= i - 1; j++) {
-				BluetoothConnectionThread serverSocket = (BluetoothConnectionThread) connectionThreads.get(j);
-				if (serverSocket != null) {
+				BluetoothConnectionThread connection = (BluetoothConnectionThread) connectionThreads.get(j);
+				if (connection != null) {
 
-					String s2 = serverSocket.getDeviceName();
-					String s3 = serverSocket.getDeviceId();
-					String s4 = serverSocket.getDeviceType();
+					String s2 = connection.getDeviceName();
+					String s3 = connection.getDeviceId();
+					String s4 = connection.getDeviceType();
 					// The first listed thread wins. Its name or id must contain s, or its type
 					// must contain s1, ignoring case. An empty argument matches nothing on its
 					// side.
 					if ((!TextUtils.isEmpty(s) && s2.toUpperCase().contains(s.toUpperCase())) ||
 							(!TextUtils.isEmpty(s) && s3.toUpperCase().contains(s.toUpperCase())) ||
 							(!TextUtils.isEmpty(s1) && s4.toUpperCase().contains(s1.toUpperCase()))) {
-						retBTCT = serverSocket;
+						retBTCT = connection;
 						break;
 					}
 
@@ -329,7 +328,6 @@ public class BluetoothLink implements Runnable {
 				if (connThread != null) {
 					// continue with the name and protocol of the open connection
 					s = connThread.getDeviceName();
-					connThread.getDeviceId();
 					s1 = connThread.getDeviceType();
 					// A thread that is still connecting gets no data. b stays false, and the
 					// reconnect below is then refused by startCommunication while that attempt is
@@ -361,15 +359,15 @@ public class BluetoothLink implements Runnable {
 					String device = s;
 					BluetoothDeviceConfig info = findConfig(device, s1);
 					if (info != null) {
-						String phone = info.name;
-						String plate = info.protocol;
+						String configName = info.name;
+						String configProtocol = info.protocol;
 						// When only the protocol matched, the configured device name is used for
 						// the paired-device lookup.
 						if (TextUtils.isEmpty(device))
-							device = phone;
+							device = configName;
 						BluetoothDevice deviceToConnect = getPairedDeviceByName(device);
 						if (deviceToConnect != null)
-							startCommunication(deviceToConnect, phone, plate, true, 1, null);
+							startCommunication(deviceToConnect, configName, configProtocol, true, 1, null);
 					}
 					if (debugLog)
 						FileLogger.writeLog('e', "BluetoothMan", "BluetoothMan::write: TRY TO (RE)CONNECT, CONFIG NOT FOUND: " + device);
@@ -526,7 +524,7 @@ public class BluetoothLink implements Runnable {
 			configs.clear();
 		// Mode 0 is Context.MODE_PRIVATE. The context must be non-null here, including when this
 		// runs from the constructor.
-		prefs = context.getSharedPreferences("com.syrevel.gtracegoiot.prefs", 0);
+		prefs = context.getSharedPreferences("com.syrevel.gtracegoiot.prefs", Context.MODE_PRIVATE);
 
 		// Numeric settings are stored as strings and parsed. A non-numeric value throws
 		// NumberFormatException and aborts the load after configs was cleared, leaving it empty.

@@ -1,6 +1,7 @@
 package com.syrevel.gtracegoiot;
 
 import android.content.Intent;
+import android.speech.RecognizerIntent;
 import android.view.View;
 import android.widget.Toast;
 
@@ -17,18 +18,18 @@ class SpeakClickListener implements View.OnClickListener
         boolean b = false;
         // Starts speech input. The result comes back through onActivityResult with request code
         // 7651.
-        final Intent intent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
+        final Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         if (intent != null) {
-            intent.putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form");
-            intent.putExtra("android.speech.extra.PROMPT", "Fale agora");
+            intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+            intent.putExtra(RecognizerIntent.EXTRA_PROMPT, "Fale agora");
             try {
-                this.activity.startActivityForResult(intent, 7651);
+                this.activity.startActivityForResult(intent, ActivityOutputsControl.REQUEST_CODE_SPEECH);
                 b = true;
             }
             catch (Exception ex) {}
         }
         if (!b) {
-            Toast.makeText(this.activity.getBaseContext(), "Recurso não suportado!", 1).show();
+            Toast.makeText(this.activity.getBaseContext(), "Recurso não suportado!", Toast.LENGTH_LONG).show();
         }
     }
 }

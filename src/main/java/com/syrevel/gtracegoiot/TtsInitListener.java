@@ -30,7 +30,7 @@ class TtsInitListener implements TextToSpeech.OnInitListener {
             }
         	// -1 and -2 are TextToSpeech.LANG_MISSING_DATA and LANG_NOT_SUPPORTED. In those cases
         	// the engine is shut down, and the next speak builds a new one.
-        	if(result != -1 && result != -2) {
+        	if(result != TextToSpeech.LANG_MISSING_DATA && result != TextToSpeech.LANG_NOT_SUPPORTED) {
         		// Must be set before speak(), or speak() would start initialization again instead
         		// of speaking.
         		TtsHelper.ttsReady = true;

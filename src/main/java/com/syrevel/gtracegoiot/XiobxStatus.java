@@ -82,10 +82,10 @@ public class XiobxStatus {
                 String inb = parts[6];
                 try {
                     // Each number must fit a byte, -128 to 127, or the whole packet is rejected.
-                    pCmd = (byte)Byte.valueOf(parts[1]);
-                    pMode = (byte)Byte.valueOf(parts[2]);
-                    pType = (byte)Byte.valueOf(parts[3]);
-                    pValue = (byte)Byte.valueOf(parts[4]);
+                    pCmd = Byte.valueOf(parts[1]);
+                    pMode = Byte.valueOf(parts[2]);
+                    pType = Byte.valueOf(parts[3]);
+                    pValue = Byte.valueOf(parts[4]);
                     ia = HexCodec.binaryStringToBytes(ina);
                     ib = HexCodec.binaryStringToBytes(inb);
                 } catch(Exception e) {
@@ -124,7 +124,7 @@ public class XiobxStatus {
                         Long sTime = Long.valueOf(payload);
                         // The payload is in milliseconds, e.g. 90000 → 1.5 → 2 minutes. A
                         // non-numeric payload leaves uptimeMinutes unchanged.
-                        uptimeMinutes = (int)Math.round((double)sTime / 1000.0 / 60.0);
+                        uptimeMinutes = (int)Math.round(sTime / 1000.0 / 60.0);
                     } catch(Exception e) {
                     }
                 } else if(type==2) {
