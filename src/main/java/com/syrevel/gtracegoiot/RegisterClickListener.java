@@ -18,19 +18,19 @@ class RegisterClickListener implements View.OnClickListener
     
     @Override
     public void onClick(View v) {
-        boolean b = true;
+        boolean passwordGiven = true;
         if (this.activity.loginField != null) {
             this.activity.savedLogin = this.activity.loginField.getText().toString();
             this.activity.savedLogin = this.activity.savedLogin.trim();
         }
-        boolean b2;
+        boolean loginGiven;
         if (TextUtils.isEmpty(this.activity.savedLogin)) {
             this.activity.loginField.setError("Você esqueceu de informar seu usuário!");
             this.activity.loginField.requestFocus();
-            b2 = false;
+            loginGiven = false;
         }
         else {
-            b2 = true;
+            loginGiven = true;
         }
         if (this.activity.passwordField != null) {
             this.activity.savedPasswd = this.activity.passwordField.getText().toString();
@@ -40,9 +40,9 @@ class RegisterClickListener implements View.OnClickListener
         if (TextUtils.isEmpty(this.activity.savedPasswd)) {
             this.activity.passwordField.setError("Você esqueceu de informar sua senha!");
             this.activity.passwordField.requestFocus();
-            b = false;
+            passwordGiven = false;
         }
-        if (b && b2) {
+        if (passwordGiven && loginGiven) {
             final ConnectivityManager connectivityManager = (ConnectivityManager)this.activity.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connectivityManager != null) {
                 TrackerApplication.connectionType = HexCodec.getConnectionType(connectivityManager);
